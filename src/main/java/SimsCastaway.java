@@ -1,0 +1,43 @@
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public final class SimsCastaway extends MIDlet implements Runnable {
+    public static GameCanvas game;
+
+    @Override // javax.microedition.midlet.MIDlet
+    public final void startApp() throws MIDletStateChangeException {
+        if (null != game) {
+            game.setPaused(false);
+        } else {
+            // First start only: the canvas is built, loaded and run on a new thread so startApp
+            // returns at once; later calls just resume the existing game.
+            new Thread(this).start();
+        }
+    }
+
+    @Override // javax.microedition.midlet.MIDlet
+    public final void pauseApp() {
+        if (null != game) {
+            game.setPaused(true);
+        }
+    }
+
+    @Override // javax.microedition.midlet.MIDlet
+    public final void destroyApp(boolean z) throws MIDletStateChangeException {
+        if (null != game) {
+            game.stopGame();
+        }
+    }
+
+    public final void run() {
+        try {
+            // The field is set before loading, so pause, resume and destroy reach the game even
+            // while data loads.
+            game = new GameCanvas(this);
+            game.loadGameData();
+            game.runGameLoop();
+        } catch (Exception error) {
+            error.printStackTrace();
+        }
+    }
+}
