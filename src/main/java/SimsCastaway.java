@@ -25,7 +25,7 @@ public final class SimsCastaway extends MIDlet implements Runnable {
     @Override // javax.microedition.midlet.MIDlet
     public final void destroyApp(boolean z) throws MIDletStateChangeException {
         if (null != game) {
-            game.stopGame();
+            game.requestQuit();
         }
     }
 
@@ -34,8 +34,8 @@ public final class SimsCastaway extends MIDlet implements Runnable {
             // The field is set before loading, so pause, resume and destroy reach the game even
             // while data loads.
             game = new GameCanvas(this);
-            game.loadGameData();
-            game.runGameLoop();
+            game.init();
+            game.runLoop();
         } catch (Exception error) {
             error.printStackTrace();
         }
