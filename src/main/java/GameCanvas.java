@@ -2294,6 +2294,81 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return completeStep(index);
     }
 
+    /**
+     * Section 9 of /bin.all, the characters: a short row count, then per row eight ints: id (the
+     * object type), name string id, description string id, portrait frame, its item, and three
+     * liked action ids (-1 for none) that go to columns 6 to 8. Columns 5 (relation, -1 until
+     * met), 9 (flag) and 10 (gifts) change in play; resetSwitches sets them.
+     */
+    public final void readItemData(final DataInputStream s) throws IOException {
+        entries = new int[s.readShort()][11];
+
+        for (int i = 0; i < entries.length; i++) {
+            for (int j = 0; j < 9; j++)
+                if (5 != j)
+                    entries[i][j] = s.readInt();
+        }
+    }
+
+    public final int indexOfEntry(final int id) {
+        for (int i = 0; i < entries.length; i++)
+            if (entries[i][0] == id)
+                return i;
+        return -1;
+    }
+
+    /**
+     * A character takes its item once it has been met.
+     */
+    public final boolean isEntryReady(final int row) {
+        return entries[row][5] >= 0;
+    }
+
+    public final void raiseEntryStat(final int row, final int amount) {
+        entries[row][5] = Math.max(0, Math.min(entries[row][5] + amount, 100));
+    }
+
+    /**
+     * True on the first meeting only: the relation starts at 0 and the character greets first.
+     */
+    public final boolean checkTimeout(final int row) {
+        if (-1 != entries[row][5])
+            return false;
+        entries[row][5] = 0;
+        return true;
+    }
+
+    public final boolean prefersAction(final int row, final int action) {
+        for (int j = 6; j < 9; j++)
+            if (entries[row][j] == action)
+                return true;
+        return false;
+    }
+
+    public final void resetSwitches() {
+        for (int i = 0; i < entries.length; i++) {
+            entries[i][5] = -1;
+            entries[i][9] = 0;
+            entries[i][10] = 0;
+        }
+    }
+
+    public final void readSwitches(final DataInputStream s) throws IOException {
+        for (int i = 0; i < entries.length; i++) {
+            entries[i][5] = s.readByte();
+            entries[i][9] = s.readByte();
+            entries[i][10] = s.readShort();
+        }
+    }
+
+    public final void writeSwitches(final DataOutputStream s) throws IOException {
+        for (int i = 0; i < entries.length; i++) {
+            s.writeByte(entries[i][5]);
+            s.writeByte(entries[i][9]);
+            s.writeShort(entries[i][10]);
+        }
+    }
+
     public final void drawPanelA(final boolean visible) {
         final int[] group = objects[findCardGroup(1)];
         setSpriteVisible(group, visible);
@@ -2691,6 +2766,132 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
+    /**
+     * Level state: per level, buildingLevels 1 is unlocked for travel and cellFlags reached
+     * (offered in the travel list). The start level 0 is both. No script unlocks level 3, whose
+     * script (handleInfoKey, handleHomeKey) is reachable no other way, so it starts unlocked; its
+     * building still waits for step 3 like every building but 0 and 2.
+     */
+    public final void resetLevels() {
+        currentLevel = 0;
+        buildingLevels = new byte[6];
+        cellFlags = new boolean[6];
+        buildingLevels[0] = 1;
+        buildingLevels[3] = 1;
+        cellFlags[0] = true;
+    }
+
+    public final void readLevels(final DataInputStream s) throws IOException {
+        currentLevel = s.readByte();
+        s.readFully(buildingLevels);
+        for (int i = 0; i < cellFlags.length; i++)
+            cellFlags[i] = s.readBoolean();
+    }
+
+    public final void writeLevels(final DataOutputStream s) throws IOException {
+        s.writeByte(currentLevel);
+        s.write(buildingLevels);
+        for (int i = 0; i < cellFlags.length; i++)
+            s.writeBoolean(cellFlags[i]);
+    }
+
+    /**
+     * The level scripts, one group per level; each level's map and objects hold the zones and
+     * object types its group uses. 0 (start): refreshPanels, handleFireKey/handleBackKey and the
+     * hooks handleStartEvent, handleTimerEvent, handleRepeatEvent (it unlocks levels 2 and 4).
+     * 1: refreshMenu, handleMenuKey/handleOptionKey. 2: refreshAll, handleChoiceKey/handleExitKey
+     * and the hook handleStepEvent (it unlocks level 1). 3: handleInfoKey/handleHomeKey. 4:
+     * refreshFooter, handleNextKey. 5: none.
+     */
+    public final boolean enterSpecialZone(final int[] object, final int zone) {
+        switch (currentLevel) {
+            case 0:
+                return handleFireKey(object, zone);
+            case 1:
+                return handleMenuKey(object, zone);
+            case 2:
+                return handleChoiceKey(object, zone);
+            case 3:
+                return handleInfoKey(object, zone);
+            case 4:
+                return handleNextKey(object, zone);
+        }
+        return false;
+    }
+
+    public final boolean leaveSpecialZone(final int[] object, final int zone) {
+        switch (currentLevel) {
+            case 0:
+                return handleBackKey(object, zone);
+            case 1:
+                return handleOptionKey(object, zone);
+            case 2:
+                return handleExitKey(object, zone);
+            case 3:
+                return handleHomeKey(object, zone);
+        }
+        return false;
+    }
+
+    public final void updateState() {
+        switch (currentLevel) {
+            case 0:
+                refreshPanels();
+                break;
+            case 1:
+                refreshMenu();
+                break;
+            case 2:
+                refreshAll();
+                break;
+            case 4:
+                refreshFooter();
+                break;
+        }
+    }
+
+    public final void onStepStateChanged(final int step, final int state) {
+        switch (currentLevel) {
+            case 0:
+                handleRepeatEvent(step, state);
+                break;
+            case 2:
+                handleStepEvent(step, state);
+                break;
+        }
+    }
+
+    public final void onCardChanged(final int card, final int amount) {
+        if (0 == currentLevel)
+            handleTimerEvent(card, amount);
+    }
+
+    public final void onCardPlayed(final int card) {
+        if (0 == currentLevel)
+            handleStartEvent(card);
+    }
+
+    /**
+     * Level 4's gate: once step 9 is completed, the wall cells at (328, 200) and (328, 216) open
+     * the way to zone 6.
+     */
+    public final void redrawSlot(final boolean open) {
+        if (!open || !isStepCompleted(9))
+            return;
+
+        for (int y = 0; y < 2; y++) {
+            setTile(328, 200 + y * tileHeight, 133);
+            setCollision(328, 200 + y * tileHeight, 0);
+        }
+    }
+
+    /**
+     * The level scripts run on zones, steps, cards and arrival; none of them is timed, so no level
+     * has anything to tick here.
+     */
+    public final void updateScripts(final int delta) {
+    }
+
     public final void resetCounters() {
         maxHealth = 0;
         maxEnergy = 0;
@@ -2731,6 +2932,106 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void drawSlotIcon(Graphics graphics, int index) {
         drawFrame(graphics, 538, buttonPositions[index][0], buttonPositions[index][1]);
+    }
+
+    // Shell game: the pea shows under the middle shell for 1500 ms, advanceRound then swaps two
+    // shells five times, and the player picks a shell (left, right, fire) within the time given,
+    // or 5 s. maxHealth is the phase (0 show, 1 swaps, 2 choice), maxEnergy the ms spent in it,
+    // kills the swaps made and cycle the shell picked.
+    public final void startShellGame(int seconds) {
+        resetCounters();
+        resetFlags();
+        buildingLimit = seconds <= 0 ? 5000 : seconds * 1000;
+        cycle = 1;
+    }
+
+    // Every row of buttonRects holds action 0, the swap advanceRound makes: its clock restarts,
+    // so the two shells move for the row's ms.
+    public final void applyAction(int action) {
+        maxEnergy = 0;
+    }
+
+    public final void updateShellGame(int delta) {
+        maxEnergy += delta;
+        switch (maxHealth) {
+            case 0:
+                if (maxEnergy >= 1500) {
+                    maxHealth = 1;
+                    advanceRound();
+                }
+                break;
+            case 1:
+                if (maxEnergy >= buttonRects[currentKind][2]) {
+                    if (kills < 5) {
+                        advanceRound();
+                    } else {
+                        maxHealth = 2;
+                        maxEnergy = 0;
+                    }
+                }
+                break;
+            default:
+                if (maxEnergy >= buildingLimit) {
+                    finishMinigame(1, 0);
+                }
+                break;
+        }
+    }
+
+    public final void drawShellGame(Graphics graphics) {
+        graphics.setColor(0xccb741);
+        graphics.fillRect(5, 90, 229, 80);
+        int ms = buttonRects[currentKind][2];
+        int time = Math.min(maxEnergy, ms);
+        // The swapping shells are the neighbours of the round's column, as in advanceRound.
+        int left = 1 == maxHealth ? (buttonRects[currentKind][3] + 2) % 3 : -1;
+        int right = 1 == maxHealth ? (buttonRects[currentKind][3] + 1) % 3 : -1;
+        for (int index = 0; index < 3; index++) {
+            int x = buttonPositions[index][0];
+            int y = buttonPositions[index][1];
+            if (index == left || index == right) {
+                drawFrame(graphics, 538, lerp(x, buttonPositions[index == left ? right : left][0], 0, ms, time), y + (index == left ? -8 : 8));
+            } else if (0 == maxHealth && answerFlags[index]) {
+                graphics.setColor(16777215);
+                graphics.fillArc(x - 4, y + 2, 8, 8, 0, 360);
+                drawFrame(graphics, 538, x, y - 16);
+            } else {
+                drawSlotIcon(graphics, index);
+            }
+            if (2 == maxHealth && index == cycle) {
+                drawFrame(graphics, 432, x, y - 24);
+            }
+        }
+        if (1 == maxHealth) {
+            short[] frames = animations[buttonRects[currentKind][1]][0];
+            drawFrame(graphics, frames[Math.min(frames.length - 1, time * frames.length / ms)], 125, 105);
+        }
+        if (!boxOpen) {
+            drawTitles(graphics, getString(11), null);
+        }
+    }
+
+    public final boolean handleShellKey(int key) {
+        if (key == 7) {
+            showWinMessage(1);
+            return true;
+        }
+        if (2 != maxHealth) {
+            return false;
+        }
+        switch (key) {
+            case 3:
+                cycle = Math.max(0, cycle - 1);
+                return true;
+            case 1:
+                cycle = Math.min(2, cycle + 1);
+                return true;
+            case 4:
+                finishMinigame(1, answerFlags[cycle] ? 1 : 0);
+                return true;
+            default:
+                return false;
+        }
     }
 
     public final void drawCounterPanel(Graphics graphics) {
@@ -2792,6 +3093,68 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // If every kind has an entry but none can be played, the candidate list is empty and
         // randomBelow gets 0.
         return ((Integer) candidates.elementAt(randomBelow(candidates.size()))).intValue();
+    }
+
+    // The reel table, read inside readMinigames for minigame 0: a short row count, then per row
+    // (one per level, as the rhythm game's table) two ints: the ms the reel spends on each symbol
+    // and the time limit in ms used when no time is given.
+    public final void readReelTable(DataInputStream stream) throws IOException {
+        items = new int[stream.readShort()][2];
+        for (int row = 0; row < items.length; row++) {
+            items[row][0] = stream.readInt();
+            items[row][1] = stream.readInt();
+        }
+    }
+
+    // The reel runs through the symbols of sequence; fire stops it, and stopping on the wanted
+    // symbol (currentKind, from pickAvailableSlot) wins that item. Time running out loses.
+    public final void startReelGame(int level, int seconds) {
+        levelParams = items[Math.min(level, items.length - 1)];
+        fadeAlpha = levelParams[0];
+        buildingLimit = seconds <= 0 ? levelParams[1] : seconds * 1000;
+        accum = 0;
+        cycle = randomBelow(sequence.length);
+        currentKind = pickAvailableSlot();
+    }
+
+    public final void updateReelGame(int delta) {
+        if (timer >= buildingLimit) {
+            finishMinigame(0, 0);
+            return;
+        }
+        accum += delta;
+        while (accum >= fadeAlpha) {
+            accum -= fadeAlpha;
+            cycle++;
+        }
+    }
+
+    public final void drawReelGame(Graphics graphics) {
+        graphics.setColor(0xccb741);
+        graphics.fillRect(5, 90, 229, 80);
+        drawCounterPanel(graphics);
+        drawFrame(graphics, 505 + currentKind, 190, 114);
+        drawBar(graphics, 15, 160, 209, 100 - 100 * timer / buildingLimit);
+        if (!boxOpen) {
+            drawTitles(graphics, getString(11), null);
+        }
+    }
+
+    public final boolean handleReelKey(int key) {
+        if (key == 7) {
+            showWinMessage(0);
+            return true;
+        }
+        if (key != 4) {
+            return false;
+        }
+        // The reel stops on the symbol nearer the middle of its window.
+        int slot = (cycle + (2 * accum >= fadeAlpha ? 1 : 0)) % sequence.length;
+        if (slot == currentKind) {
+            applyCardEffect(sequence[slot], 1);
+        }
+        finishMinigame(0, slot == currentKind ? 1 : 0);
+        return true;
     }
 
     public final void readItemTable(DataInputStream dis) throws IOException {
@@ -3030,6 +3393,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int index = 0; index < minigameWins.length; index++) {
             minigameWins[index] = 0;
         }
+    }
+
+    public final void resetMinigameData() {
+        minigameActive = false;
+        updateTimers(true, 0);
+    }
+
+    public final void prepareMinigame() {
+        stopPlaying();
+        updateTimers(true, 0);
+    }
+
+    // timer is the ms the running minigame has played; the reel game ends on it.
+    public final void updateTimers(boolean reset, int delta) {
+        timer = reset ? 0 : timer + delta;
     }
 
     public final void readMinigameWins(DataInputStream stream) throws IOException {
