@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				while ( index-- > 0 )
 				{
 					resourceSize = stream.readInt();
-					stream.skip( resourceSize );
+					stream.skipBytes( resourceSize );
 				}
 				resourceSize = stream.readInt();
 				return stream;
