@@ -11,9 +11,15 @@ S = {  # string id: text (ids the code and the tables below use; the others stay
     21: "Sound: on", 22: "Sound: off", 23: "Vibration: on", 24: "Vibration: off", 26: "Help",
     27: "About", 28: "Choose a castaway", 29: "Your name", 30: "Continue", 31: "New game",
     32: "More games", 33: "Travel", 34: "Results",
-    36: "Keep your castaway alive and happy. Walk with the arrows or 2, 4, 6, 8. Fire or 5 acts. "
-        "The left soft key opens the menu: needs, tasks, items and friends. Eat, sleep, wash and "
-        "make friends, finish your tasks and build a raft to leave the island.",
+    36: "Your castaway is alone on an island. Keep them alive and happy, make friends and find a "
+        "way home.\nWalk with the arrows or 2, 4, 6 and 8; fire or 5 acts where you stand. Walk into "
+        "a door to travel, into a gathering spot to collect things, and up to a friend to visit.\n"
+        "The left soft key opens the menu: Needs shows comfort, food, energy, hygiene and fun; "
+        "Tasks lists what to do next; Items lets you use what you carry; Friends shows how well "
+        "you get on. 5 opens Needs and # opens Items at once.\nNeeds fall as time goes by. Eat "
+        "when hungry: with no food for an hour the game ends. With no energy you fall asleep where "
+        "you are. Sleep in your shelter, wash at the pool and play with friends to stay happy.\n"
+        "Friends like some things more than others: chat, joke and give them the gift they like.",
     37: "Island castaway, version %1.", 38: "More games are on the way.", 39: "Leave the island",
     40: "Quit the game?", 41: "Start a new game? The saved game is lost.",
     42: "Go back to the main menu?", 43: "Sail away on your raft?", 44: "Open the more games page?",
