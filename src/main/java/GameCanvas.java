@@ -6178,6 +6178,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Clearing chosen returns every toggle to the top-level menu.
             this.chosen = -1;
             if (!this.menuOpen) {
+                // A page opened by its own key closes the menu on back only while that menu lasts.
+                this.exitPending = false;
                 this.resetScreen();
                 this.setUnlockMode(false);
             } else {
