@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WalkingTest {
+    @Test
+    public void walkWallsCameraExitsBuildingsAndZones() throws Exception {
+        GameCanvas game = Play.start();
+        Play.toMenu();
+        Play.toIsland(295);
+        int x = game.player[0];
+        Play.hold(Play.RIGHT, 4);
+        assertTrue(game.player[0] > x);
+        assertEquals(game.player[0], game.cameraX);
+        // The border wall blocks.
+        Play.placeAt(2, 20);
+        Play.hold(Play.LEFT, 4);
+        assertEquals(2, game.player[0] / 16);
+        // An exit asks (the gathering prompt); walking out closes it.
+        Play.placeAt(25, 28);
+        Play.hold(Play.RIGHT, 3);
+        assertEquals(1, game.activeScene);
+        assertEquals(100, game.currentZone);
+        Play.hold(Play.LEFT, 3);
+        assertEquals(-1, game.activeScene);
+        // The cove's door is shut until the story opens it.
+        Play.placeAt(18, 3);
+        Play.hold(Play.UP, 3);
+        assertEquals(-1, game.activeScene);
+        assertTrue(game.lines.contains(game.getString(97) + "\nbox") || game.boxOpen);
+        Play.closeBoxes();
+        // The special zone 50 runs the level script: the growth scene.
+        Play.placeAt(29, 8);
+        Play.hold(Play.RIGHT, 3);
+        assertEquals(5, game.activeScene);
+    }
+}
