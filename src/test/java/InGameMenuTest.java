@@ -62,14 +62,8 @@ public class InGameMenuTest {
 
     @Test
     public void theTasksPageShowsAnUnlockedTaskAndItsText() throws Exception {
-        game.frameInterval = 5;
-        Play.waitFor("the first task", new Play.Condition() {
-            public boolean holds() {
-                return Play.game.isStepUnlocked(0);
-            }
-        });
-        game.frameInterval = 100;
-        Play.closeBoxes();
+        Play.passTime(300);
+        assertTrue(game.isStepUnlocked(0));
         Play.key(Play.SOFT_RIGHT);
         Play.choose(282);
         Play.frames(1);

@@ -15,6 +15,9 @@ public final class Play {
 
     public static GameCanvas game;
 
+    /** The emulator's record store: "memory" starts empty each time, "file" outlives a restart. */
+    public static String rms = "memory";
+
     public interface Condition {
         boolean holds();
     }
@@ -40,13 +43,16 @@ public final class Play {
         FileOutputStream out = new FileOutputStream(file);
         out.write(text.toString().getBytes("UTF-8"));
         out.close();
-        if (null != game && !game.quitRequested) {
-            game.requestQuit();
-            Thread.sleep(300);
+        if (null != game) {
+            // The old loop thread ends on its own, saving and destroying through the shared statics.
+            if (!game.quitRequested) {
+                game.requestQuit();
+            }
+            Thread.sleep(500);
         }
         SimsCastaway.game = null;
         GameCanvas.lastFrameTime = 0;
-        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad",
+        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", rms, "--propertiesjad",
                 file.getPath(), "SimsCastaway" });
         waitFor("the MIDlet's canvas", new Condition() {
             public boolean holds() {
@@ -60,6 +66,10 @@ public final class Play {
             }
         });
         return game;
+    }
+
+    public static SimsCastaway midlet() {
+        return (SimsCastaway) GameCanvas.midlet;
     }
 
     public static void waitFor(String what, Condition condition) throws InterruptedException {
@@ -161,6 +171,20 @@ public final class Play {
 
     public static void resume() throws InterruptedException {
         game.paused = false;
+        frames(1);
+    }
+
+    /** Runs the clock fast for this many ticks (tenths of a game minute), reading the boxes on the way. */
+    public static void passTime(int ticks) throws InterruptedException {
+        int end = game.elapsedTime + ticks;
+        game.frameInterval = 5;
+        for (long limit = System.currentTimeMillis() + 30000; game.elapsedTime < end; Thread.sleep(5)) {
+            Assert.assertTrue("time stands still", System.currentTimeMillis() < limit);
+            if (game.boxOpen) {
+                key(FIRE);
+            }
+        }
+        game.frameInterval = 100;
         frames(1);
     }
 

@@ -13,10 +13,11 @@ public class TasksTest {
         game.frameInterval = 5;
         Play.waitFor("task 0", new Play.Condition() {
             public boolean holds() {
-                return game.isStepUnlocked(0);
+                return game.boxOpen;
             }
         });
         game.frameInterval = 100;
+        assertTrue(game.isStepUnlocked(0));
         assertTrue(game.boxOpen || game.lines.contains(game.formatTwo(game.getString(174), game.getString(179),
                 game.formatOne(game.getString(209), game.playerName)) + "\nbox"));
         Play.closeBoxes();
