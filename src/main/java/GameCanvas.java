@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clockChars[0] = ' ';
 
         int hour;
-        // collectedItems is used here as the 24-hour hour: 0 and 12 both map to 12, 13..23 map to
+        // gameHour is used here as the 24-hour hour: 0 and 12 both map to 12, 13..23 map to
         // 1..11, so the printed hour is always 1..12.
         hour = gameHour <= 12 ? gameHour : gameHour - 12;
         if (0 == hour)
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         playerName = getString(141);
         secondCharacter = false;
         cursor = elapsedTime;
-        // bestTime starts at Integer.MIN_VALUE and bonus at Integer.MAX_VALUE as sentinels for
+        // lastGrowthTime starts at Integer.MIN_VALUE and bonus at Integer.MAX_VALUE as sentinels for
         // "not yet set".
         lastGrowthTime = Integer.MIN_VALUE;
         bonus = Integer.MAX_VALUE;
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // The tick right after stat 1 reaches zero shows a one-time message; 3600 ticks later
-        // enterLoadState(65) is called.
+        // showGameOver(65) is called.
         if (bonus + 1 == elapsedTime) {
 
             queueBoxText(getString(293));
@@ -3702,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadImage(11);
         int[] items = mainMenuItems;
         if (noSavedGame()) {
-            // With no save, option 30 is taken off; with licenseState 0, option 32 is taken off.
+            // With no save, option 30 is taken off; with moreGamesMode 0, option 32 is taken off.
             items = removeValue(items, 30);
         }
         if (0 == moreGamesMode) {
@@ -4369,7 +4369,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case 42:
                 leaveMessageBox();
-                // Setting currentScreen directly, without setScreen, keeps the game screen's state
+                // Setting screenState directly, without setScreen, keeps the game screen's state
                 // while the box is closed.
                 screenState = 10;
                 if (answer == 6) {
@@ -4569,7 +4569,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void computeRouteDistances(int[][] route) {
         int distance = 0;
         // Point 0 keeps distance 0; for the points (0,0), (3,4), (3,10) the stored distances are
-        // 0, 5 and 11, if vectorLength returns the Euclidean length.
+        // 0, 5 and 11, if vecLength returns the Euclidean length.
         for (int point = 1; point < route.length; point++) {
             subtractVec(tempVector, route[point], route[point - 1]);
             distance += vecLength(tempVector);
@@ -4590,7 +4590,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         int direction = -1;
-        // Only one direction is taken per update, in the order keysDown[1], [2], [3], [0];
+        // Only one direction is taken per update, in the order keyStates[1], [2], [3], [0];
         // diagonal movement is not possible.
         if (keyStates[1]) {
             direction = 0;
@@ -5079,7 +5079,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
             case 7:
                 animFrame++;
-                // Steps 5, 6 and 7 each last one full pass of tileFrames[8][0] and then advance to
+                // Steps 5, 6 and 7 each last one full pass of animations[8][0] and then advance to
                 // the next step.
                 if (animFrame >= animations[8][0].length) {
                     animFrame = 0;
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Applies an item around the cursor cell. Nothing changes unless consumeItem accepts the
+     * Applies an item around the cursor cell. Nothing changes unless applyCardEffect accepts the
      * amount. Region ids are signed, and a touched cell of the cursor's own region has its id
      * negated, so touching it twice restores the id.
      */
@@ -5436,8 +5436,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         changeStat(2, -1);
-        // Cursor position is converted to cell units. tileMap is indexed relative to
-        // originX/originY while regionMap is absolute, hence the two offset calculations below.
+        // Cursor position is converted to cell units. tiles is indexed relative to
+        // mapX/mapY while collisionMap is absolute, hence the two offset calculations below.
         int tileX = player[0] / tileWidth;
         int tileY = player[1] / tileHeight;
         byte region = collisionMap[tileY * collisionColumns + tileX];
@@ -5522,7 +5522,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return false;
             }
 
-            // Flag value 4 marks the chosen card as busy. advanceAnim clearing it is what ends the
+            // Flag value 4 marks the chosen card as busy. updateEffect clearing it is what ends the
             // selection and frees moveBuffer.
             moveBuffer[5] |= 4;
         } else {
@@ -6352,7 +6352,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             this.drawTitles(g, this.hoveredIndex != -1 ? this.getString(4) : null, null);
             this.lineCount = visibleIndex;
-            // lastAction is clamped so it never points past the last visible entry.
+            // endLine is clamped so it never points past the last visible entry.
             this.endLine = Math.min(this.endLine, this.lineCount);
         } else {
             this.drawTextLines(g, 0, 8, 26, 16777215);
@@ -6818,7 +6818,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Thread.yield();
         this.loadImage(12);
         Thread.yield();
-        // Compact mode keeps image 10 instead of image 9; restartLevel releases the same choice.
+        // The second character keeps image 10 instead of image 9; restartLevel releases the same choice.
         this.loadImage(this.secondCharacter ? 10 : 9);
         Thread.yield();
         this.loadImage(19);
@@ -6845,7 +6845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * A pending message, popup or script step blocks world and player updates for the frame, as
-     * does a nonzero cameraLock. These are checked in that order with short-circuit evaluation, so
+     * does a nonzero sceneState. These are checked in that order with short-circuit evaluation, so
      * at most one of them advances per frame.
      */
     public final void updateGame(int elapsed) {
@@ -6955,7 +6955,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             collected += isStepCompleted(index) ? 1 : 0;
         }
         for (int index = 0; index < entries.length; index++) {
-            // A quest counts as completed once its progress value at index 5 reaches 50.
+            // A character counts as a friend once its relation at index 5 reaches 50.
             completed += 50 <= entries[index][5] ? 1 : 0;
         }
         summaryValues = new int[4];
@@ -7567,7 +7567,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Reads the saved game from record store "simscastaway". A missing store or record leaves the
      * current state untouched. A save whose first byte is not 12 is skipped without resetting
-     * anything. Only a read that throws calls resetGameData, so a half-read save never stays
+     * anything. Only a read that throws calls newGame, so a half-read save never stays
      * applied.
      */
     public final void loadGame() {
