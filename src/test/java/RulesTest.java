@@ -1,0 +1,274 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the jobs rest on, called on the real canvas while its loop is paused on the island. */
+public class RulesTest {
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void onTheIsland() throws Exception {
+        game = Play.start();
+        Play.toMenu();
+        Play.toIsland(295);
+        Play.pause();
+    }
+
+    @Before
+    public void freshGame() {
+        game.numKeysAsArrows = true;
+        game.newGame();
+        game.currentLevel = 0;
+        game.finishUnlock();
+    }
+
+    @Test
+    public void fixedPointMaths() {
+        assertEquals(3 << 16, GameCanvas.fixedMul(98304, 131072));
+        assertEquals(1 << 15, GameCanvas.fixedDiv(1 << 16, 2 << 16));
+        assertEquals(0, GameCanvas.clampToInt(1L << 40));
+        assertEquals(5, GameCanvas.positiveMod(-3, 8));
+        assertEquals(65536, GameCanvas.sinFixed(102944));
+        assertEquals(-65536, GameCanvas.sinFixed(3 * 102944));
+        assertEquals(GameCanvas.sinFixed(1000), GameCanvas.sinFixed(205888 - 1000));
+        assertEquals(65536, GameCanvas.cosFixed(0));
+        assertEquals(6, GameCanvas.approxHypot(-3, 4));
+        assertEquals(Integer.MIN_VALUE, GameCanvas.angleOf(0, 0));
+        assertEquals(15, GameCanvas.lerp(10, 20, 0, 10, 5));
+        assertEquals(10, GameCanvas.lerp(10, 20, 5, 5, 7));
+    }
+
+    @Test
+    public void textWrappingAndFormatting() {
+        Vector lines = game.wrapText("one two three four five six seven", 0, game.getTextWidth(0, "one two three") - 1);
+        assertEquals("one two", lines.elementAt(0));
+        assertEquals("three four", lines.elementAt(1));
+        assertEquals(2, game.wrapText("a\nb", 0, 200).size());
+        assertTrue(game.wrapText("abcdefghijklmnopqrstuvwxyz", 0, 40).size() > 2);
+        assertEquals("2 of 1", game.formatTwo("%2 of %1", "1", "2"));
+        assertEquals("01:02:03", game.formatTime(3723000, true, true, true));
+        game.lines.removeAllElements();
+        game.addOrMergeLine("Wood +2");
+        game.addOrMergeLine("Wood +3");
+        game.addOrMergeLine("Bait +1");
+        assertEquals(2, game.lines.size());
+        assertEquals("Wood +5", game.lines.elementAt(0));
+    }
+
+    @Test
+    public void menuNavigation() {
+        game.setMenu(new int[] { 30, 31, 18 });
+        assertEquals(-1, game.handleMenuKey(4));
+        game.menuBottom = 2;
+        game.handleMenuKey(0);
+        assertEquals(0, game.menuSelection);
+        game.handleMenuKey(2);
+        game.handleMenuKey(2);
+        assertEquals(2, game.menuSelection);
+        assertEquals(1, game.menuTop);
+        game.handleMenuKey(2);
+        assertEquals(2, game.menuSelection);
+        assertEquals(18, game.handleMenuKey(4));
+        assertEquals(20, game.handleMenuKey(8));
+    }
+
+    @Test
+    public void multiTapInput() {
+        game.startTextInput();
+        game.inputBuffer = new StringBuffer();
+        game.handleInputKey(13);
+        game.handleInputKey(13);
+        assertEquals('B', game.pendingChar);
+        game.handleInputKey(13);
+        game.handleInputKey(13);
+        assertEquals('2', game.pendingChar);
+        game.handleInputKey(13);
+        assertEquals('A', game.pendingChar);
+        game.handleInputKey(14);
+        assertEquals("A", game.inputBuffer.toString());
+        game.lastInputTime = GameCanvas.lastFrameTime - 1000;
+        game.checkInputTimeout();
+        assertEquals("Ad", game.inputBuffer.toString());
+        game.handleInputKey(15);
+        game.handleInputKey(9);
+        assertEquals("Ad", game.inputBuffer.toString());
+        game.handleInputKey(9);
+        assertEquals("A", game.inputBuffer.toString());
+        assertEquals(8, game.handleInputKey(8));
+        game.stopTextInput();
+    }
+
+    @Test
+    public void keyMapping() {
+        assertEquals(4, game.keyToAction('5'));
+        assertEquals(0, game.keyToAction('2'));
+        assertEquals(12, game.keyToAction('1'));
+        game.numKeysAsArrows = false;
+        assertEquals(16, game.keyToAction('5'));
+        game.numKeysAsArrows = true;
+        assertEquals(7, game.keyToAction(-6));
+        assertEquals(8, game.keyToAction(-7));
+        assertEquals(9, game.keyToAction(-8));
+        assertEquals(5, game.keyToAction('*'));
+        assertEquals(6, game.keyToAction('#'));
+        assertEquals(2, game.keyToAction(-2));
+        assertEquals(-1, game.keyToAction(-50));
+    }
+
+    @Test
+    public void needsAndTheirClamping() {
+        game.lines.removeAllElements();
+        game.eventState[0][1] = 5;
+        assertEquals(20, game.changeStat(0, 50));
+        assertEquals(100, game.getStat(0));
+        assertEquals(0, game.eventState[0][1]);
+        assertEquals(1, game.lines.size());
+        assertEquals(-100, game.changeStat(0, -300));
+        assertEquals(0, game.getStat(0));
+        game.changeStat(3, -10);
+        assertEquals(1 + 1, game.lines.size());
+        // Food falls 5 once its hour (600 ticks) has passed.
+        game.eventState[1][1] = 600;
+        game.updateEvents(0);
+        assertEquals(75, game.getStat(1));
+        assertEquals((0 + 75 + 80 + 70 + 80) / 5, game.averageStat());
+    }
+
+    @Test
+    public void stepsAndTheirStates() {
+        assertTrue(game.unlockStep(2));
+        assertFalse(game.unlockStep(2));
+        assertFalse(game.tryCompleteStep(2));
+        game.itemCounts[1] = 5;
+        game.updateStep(0);
+        game.elapsedTime = 2 + 30 * 400;
+        game.updateStep(0);
+        assertTrue(game.isStepInProgress(2));
+        assertTrue(game.tryCompleteStep(2));
+        assertEquals(1, game.itemCounts[1]);
+        assertFalse(game.completeStep(2));
+        game.unlockStep(5);
+        game.completeStep(5);
+        assertEquals(2, game.itemCounts[12]);
+        game.unlockStep(24);
+        assertFalse(game.tryCompleteStep(24));
+        game.unlockStep(23);
+        assertFalse(game.tryCompleteStep(23));
+        for (int i = 0; i < game.entries.length; i++) {
+            game.entries[i][9] = 1;
+        }
+        assertTrue(game.tryCompleteStep(23));
+    }
+
+    @Test
+    public void recordStoreSaveAndLoad() throws Exception {
+        game.itemCounts[3] = 7;
+        game.checkTimeout(game.indexOfEntry(4));
+        game.raiseEntryStat(game.indexOfEntry(4), 40);
+        game.entries[1][10] = 3;
+        game.buildingLevels[4] = 1;
+        game.cellFlags[4] = true;
+        game.currentLevel = 4;
+        game.minigameWins[1] = 2;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        game.saveGame(new DataOutputStream(bytes));
+        game.newGame();
+        assertEquals(-1, game.entries[3][5]);
+        game.loadGame(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(7, game.itemCounts[3]);
+        assertEquals(40, game.entries[3][5]);
+        assertEquals(3, game.entries[1][10]);
+        assertEquals(1, game.buildingLevels[4]);
+        assertTrue(game.cellFlags[4]);
+        assertEquals(4, game.currentLevel);
+        assertEquals(2, game.minigameWins[1]);
+        // A save of another version is skipped; a broken one starts a new game.
+        game.saveToRMS("simscastaway", bytes);
+        game.loadGame();
+        assertEquals(7, game.itemCounts[3]);
+        ByteArrayOutputStream broken = new ByteArrayOutputStream();
+        broken.write(new byte[] { 12, 1, 0 });
+        game.saveToRMS("simscastaway", broken);
+        game.loadGame();
+        assertEquals(0, game.itemCounts[3]);
+        assertNull(game.loadFromRMS("nothing"));
+    }
+
+    @Test
+    public void charactersTable() {
+        int kai = game.indexOfEntry(5);
+        assertEquals(5, game.entries[kai][0]);
+        assertEquals(-1, game.indexOfEntry(9));
+        assertFalse(game.isEntryReady(kai));
+        assertTrue(game.checkTimeout(kai));
+        assertFalse(game.checkTimeout(kai));
+        assertTrue(game.isEntryReady(kai));
+        game.raiseEntryStat(kai, 130);
+        assertEquals(100, game.entries[kai][5]);
+        game.raiseEntryStat(kai, -500);
+        assertEquals(0, game.entries[kai][5]);
+        assertTrue(game.prefersAction(kai, 392));
+        assertFalse(game.prefersAction(kai, 383));
+    }
+
+    @Test
+    public void minigameScoring() {
+        // Rhythm: a hit adds, a miss takes away, a slot answers once; 100 wins, time out loses.
+        game.startMinigame(0, 0);
+        game.frameTimes[0] = 1;
+        game.frameTimes[1] = 1;
+        game.beatTimer = 0;
+        assertTrue(game.handleSlotInput(game.animTable[1][0]));
+        assertEquals(60, game.animFrame2);
+        assertFalse(game.handleSlotInput(game.animTable[1][0]));
+        game.beatTimer = 1;
+        game.handleSlotInput(game.animTable[0][0]);
+        assertEquals(50, game.animFrame2);
+        game.buildingCount = game.buildingLimit;
+        game.clampMeter();
+        assertTrue(game.finished);
+        assertEquals(0, game.animFrame2);
+        game.animFrame2 = 100;
+        game.buildingCount = 0;
+        game.finished = false;
+        game.clampMeter();
+        assertTrue(game.finished);
+        assertEquals(100, game.animFrame2);
+        game.endMinigame(true);
+        // Reel: the symbol nearer the window's middle counts.
+        game.startReelGame(0, 0);
+        game.cycle = game.currentKind + game.sequence.length - 1;
+        game.accum = game.fadeAlpha / 2;
+        game.handleReelKey(4);
+        assertEquals(1, game.minigameWins[0]);
+        game.startReelGame(0, 0);
+        game.cycle = game.currentKind;
+        game.accum = game.fadeAlpha / 2;
+        game.handleReelKey(4);
+        assertEquals(1, game.minigameWins[0]);
+        // Shell: a round swaps the two shells beside its column, never the same round twice.
+        game.startShellGame(0);
+        game.currentKind = 0;
+        game.advanceRound();
+        int column = game.buttonRects[game.currentKind][3];
+        assertTrue(0 != game.currentKind);
+        assertTrue(game.answerFlags[1 == column ? 1 : 0 == column ? 2 : 0]);
+        // Play with a friend needs the minigame's items; the reel needs bait.
+        game.lines.removeAllElements();
+        assertFalse(game.launchMinigame(0, -1, 0));
+        assertEquals(game.getString(270) + "\nbox", game.lines.firstElement());
+        game.itemCounts[0] = 1;
+        assertTrue(game.launchMinigame(0, -1, 0));
+    }
+}
