@@ -5,9 +5,7 @@ import org.junit.Test;
 public class EndingTest {
     @Test
     public void leavingTheIslandShowsTheEndingAndTheResults() throws Exception {
-        final GameCanvas game = Play.start();
-        Play.toMenu();
-        Play.toIsland(295);
+        final GameCanvas game = Play.island();
         Play.pause();
         game.completeStep(3);
         game.completeStep(21);

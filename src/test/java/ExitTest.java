@@ -24,9 +24,7 @@ public class ExitTest {
 
     @Test
     public void destroyAppSavesTheGame() throws Exception {
-        GameCanvas game = Play.start();
-        Play.toMenu();
-        Play.toIsland(295);
+        GameCanvas game = Play.island();
         Play.enter(26, 28, Play.DOWN);
         Play.closeBoxes();
         Play.key(Play.FIRE);

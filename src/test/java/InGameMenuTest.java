@@ -12,9 +12,7 @@ public class InGameMenuTest {
 
     @Before
     public void onTheIsland() throws Exception {
-        game = Play.start();
-        Play.toMenu();
-        Play.toIsland(295);
+        game = Play.island();
     }
 
     @Test

@@ -10,9 +10,7 @@ public class LevelsTest {
 
     @Before
     public void onTheIsland() throws Exception {
-        game = Play.start();
-        Play.toMenu();
-        Play.toIsland(295);
+        game = Play.island();
         Play.pause();
     }
 

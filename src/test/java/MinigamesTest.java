@@ -10,9 +10,7 @@ public class MinigamesTest {
 
     @Before
     public void onTheIsland() throws Exception {
-        game = Play.start();
-        Play.toMenu();
-        Play.toIsland(295);
+        game = Play.island();
     }
 
     void waitForTheEnd(final int minigame) throws InterruptedException {

@@ -159,6 +159,14 @@ public final class Play {
         frames(2);
     }
 
+    /** A fresh start, through the main menu and a new game with the first character, to the island. */
+    public static GameCanvas island() throws Exception {
+        start();
+        toMenu();
+        toIsland(295);
+        return game;
+    }
+
     /** Stops the game loop between frames, so a test can call the canvas directly. */
     public static void pause() throws InterruptedException {
         game.paused = true;

@@ -19,9 +19,7 @@ public class RulesTest {
 
     @BeforeClass
     public static void onTheIsland() throws Exception {
-        game = Play.start();
-        Play.toMenu();
-        Play.toIsland(295);
+        game = Play.island();
         Play.pause();
     }
 
@@ -266,6 +264,7 @@ public class RulesTest {
         assertTrue(game.answerFlags[1 == column ? 1 : 0 == column ? 2 : 0]);
         // Play with a friend needs the minigame's items; the reel needs bait.
         game.lines.removeAllElements();
+        game.itemCounts[0] = 0;
         assertFalse(game.launchMinigame(0, -1, 0));
         assertEquals(game.getString(270) + "\nbox", game.lines.firstElement());
         game.itemCounts[0] = 1;

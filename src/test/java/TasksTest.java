@@ -7,9 +7,7 @@ import org.junit.Test;
 public class TasksTest {
     @Test
     public void theFirstTasksUnlockCompleteAndOpenLevels() throws Exception {
-        final GameCanvas game = Play.start();
-        Play.toMenu();
-        Play.toIsland(295);
+        final GameCanvas game = Play.island();
         game.frameInterval = 5;
         Play.waitFor("task 0", new Play.Condition() {
             public boolean holds() {

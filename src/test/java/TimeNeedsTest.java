@@ -9,9 +9,7 @@ public class TimeNeedsTest {
 
     @Before
     public void onTheIsland() throws Exception {
-        game = Play.start();
-        Play.toMenu();
-        Play.toIsland(295);
+        game = Play.island();
     }
 
     @Test

@@ -18,9 +18,7 @@ public class VisitTest {
 
     @Test
     public void greetingCommandsGiftAndLikedActions() throws Exception {
-        final GameCanvas game = Play.start();
-        Play.toMenu();
-        Play.toIsland(295);
+        final GameCanvas game = Play.island();
         Play.pause();
         game.unlockStep(4);
         game.refreshPanels();

@@ -6,9 +6,7 @@ import org.junit.Test;
 public class WalkingTest {
     @Test
     public void walkWallsCameraExitsBuildingsAndZones() throws Exception {
-        GameCanvas game = Play.start();
-        Play.toMenu();
-        Play.toIsland(295);
+        GameCanvas game = Play.island();
         int x = game.player[0];
         Play.hold(Play.RIGHT, 4);
         assertTrue(game.player[0] > x);
