@@ -148,7 +148,7 @@ def clips():
     for a in range(23):  # 4 directions of 2 frames each; 17..19 are the shell swaps
         groups = []
         for d in range(4):
-            groups.append([nxt % FRAMES, (nxt + 1) % FRAMES])
+            groups.append([nxt, nxt + 1])
         nxt = min(nxt + 2, FRAMES - 2)
         anims.append(groups)
     out = u(len(anims))
