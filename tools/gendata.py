@@ -185,7 +185,9 @@ def bin_all():
 
 
 # Levels: a 40 x 40 collision grid of 16-pixel cells, inside a 49 x 53 tile map that also covers
-# the template tiles the level scripts copy from (x from -144, y from -208: tile 31, a hut).
+# the template tiles the level scripts copy from (x from -144, y from -208: tile 31, a hut). Its
+# top-left corner holds the tiles the code writes, 37 (dug) and 175 (cleared), so the loader,
+# which renders only the tiles a map holds, has an image for them.
 LEVELS = [  # player start, objects (type, cell), zones (value, x0, y0, x1, y1), inclusive cells
     ((20, 20), [(1, 10, 25), (6, 8, 4), (7, 14, 3)],
      [(4, 9, 27, 11, 27), (50, 30, 8, 31, 9), (100, 26, 28, 27, 29), (101, 6, 6, 7, 7), (102, 14, 5, 15, 6),
@@ -221,6 +223,7 @@ def level_map(zones):
         for ty in range(31, 36):
             for tx in range(31, 35):
                 tiles[ty * 49 + tx] = 40
+    tiles[0:2] = bytes([37, 175])
     out = u(0) + u(-136) + u(-200) + u(16) + u(16) + u(49) + u(53) + b"\0" + bytes(tiles)
     return out + u(40) + u(40) + struct.pack(">iibb", 0, 0, 1, 0) + bytes(v & 0xFF for row in coll for v in row)
 
