@@ -2981,7 +2981,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void drawShellGame(Graphics graphics) {
         graphics.setColor(0xccb741);
         graphics.fillRect(5, 90, 229, 80);
-        int ms = buttonRects[currentKind][2];
+        // Only the swaps have a round; before them currentKind may still hold another game's value.
+        int ms = 1 == maxHealth ? buttonRects[currentKind][2] : 1;
         int time = Math.min(maxEnergy, ms);
         // The swapping shells are the neighbours of the round's column, as in advanceRound.
         int left = 1 == maxHealth ? (buttonRects[currentKind][3] + 2) % 3 : -1;

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -68,6 +70,11 @@ public class MinigamesTest {
 
     void startShell() throws InterruptedException {
         Play.choose(123);
+        // The pea's phase paints, whatever game ran before.
+        Play.pause();
+        assertEquals(0, game.maxHealth);
+        game.paint(Image.createImage(240, 320).getGraphics());
+        Play.resume();
         Play.closeBoxes();
         assertEquals(1, game.currentMinigame);
         Play.waitFor("the choice", new Play.Condition() {
@@ -84,6 +91,8 @@ public class MinigamesTest {
         game.completeStep(3);
         game.completeStep(9);
         game.buildingLevels[4] = 1;
+        // A reel game leaves its symbol, 0 to 8, here.
+        game.currentKind = 8;
         Play.resume();
         Play.travel(30, 2, 4);
         Play.visit(10, 27);
