@@ -48,10 +48,8 @@ public class InGameMenuTest {
         Play.key(Play.FIRE);
         Play.frames(1);
         assertEquals(1, game.itemCounts[0]);
-        // The dug tiles (37) have an image, as every tile the map holds must.
-        for (int index = 0; index < game.tiles.length; index++) {
-            assertTrue(-1 == game.tiles[index] || null != game.tileImages[game.tiles[index] & 0xff]);
-        }
+        // The dug tiles (37) have an image too.
+        Play.assertTilesHaveImages();
         Play.closeBoxes();
         int fun = game.getStat(4);
         Play.key(Play.POUND);

@@ -25,10 +25,8 @@ public class LevelsTest {
         for (int level = 0; level < 6; level++) {
             load(level);
             assertFalse(game.enterSpecialZone(game.player, 0));
-            // The cove's script writes tile 37 as it loads: every tile the map holds has an image.
-            for (int index = 0; index < game.tiles.length; index++) {
-                assertTrue(-1 == game.tiles[index] || null != game.tileImages[game.tiles[index] & 0xff]);
-            }
+            // The cove's script writes tile 37 as it loads.
+            Play.assertTilesHaveImages();
         }
         load(0);
         assertFalse(game.enterSpecialZone(game.player, 50));

@@ -253,6 +253,13 @@ public final class Play {
         commands();
     }
 
+    /** Every tile the map holds has an image, so paintMap can draw it; -1 is an empty cell. */
+    public static void assertTilesHaveImages() {
+        for (int index = 0; index < game.tiles.length; index++) {
+            Assert.assertTrue(-1 == game.tiles[index] || null != game.tileImages[game.tiles[index] & 0xff]);
+        }
+    }
+
     /** Puts the player on a cell next to a zone; a walk then enters it. */
     public static void placeAt(int cellX, int cellY) throws InterruptedException {
         pause();
