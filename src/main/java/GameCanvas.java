@@ -598,6 +598,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		catch ( Exception e )
 		{
+			try
+			{
+				stream.close();
+			}
+			catch ( Exception closeError )
+			{
+			}
 			stream = null;
 		}
 		return stream;
@@ -797,6 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			int offsetX = 0;
 			int offsetY = 0;
+			int boundsFlags = flags;
 			// Clips that lie fully outside the clip region skip all their commands, including sub
 			// clips, and still count as drawn.
 			short pc = frameDataOffsets[clipIndex];
@@ -864,6 +872,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							{
 								return false;
 							}
+							// The sub clip left its own bounds in buffer; this clip's image
+							// commands need this clip's.
+							getFrameBounds(clipIndex, x, y, buffer, boundsFlags);
 							continue;
 						}
 						// A hidden sub clip still uses one operand, which must be skipped so pc
@@ -3091,8 +3102,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 candidates.addElement(new Integer(index));
             }
         }
-        // If every kind has an entry but none can be played, the candidate list is empty and
-        // randomBelow gets 0.
+        // If every kind has an entry but none can be played, any slot of the sequence is taken.
+        if (candidates.isEmpty()) {
+            return randomBelow(sequence.length);
+        }
         return ((Integer) candidates.elementAt(randomBelow(candidates.size()))).intValue();
     }
 
@@ -4510,8 +4523,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int column = firstColumn;
             while (column < lastColumn) {
                 // The tile image array has no entry for empty (0xFF) cells or for tiles no set
-                // could render, so those cells must not fall inside the drawn range.
-                graphics.drawImage(tileImages[tiles[index] & 0xff], drawX, drawY, 20);
+                // could render; those cells are left blank.
+                if (null != tileImages[tiles[index] & 0xff]) {
+                    graphics.drawImage(tileImages[tiles[index] & 0xff], drawX, drawY, 20);
+                }
                 column++;
                 index++;
                 drawX += tileWidth;
@@ -5916,7 +5931,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.lines.insertElementAt(boxed, index);
         // If a timed plain line is showing, zeroing its timer makes the next updateDialog drop it
         // at once so the new box shows without waiting.
-        if (null != this.displayLines && !(this.displayLines.lastElement()).equals("box")) {
+        if (null != this.displayLines && !this.boxOpen) {
             this.boxTimer = 0;
         }
 
@@ -7674,9 +7689,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             try {
                 RecordStore.deleteRecordStore(name);
             } catch (Exception e) {}
-            RecordStore store;
-            (store = RecordStore.openRecordStore(name, true)).addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
             return;
         } catch (Exception e) {
             return;

@@ -9,6 +9,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,6 +65,42 @@ public class RulesTest {
         game.addOrMergeLine("Bait +1");
         assertEquals(2, game.lines.size());
         assertEquals("Wood +5", game.lines.elementAt(0));
+        // A box queued while another is open waits until that one is read.
+        game.resetMessageBox();
+        game.queueBoxText("first");
+        game.updateDialog(0);
+        game.queueBoxText("second");
+        assertTrue(game.updateDialog(100));
+        assertEquals("first", game.displayLines.firstElement());
+        game.resetMessageBox();
+    }
+
+    @Test
+    public void aClipDrawsItsImageAtItsOwnBoundsAfterASubClip() {
+        short[] rects = GameCanvas.frameRects, offsets = GameCanvas.frameDataOffsets, data = GameCanvas.frameData;
+        Image sheet = GameCanvas.images[0];
+        Image red = Image.createImage(8, 8);
+        Graphics paint = red.getGraphics();
+        paint.setColor(0xff0000);
+        paint.fillRect(0, 0, 8, 8);
+        Image screen = Image.createImage(40, 40);
+        // Clip 0 (8 x 8 at its origin) draws clip 1 (2 x 2, 20 pixels away, no commands), then
+        // its own image region from sheet 0.
+        GameCanvas.frameRects = new short[] { 0, 0, 8, 8, 20, 20, 2, 2 };
+        GameCanvas.frameDataOffsets = new short[] { 0, 5, 5 };
+        GameCanvas.frameData = new short[] { 4, 1, 0, 0, 0 };
+        GameCanvas.images[0] = red;
+        try {
+            assertTrue(game.drawClip(screen.getGraphics(), 0, 4, 4, 0));
+        } finally {
+            GameCanvas.frameRects = rects;
+            GameCanvas.frameDataOffsets = offsets;
+            GameCanvas.frameData = data;
+            GameCanvas.images[0] = sheet;
+        }
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 11, 11, 1, 1);
+        assertEquals(0xff0000, pixel[0] & 0xffffff);
     }
 
     @Test

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class WalkingTest {
@@ -32,5 +34,9 @@ public class WalkingTest {
         Play.placeAt(29, 8);
         Play.hold(Play.RIGHT, 3);
         assertEquals(5, game.activeScene);
+        // An empty cell in view is left blank, and the frame is painted.
+        Play.pause();
+        game.setTile(game.player[0], game.player[1], -1);
+        game.paint(Image.createImage(240, 320).getGraphics());
     }
 }
