@@ -9,8 +9,9 @@ public final class SimsCastaway extends MIDlet implements Runnable {
         if (null != game) {
             game.setPaused(false);
         } else {
-            // First start only: the canvas is built, loaded and run on a new thread so startApp
-            // returns at once; later calls just resume the existing game.
+            // First start only: the canvas is built here and loaded and run on a new thread so
+            // startApp returns at once; later calls just resume the existing game.
+            game = new GameCanvas(this);
             new Thread(this).start();
         }
     }
@@ -31,9 +32,8 @@ public final class SimsCastaway extends MIDlet implements Runnable {
 
     public final void run() {
         try {
-            // The field is set before loading, so pause, resume and destroy reach the game even
-            // while data loads.
-            game = new GameCanvas(this);
+            // The field is set in startApp before this thread starts, so pause, resume and destroy
+            // reach the game even while data loads.
             game.init();
             game.runLoop();
         } catch (Exception error) {
