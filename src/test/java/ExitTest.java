@@ -28,6 +28,8 @@ public class ExitTest {
         Play.enter(26, 28, Play.DOWN);
         Play.closeBoxes();
         Play.key(Play.FIRE);
+        // The gathering runs in the frame after the key.
+        Play.frames(1);
         Play.midlet().destroyApp(true);
         assertTrue(game.quitRequested);
         game.itemCounts[0] = 5;

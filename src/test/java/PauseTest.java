@@ -23,8 +23,11 @@ public class PauseTest {
         });
         assertFalse(game.isPlaying(0));
         Play.midlet().startApp();
-        Play.frames(3);
-        assertTrue(game.isPlaying(0));
+        Play.waitFor("the menu music again", new Play.Condition() {
+            public boolean holds() {
+                return game.isPlaying(0);
+            }
+        });
         Play.toIsland(295);
         game.hideNotify();
         Play.waitFor("the pause", new Play.Condition() {
@@ -37,8 +40,11 @@ public class PauseTest {
         Thread.sleep(500);
         assertEquals(time, game.elapsedTime);
         game.showNotify();
-        Play.frames(2);
-        assertFalse(game.wasPaused);
+        Play.waitFor("the loop to resume", new Play.Condition() {
+            public boolean holds() {
+                return !game.wasPaused;
+            }
+        });
         Play.key(Play.SOFT_RIGHT);
         Play.frames(2);
         assertTrue(game.elapsedTime > time);

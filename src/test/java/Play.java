@@ -179,6 +179,12 @@ public final class Play {
 
     public static void resume() throws InterruptedException {
         game.paused = false;
+        // While paused the loop stamps lastFrameTime too, so a frame is counted only once it runs again.
+        waitFor("the loop to resume", new Condition() {
+            public boolean holds() {
+                return !game.wasPaused;
+            }
+        });
         frames(1);
     }
 
@@ -189,30 +195,50 @@ public final class Play {
         for (long limit = System.currentTimeMillis() + 30000; game.elapsedTime < end; Thread.sleep(5)) {
             Assert.assertTrue("time stands still", System.currentTimeMillis() < limit);
             if (game.boxOpen) {
-                key(FIRE);
+                closeBox();
             }
         }
         game.frameInterval = 100;
         frames(1);
     }
 
+    /** Presses fire on the open box and waits for the next frame to take it down, as boxOpen stays set until then. */
+    static void closeBox() throws InterruptedException {
+        key(FIRE);
+        waitFor("the box to close", new Condition() {
+            public boolean holds() {
+                return 0 != game.boxTimer || null == game.displayLines;
+            }
+        });
+    }
+
     /** Closes every message box the game shows. */
     public static void closeBoxes() throws InterruptedException {
         for (int i = 0; i < 20 && (game.boxOpen || !game.lines.isEmpty()); i++) {
             if (game.boxOpen) {
-                key(FIRE);
+                closeBox();
             } else {
                 frames(1);
             }
         }
     }
 
-    /** Walks into a cell from its neighbour on the side the key moves away from. */
+    /** Walks into a cell from its neighbour on the side the key moves away from, and stops there. */
     public static void enter(int cellX, int cellY, int direction) throws InterruptedException {
         closeBoxes();
-        placeAt(cellX - (RIGHT == direction ? 1 : LEFT == direction ? -1 : 0),
-                cellY - (DOWN == direction ? 1 : UP == direction ? -1 : 0));
-        hold(direction, 3);
+        final int fromX = cellX - (RIGHT == direction ? 1 : LEFT == direction ? -1 : 0);
+        final int fromY = cellY - (DOWN == direction ? 1 : UP == direction ? -1 : 0);
+        placeAt(fromX, fromY);
+        // Held until the player leaves the cell it starts in (a script may move it on at once),
+        // as a slow frame can run before or after a count of frames.
+        game.keyPressed(direction);
+        waitFor("the player to leave cell " + fromX + "," + fromY, new Condition() {
+            public boolean holds() {
+                return fromX != game.player[0] / 16 || fromY != game.player[1] / 16;
+            }
+        });
+        game.keyReleased(direction);
+        frames(1);
     }
 
     /** Walks through a building's door and travels to its level. */
@@ -233,7 +259,7 @@ public final class Play {
     public static void commands() throws InterruptedException {
         for (int i = 0; i < 100 && (2 != game.sceneState || game.boxOpen || !game.lines.isEmpty()); i++) {
             if (game.boxOpen) {
-                key(FIRE);
+                closeBox();
             } else {
                 frames(1);
             }

@@ -34,7 +34,6 @@ public class SaveTest {
         game.buildingLevels[4] = 1;
         Play.resume();
         Play.midlet().destroyApp(true);
-        Play.frames(1);
 
         game = Play.start();
         assertTrue(game.hasSavedGame);

@@ -22,7 +22,12 @@ public class TimeNeedsTest {
         Play.enter(26, 28, Play.DOWN);
         Play.closeBoxes();
         Play.key(Play.FIRE);
-        assertTrue(game.lines.contains(game.getString(143) + " +1"));
+        // The gathering runs in the frame after the key, which may not have run yet.
+        Play.waitFor("the gathering's line", new Play.Condition() {
+            public boolean holds() {
+                return game.lines.contains(game.getString(143) + " +1");
+            }
+        });
     }
 
     @Test
