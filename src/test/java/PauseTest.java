@@ -40,11 +40,7 @@ public class PauseTest {
         Thread.sleep(500);
         assertEquals(time, game.elapsedTime);
         game.showNotify();
-        Play.waitFor("the loop to resume", new Play.Condition() {
-            public boolean holds() {
-                return !game.wasPaused;
-            }
-        });
+        Play.resumed();
         Play.key(Play.SOFT_RIGHT);
         Play.frames(2);
         assertTrue(game.elapsedTime > time);

@@ -179,13 +179,17 @@ public final class Play {
 
     public static void resume() throws InterruptedException {
         game.paused = false;
-        // While paused the loop stamps lastFrameTime too, so a frame is counted only once it runs again.
+        resumed();
+        frames(1);
+    }
+
+    /** Waits for the loop to run again: while paused it stamps lastFrameTime too, so frames() would count those. */
+    public static void resumed() throws InterruptedException {
         waitFor("the loop to resume", new Condition() {
             public boolean holds() {
                 return !game.wasPaused;
             }
         });
-        frames(1);
     }
 
     /** Runs the clock fast for this many ticks (tenths of a game minute), reading the boxes on the way. */
