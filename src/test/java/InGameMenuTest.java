@@ -43,8 +43,7 @@ public class InGameMenuTest {
 
     @Test
     public void aGatheredItemIsUsedFromTheItemsPage() throws Exception {
-        Play.placeAt(25, 28);
-        Play.hold(Play.RIGHT, 3);
+        Play.enter(26, 28, Play.RIGHT);
         Play.key(Play.FIRE);
         Play.frames(1);
         assertEquals(1, game.itemCounts[0]);

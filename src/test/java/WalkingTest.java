@@ -18,21 +18,18 @@ public class WalkingTest {
         Play.hold(Play.LEFT, 4);
         assertEquals(2, game.player[0] / 16);
         // An exit asks (the gathering prompt); walking out closes it.
-        Play.placeAt(25, 28);
-        Play.hold(Play.RIGHT, 3);
+        Play.enter(26, 28, Play.RIGHT);
         assertEquals(1, game.activeScene);
         assertEquals(100, game.currentZone);
         Play.hold(Play.LEFT, 3);
         assertEquals(-1, game.activeScene);
         // The cove's door is shut until the story opens it.
-        Play.placeAt(18, 3);
-        Play.hold(Play.UP, 3);
+        Play.enter(18, 2, Play.UP);
         assertEquals(-1, game.activeScene);
         assertTrue(game.lines.contains(game.getString(97) + "\nbox") || game.boxOpen);
         Play.closeBoxes();
         // The special zone 50 runs the level script: the growth scene.
-        Play.placeAt(29, 8);
-        Play.hold(Play.RIGHT, 3);
+        Play.enter(30, 8, Play.RIGHT);
         assertEquals(5, game.activeScene);
         // An empty cell in view is left blank, and the frame is painted.
         Play.pause();
