@@ -46,11 +46,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static short[] frameDataOffsets;
 	public static short[] frameData;
 	public static short[] frameRects;
-	public String[] s2;
+	public String[] strings;
 	public String[] availableLocales;
 	public String[] localeNames;
-	public short[] localeStats;
-	public short[] someProperties;
+	public short[] introFrames;
+	public short[] titleFrames;
 	public int selectedLocaleIndex;
 	public boolean localeSelected;
 	public short[][] fontFrames = new short[ 1 ][];
@@ -58,21 +58,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public int[] fontHeights = new int[ 1 ];
 	public int[] fontSpacings = new int[ 1 ];
 	public Image[] fonts = new Image[ 1 ];
-	public Object[] vcclobj = new Object[ 4 ];
+	public Object[] formatArgs = new Object[ 4 ];
 	public short[][][] animations;
 	public boolean soundMuted;
 	public String[] midiFileNames;
 	public String[] midiMIMETypes;
 	public Player[] players;
-	public int[] bgSoundPriorities;
-	public boolean[] bgLoopSelfs;
+	public int[] soundPriorities;
+	public boolean[] soundLoops;
 	public int elapsedTime;
 	public int gameDay;
 	public int gameHour;
 	public int gameMinutes;
 	public int clockWidth;
 	public int clockHeight;
-	public Image background;
+	public Image clockIcon;
 	public char[] clockChars = { ' ', '^', ' ', '9', '9', ':', '9', '9', ' ', 'W', 'm' };
 	public int[][] cellMap;
 	public String playerName;
@@ -1053,38 +1053,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	public final void loadLocales(DataInputStream someData) throws IOException
+	public final void loadLocales(DataInputStream stream) throws IOException
 	{
 		// Force-Locale accepts "menu", "auto-xx" or a locale code whose first two characters are
 		// used; a missing property behaves like "menu".
-		String playReferenceAlias = midlet.getAppProperty("Force-Locale");
-		if (null == playReferenceAlias)
+		String forceLocale = midlet.getAppProperty("Force-Locale");
+		if (null == forceLocale)
 		{
-			playReferenceAlias = "menu";
+			forceLocale = "menu";
 		}
 		// Parse the system property for the current locale
-		String callerLocale = System.getProperty("microedition.locale");
+		String deviceLocale = System.getProperty("microedition.locale");
 		String language;
 		try
 		{
 			// Any failure, including a missing property or a code shorter than two characters,
 			// leaves the device language empty.
-			language = callerLocale.toLowerCase().trim().substring(0, 2);
+			language = deviceLocale.toLowerCase().trim().substring(0, 2);
 		}
 		catch (Exception e)
 		{
 			language = "";
 		}
-		String play_reference = "";
+		String preferred = "";
 		// [auto-xx]: the device language is preferred, [xx] is the fallback
-		if (playReferenceAlias.startsWith("auto-"))
+		if (forceLocale.startsWith("auto-"))
 		{
 			// In auto mode the device language becomes the preferred choice and the two characters
 			// after "auto-" become the fallback.
-			play_reference = language;
+			preferred = language;
 			try
 			{
-				language = playReferenceAlias.substring(5, 7);
+				language = forceLocale.substring(5, 7);
 			}
 			catch (Exception e)
 			{
@@ -1092,57 +1092,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		// 'menu' lets the user choose the language from the list
-		else if (!playReferenceAlias.equals("menu"))
+		else if (!forceLocale.equals("menu"))
 		{
 			try
 			{
-				play_reference = playReferenceAlias.substring(0, 2);
+				preferred = forceLocale.substring(0, 2);
 			}
 			catch (Exception e)
 			{
-				play_reference = "";
+				preferred = "";
 			}
 		}
 
 		// Each locale entry is the code, the display name and two shorts, in this order.
-		final short playStrings = someData.readShort();
-		localeNames = new String[playStrings];
-		availableLocales = new String[playStrings];
-		localeStats = new short[playStrings];
-		someProperties = new short[playStrings];
+		final short count = stream.readShort();
+		localeNames = new String[count];
+		availableLocales = new String[count];
+		introFrames = new short[count];
+		titleFrames = new short[count];
 
-		for (int i = 0; i < playStrings; i++)
+		for (int i = 0; i < count; i++)
 		{
-			availableLocales[i] = readString(someData);
-			localeNames[i] = readString(someData);
-			localeStats[i] = someData.readShort();
-			someProperties[i] = someData.readShort();
+			availableLocales[i] = readString(stream);
+			localeNames[i] = readString(stream);
+			introFrames[i] = stream.readShort();
+			titleFrames[i] = stream.readShort();
 		}
 
 		// An exact match of the preferred language wins, otherwise the fallback language is used
-		if (play_reference.length() > 0)
+		if (preferred.length() > 0)
 		{
-			int refLocale = -1, matchLocale = -1;
-			for (int i = 0; i < playStrings; i++)
+			int preferredIndex = -1, fallbackIndex = -1;
+			for (int i = 0; i < count; i++)
 			{
 				// The scan stops at the first exact match of the preferred code; before that, the
 				// last fallback match seen is kept.
-				if (availableLocales[i].toLowerCase().equals(play_reference))
+				if (availableLocales[i].toLowerCase().equals(preferred))
 				{
-					refLocale = i;
+					preferredIndex = i;
 					break;
 				}
 				if (availableLocales[i].toLowerCase().equals(language))
 				{
-					matchLocale = i;
+					fallbackIndex = i;
 				}
 			}
-			if (refLocale < 0)
-				refLocale = matchLocale;
-			if (refLocale >= 0)
+			if (preferredIndex < 0)
+				preferredIndex = fallbackIndex;
+			if (preferredIndex >= 0)
 			{
 				localeSelected = true;
-				selectedLocaleIndex = refLocale;
+				selectedLocaleIndex = preferredIndex;
 			}
 		}
 
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			setScreen(2);
 			// This blocks the loading thread, polling keys and repainting every 100 ms, until fire
-			// in handleUIKeyInput sets localeSelected.
+			// in handleLocaleKey sets localeSelected.
 			while (!localeSelected)
 			{
 				processKeys();
@@ -1166,15 +1166,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		saveSettings();
 
-		DataInputStream entityData = new DataInputStream(instance.getClass().getResourceAsStream("/Strings_" +
+		DataInputStream table = new DataInputStream(instance.getClass().getResourceAsStream("/Strings_" +
 				availableLocales[selectedLocaleIndex] + ".bin"));
-		s2 = readStrings(entityData);
-		entityData.close();
+		strings = readStrings(table);
+		table.close();
 		// Entry 37 of every string table is expected to hold a %1 placeholder for the version.
-		s2[37] = substituteVersion(s2[37]);
+		strings[37] = substituteVersion(strings[37]);
 	}
 
-	public final void drawPlayReferences(Graphics g)
+	public final void drawLocaleMenu(Graphics g)
 	{
 		if (null == localeNames)
 			return;
@@ -1189,29 +1189,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		g.setColor(0);
 		g.fillRect(clipX, clipY, clipWidth, clipHeight);
 
-		int MENU_ITEM_HEIGHT = (getFontHeight(0) + 4);
-		final int menuHeight = localeNames.length * MENU_ITEM_HEIGHT;
+		int itemHeight = (getFontHeight(0) + 4);
+		final int menuHeight = localeNames.length * itemHeight;
 
-		int ofsY = (clipHeight / 2) - menuHeight / 2;
+		int top = (clipHeight / 2) - menuHeight / 2;
 
 		// draw menu items
 		for (int i = 0; i < localeNames.length; i++)
 		{
-			int ofsX = 80;
+			int highlightWidth = 80;
 			// draw menu box
 			if (i == selectedLocaleIndex)
 			{
 				g.setColor(0xFFFFFF);
 				// The highlight box is a fixed 80 pixels wide, centered horizontally, one item
 				// height tall.
-				g.fillRect(clipX + (clipWidth - ofsX) / 2, clipY + ofsY + (i * MENU_ITEM_HEIGHT), ofsX, MENU_ITEM_HEIGHT);
+				g.fillRect(clipX + (clipWidth - highlightWidth) / 2, clipY + top + (i * itemHeight), highlightWidth, itemHeight);
 			}
 			// draw item name
-			drawText(g, localeNames[i], 0, clipX + clipWidth / 2, clipY + ofsY + (i * MENU_ITEM_HEIGHT) + MENU_ITEM_HEIGHT / 2, Graphics.VCENTER | Graphics.HCENTER, i == selectedLocaleIndex ? 0 : 0xFFFFFF);
+			drawText(g, localeNames[i], 0, clipX + clipWidth / 2, clipY + top + (i * itemHeight) + itemHeight / 2, Graphics.VCENTER | Graphics.HCENTER, i == selectedLocaleIndex ? 0 : 0xFFFFFF);
 		}
 	}
 
-	public final void handleUIKeyInput(int action)
+	public final void handleLocaleKey(int action)
 	{
 		if (null == localeNames)
 			return;
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public final String getString(int number)
 	{
-		return s2[number];
+		return strings[number];
 	}
 
 	public final String substituteVersion(String inputStr)
@@ -1249,42 +1249,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return formatOne(inputStr, (Object) version);
 	}
 
-	public final void loadFonts(DataInputStream entityData) throws IOException
+	public final void loadFonts(DataInputStream stream) throws IOException
 	{
 		for (int i = 0; i < 1; i++)
 		{
-			loadClipFrame(i, entityData);
+			loadFontFrames(i, stream);
 			fonts[i] = Image.createImage("/Font" + i + ".png");
 			fontHeights[i] = Font.getDefaultFont().getHeight();
 		}
 	}
 
-	public final void loadClipFrame(int fontIndex, DataInputStream entityData) throws IOException
+	public final void loadFontFrames(int fontIndex, DataInputStream stream) throws IOException
 	{
-		final short framecount = entityData.readShort();
-		short[] fontFrames = this.fontFrames[fontIndex] = new short[framecount];
+		final short count = stream.readShort();
+		short[] fontFrames = this.fontFrames[fontIndex] = new short[count];
 		// Each frame record is six shorts and one byte, 13 bytes; only the first, third and fifth
 		// shorts are kept, and one more short follows the last record.
-		short[] fontFrameIndexes = this.fontFrameIndexes[fontIndex] = new short[framecount];
-		short _h = 0;
+		short[] fontFrameIndexes = this.fontFrameIndexes[fontIndex] = new short[count];
+		short spacing = 0;
 
-		for (int i = 0; i < framecount; i++)
+		for (int i = 0; i < count; i++)
 		{
-			fontFrameIndexes[i] = entityData.readShort();
-			entityData.readShort();
-			fontFrames[i] = entityData.readShort();
-			entityData.readShort();
-			_h = entityData.readShort();
-			entityData.readShort();
-			entityData.readByte();
+			fontFrameIndexes[i] = stream.readShort();
+			stream.readShort();
+			fontFrames[i] = stream.readShort();
+			stream.readShort();
+			spacing = stream.readShort();
+			stream.readShort();
+			stream.readByte();
 
 			// Each stored frame value has the fifth short of its record subtracted from it.
-			fontFrames[i] -= _h;
+			fontFrames[i] -= spacing;
 		}
 
 		// the last value read becomes the spacing of the font
-		fontSpacings[fontIndex] = _h;
-		entityData.readShort();
+		fontSpacings[fontIndex] = spacing;
+		stream.readShort();
 	}
 
 	public final int getFontHeight(int fontIndex)
@@ -1292,10 +1292,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return Font.getDefaultFont().getHeight();
 	}
 
-	public final int getTextWidth(int fontIndex, String strVal)
+	public final int getTextWidth(int fontIndex, String text)
 	{
 		int res = 0;
-		final char[] textToDraw = strVal.toCharArray();
+		final char[] textToDraw = text.toCharArray();
 		final int count = textToDraw.length;
 		Font f;
 		f = Font.getDefaultFont();
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return res + fontSpacings[fontIndex];
 	}
 
-	public final Vector wrapText(String strVal, int fontIndex, int maxWidth)
+	public final Vector wrapText(String text, int fontIndex, int maxWidth)
 	{
 		Vector temp = new Vector();
 		//-- Index of based char
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		//-- Current width of text
 		int drawLineWidth = 0;
 		//-- End of string
-		final int end = strVal.length();
+		final int end = text.length();
 		//-- Index of cursor
 		int cursor = 0;
 		// Word wrapping
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// flushed; this is why the loop runs with cursor equal to end.
 			if (cursor < end)
 			{
-				c = strVal.charAt(cursor);
+				c = text.charAt(cursor);
 			}
 			if (c == ' ')
 			{ // get space char
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{ // ignore space and line break char
 					cursor++;
 				}
-				temp.addElement(strVal.substring(base, check).trim());
+				temp.addElement(text.substring(base, check).trim());
 				base = cursor;
 				check = cursor;
 				drawLineWidth = 0;
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return temp;
 	}
 
-	public final void drawChars(Graphics g, int fontIndex, char[] charArr, int offset, int len, int clipX, int clipY, int clipW, int clipH, int drawX, int drawY, int lettersModulo)
+	public final void drawChars(Graphics g, int fontIndex, char[] charArr, int offset, int len, int clipX, int clipY, int clipW, int clipH, int drawX, int drawY, int color)
 	{
 		// visible part of the line height; nothing to draw if it is empty
 		final int letterHeight = Math.min(0 + Font.getDefaultFont().getHeight(), clipY + clipH) - Math.max(0, clipY);
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (visibleWidth > 0)
 			{
 				// change color
-				g.setColor(0 != lettersModulo ? 0x00FFFFFF : 0);
+				g.setColor(0 != color ? 0x00FFFFFF : 0);
 				// draw only the visible part of the letter
 				g.setClip(drawX, drawY, visibleWidth + fontGapWidth, letterHeight);
 				g.drawString("" + charArr[offset + i], drawX, drawY, Graphics.TOP | Graphics.LEFT);
@@ -1405,9 +1405,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	public final void drawText(Graphics g, String _s, int fontIndex, int x, int y, int anchor, int lettersModulo)
+	public final void drawText(Graphics g, String text, int fontIndex, int x, int y, int anchor, int color)
 	{
-		final int txtWidth = getTextWidth(fontIndex, _s);
+		final int txtWidth = getTextWidth(fontIndex, text);
 		final int txtHeight = getFontHeight(fontIndex);
 
 		if ((anchor & Graphics.HCENTER) != 0)
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		// The visible range is passed relative to the text origin, so drawChars can compare it
 		// with letter positions that start at 0.
-		drawChars(g, fontIndex, _s.toCharArray(), 0, _s.length(), x1 - x, y1 - y, w, h, x1, y1, lettersModulo);
+		drawChars(g, fontIndex, text.toCharArray(), 0, text.length(), x1 - x, y1 - y, w, h, x1, y1, color);
 
 		// Reset clip bound
 		g.setClip(cx1, cy1, cw, ch);
@@ -1447,36 +1447,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * @param x - Initial x offset
 	 * @param y - Initial y offset
 	 * @param anchor - anchor that controls the placement of the text
-	 * @param lettersModulo - non-zero for white text, zero for black
+	 * @param color - non-zero for white text, zero for black
 	 */
-	public final void drawTextLines(Graphics g, Vector txt, int fontIndex, int x, int y, int anchor, int lettersModulo)
+	public final void drawTextLines(Graphics g, Vector txt, int fontIndex, int x, int y, int anchor, int color)
 	{
-		int lineY = Font.getDefaultFont().getHeight();
-		final int chunky = lineY * txt.size();
+		int lineHeight = Font.getDefaultFont().getHeight();
+		final int blockHeight = lineHeight * txt.size();
 		// Set to top or middle or bottom anchor
 		if ((anchor & Graphics.VCENTER) != 0)
 		{
 			// drawText centers each line again by itself, so half a line is added back after
 			// moving up by half the block.
-			y -= chunky / 2;
-			y += lineY / 2;
+			y -= blockHeight / 2;
+			y += lineHeight / 2;
 		}
 		if ((anchor & Graphics.BOTTOM) != 0)
 		{
-			y -= chunky;
-			y += lineY;
+			y -= blockHeight;
+			y += lineHeight;
 		}
 		// Draw all lines of content
 		for (int i = 0; i < txt.size(); i++)
 		{
 			// Draw a line of text
-			drawText(g, (String) txt.elementAt(i), fontIndex, x, y + (i * lineY), anchor, lettersModulo);
+			drawText(g, (String) txt.elementAt(i), fontIndex, x, y + (i * lineHeight), anchor, color);
 		}
 	}
 
-	public final String formatString(String strVal, Object[] argList, int argCount)
+	public final String formatString(String text, Object[] argList, int argCount)
 	{
-		String result = new String(strVal);
+		String result = new String(text);
 
 		if (null == argList)
 		{
@@ -1492,67 +1492,67 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (idx >= 0)
 			{
 				// Split the string into 3 parts
-				String out3 = result.substring(idx + format.length());
+				String rest = result.substring(idx + format.length());
 
 				// Get argument to be put
-				String out2;
+				String argument;
 				if (null == argList[curArg])
 				{
-					out2 = "null";
+					argument = "null";
 				}
 				else
 				{
-					out2 = argList[curArg].toString();
+					argument = argList[curArg].toString();
 				}
-				result = result.substring(0, idx) + out2 + out3;
+				result = result.substring(0, idx) + argument + rest;
 			}
 		}
 		return result;
 	}
 
-	public final String formatOne(String ss, Object o)
+	public final String formatOne(String text, Object o)
 	{
-		// vcclobj is a shared scratch array; slots beyond the given count are ignored by
+		// formatArgs is a shared scratch array; slots beyond the given count are ignored by
 		// formatString.
-		vcclobj[0] = o;
-		return formatString(ss, vcclobj, 1);
+		formatArgs[0] = o;
+		return formatString(text, formatArgs, 1);
 	}
 
-	public final String formatTwo(String ss, Object o0, Object o1)
+	public final String formatTwo(String text, Object o0, Object o1)
 	{
-		vcclobj[0] = o0;
-		vcclobj[1] = o1;
-		return formatString(ss, vcclobj, 2);
+		formatArgs[0] = o0;
+		formatArgs[1] = o1;
+		return formatString(text, formatArgs, 2);
 	}
 
-	public final void loadClips(DataInputStream entityData) throws IOException
+	public final void loadClips(DataInputStream stream) throws IOException
 	{
-		animations = readShortArray3D(entityData);
+		animations = readShortArray3D(stream);
 		new StringBuffer().append(animations.length).append(" clips loaded").toString();
 	}
 
-	public final void loadPlayers(DataInputStream entityData) throws IOException
+	public final void loadPlayers(DataInputStream stream) throws IOException
 	{
 		try
 		{
-			final short playCount = entityData.readShort();
-			midiFileNames = new String[playCount];
-			midiMIMETypes = new String[playCount];
-			players = new Player[playCount];
-			bgSoundPriorities = new int[playCount];
-			bgLoopSelfs = new boolean[playCount];
+			final short count = stream.readShort();
+			midiFileNames = new String[count];
+			midiMIMETypes = new String[count];
+			players = new Player[count];
+			soundPriorities = new int[count];
+			soundLoops = new boolean[count];
 			for (int i = 0; i < players.length; i++)
 			{
 				// Playfile:
-				midiFileNames[i] = entityData.readUTF();
+				midiFileNames[i] = stream.readUTF();
 				// Midtype:
-				midiMIMETypes[i] = entityData.readUTF();
+				midiMIMETypes[i] = stream.readUTF();
 				// Priority
-				bgSoundPriorities[i] = entityData.readInt();
+				soundPriorities[i] = stream.readInt();
 				// LoopSelf
-				bgLoopSelfs[i] = entityData.readBoolean();
+				soundLoops[i] = stream.readBoolean();
 				// Non-looping sounds are created right away
-				if (!bgLoopSelfs[i])
+				if (!soundLoops[i])
 					preparePlayer(i);
 			}
 		}
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (index < 0 || index >= players.length)
 			return;
 		// a sound with a higher or equal priority is already playing
-		if (-1 != findPlayingIndex() && bgSoundPriorities[index] <= bgSoundPriorities[findPlayingIndex()])
+		if (-1 != findPlayingIndex() && soundPriorities[index] <= soundPriorities[findPlayingIndex()])
 			return;
 
 		try
@@ -1721,19 +1721,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		// 600 units make one hour: 10800 gives hour 18, minute 0, day 0.
-		final int gamesSpr3 = elapsedTime / 600; // hours total
+		final int totalHours = elapsedTime / 600; // hours total
 
 		gameMinutes = elapsedTime / 10 % 60;
 
-		final int gamesSpr2 = gameHour;
+		final int previousHour = gameHour;
 
-		gameHour = gamesSpr3 % 24;
-		gameDay = gamesSpr3 / 24;
+		gameHour = totalHours % 24;
+		gameDay = totalHours / 24;
 
 		// every new hour: update the running average over the hours since 17:00
-		if (0 != offset && gamesSpr2 != gameHour)
+		if (0 != offset && previousHour != gameHour)
 		{
-			final int hoursPassed = gamesSpr3 - 17;
+			final int hoursPassed = totalHours - 17;
 			// hoursPassed counts hours since 17:00: at 18:00 it is 1 and the average becomes the
 			// current rating; at 19:00 the old average and the current rating are weighted
 			// equally.
@@ -1746,8 +1746,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             // The icon is loaded once and cached; if loading fails it stays null and a load is
             // tried again on every call.
-            if (background == null)
-                background = Image.createImage("/tmicon.png");
+            if (clockIcon == null)
+                clockIcon = Image.createImage("/tmicon.png");
         } catch (Exception e) {
             System.out.println(e + " _________________________");
         }
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 - clockHeight, 0);
         // Resets the clip to the full 240x320 screen because drawChars may narrow it.
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(background, 119 - (clockWidth >> 1) - 5, 315 - clockHeight, 20);
+        graphics.drawImage(clockIcon, 119 - (clockWidth >> 1) - 5, 315 - clockHeight, 20);
         graphics.setClip(0, 0, 240, 320);
     }
 
@@ -3702,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             case 1:
                 {
-                    drawFrame(graphics, localeStats[selectedLocaleIndex], 120, 160);
+                    drawFrame(graphics, introFrames[selectedLocaleIndex], 120, 160);
                     return;
                 }
             default:
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void drawMainMenu(Graphics graphics) {
         graphics.setColor(4158119);
         graphics.fillRect(0, 0, 240, 320);
-        drawFrame(graphics, someProperties[selectedLocaleIndex], 120, 0);
+        drawFrame(graphics, titleFrames[selectedLocaleIndex], 120, 0);
         drawMenu(graphics, 25, 84, 190, 225);
         drawTitles(graphics, getString(13), null);
     }
@@ -7220,7 +7220,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.fillRect(0, 0, 240, 320);
                 break;
             case 2:
-                drawPlayReferences(graphics);
+                drawLocaleMenu(graphics);
                 return;
             case 3:
                 drawIntro(graphics);
@@ -7268,7 +7268,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void handleKey(int key) {
         switch (screenState) {
             case 2:
-                handleUIKeyInput(key);
+                handleLocaleKey(key);
                 return;
             case 3:
                 return;
