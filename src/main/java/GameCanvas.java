@@ -74,15 +74,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public int clockHeight;
 	public Image clockIcon;
 	public char[] clockChars = { ' ', '^', ' ', '9', '9', ':', '9', '9', ' ', 'W', 'm' };
-	public int[][] cellMap;
+	public int[][] statRows;
 	public String playerName;
-	public int[][] eventState;
+	public int[][] stats;
 	public boolean secondCharacter;
-	public int cursor;
+	public int lastDropTime;
 	public int lastGrowthTime;
-	public int bonus;
-	public int cameraY2;
-	public int averageTime;
+	public int lastFedTime;
+	public int itemsGained;
+	public int averageRating;
 	public int[][] cardRows;
 	public int[] itemCounts;
 	public int[][] cardEffects;
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// hoursPassed counts hours since 17:00: at 18:00 it is 1 and the average becomes the
 			// current rating; at 19:00 the old average and the current rating are weighted
 			// equally.
-			averageTime = (averageTime * (hoursPassed - 1) + averageStat()) / hoursPassed;
+			averageRating = (averageRating * (hoursPassed - 1) + averageStat()) / hoursPassed;
 		}
 	}
 
@@ -1837,80 +1837,80 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return result;
     }
 
-    public final void loadEventRows(final DataInputStream s) throws IOException {
+    public final void loadStatRows(final DataInputStream s) throws IOException {
         // Each event row holds base value, a short, two bytes and a period; the stream supplies
         // the row count first, then the rows in this order.
-        cellMap = new int[s.readShort()][5];
-        // eventState has one row per cellMap row: [0] is the current stat value, [1] the ticks
+        statRows = new int[s.readShort()][5];
+        // stats has one row per statRows row: [0] is the current stat value, [1] the ticks
         // since it last fell.
-        eventState = new int[cellMap.length][2];
+        stats = new int[statRows.length][2];
 
 
-        for (int i = 0; i < cellMap.length; i++) {
+        for (int i = 0; i < statRows.length; i++) {
 
-            cellMap[i][0] = s.readInt();
-            cellMap[i][1] = s.readShort();
-            cellMap[i][2] = s.readByte();
-            cellMap[i][3] = s.readByte();
+            statRows[i][0] = s.readInt();
+            statRows[i][1] = s.readShort();
+            statRows[i][2] = s.readByte();
+            statRows[i][3] = s.readByte();
             // The stored period is scaled by 600, the same tick count used per unit elsewhere
             // (elapsedTime / 600 / 24 gives days), so a stored 1 means 600 ticks.
-            cellMap[i][4] = s.readInt() * 600;
+            statRows[i][4] = s.readInt() * 600;
         }
     }
 
-    public final void resetEvents() {
+    public final void resetStats() {
         playerName = getString(141);
         secondCharacter = false;
-        cursor = elapsedTime;
-        // lastGrowthTime starts at Integer.MIN_VALUE and bonus at Integer.MAX_VALUE as sentinels for
+        lastDropTime = elapsedTime;
+        // lastGrowthTime starts at Integer.MIN_VALUE and lastFedTime at Integer.MAX_VALUE as sentinels for
         // "not yet set".
         lastGrowthTime = Integer.MIN_VALUE;
-        bonus = Integer.MAX_VALUE;
-        cameraY2 = 0;
-        averageTime = 0;
+        lastFedTime = Integer.MAX_VALUE;
+        itemsGained = 0;
+        averageRating = 0;
 
-        for (int i = 0; i < eventState.length; i++) {
+        for (int i = 0; i < stats.length; i++) {
 
             // Every stat starts at its row's initial value from field 2; the decay counter starts
             // at zero.
-            eventState[i][0] = cellMap[i][2];
-            eventState[i][1] = 0;
+            stats[i][0] = statRows[i][2];
+            stats[i][1] = 0;
         }
     }
 
-    public final void loadEventState(final DataInputStream s) throws IOException {
+    public final void loadStats(final DataInputStream s) throws IOException {
         playerName = s.readUTF();
         secondCharacter = s.readBoolean();
-        cursor = s.readInt();
+        lastDropTime = s.readInt();
         lastGrowthTime = s.readInt();
-        cameraY2 = s.readInt();
-        averageTime = s.readInt();
+        itemsGained = s.readInt();
+        averageRating = s.readInt();
 
-        // Reads exactly two ints per existing row, so eventState must already be sized by
-        // loadEventRows with the same row count that was saved.
-        for (int i = 0; i < eventState.length; i++) {
+        // Reads exactly two ints per existing row, so stats must already be sized by
+        // loadStatRows with the same row count that was saved.
+        for (int i = 0; i < stats.length; i++) {
             for (int j = 0; j < 2; j++)
-                eventState[i][j] = s.readInt();
+                stats[i][j] = s.readInt();
         }
-        // After loading, bonus is raised to at least elapsedTime - 3000, so a restored game has at
-        // most 600 ticks left before the 3600-tick limit in updateEvents.
-        bonus = Math.max(elapsedTime - 3000, bonus);
+        // After loading, lastFedTime is raised to at least elapsedTime - 3000, so a restored game has at
+        // most 600 ticks left before the 3600-tick limit in updateStats.
+        lastFedTime = Math.max(elapsedTime - 3000, lastFedTime);
     }
 
     /**
-     * Field order must match loadEventState exactly; bonus is not saved and is rebuilt on load.
+     * Field order must match loadStats exactly; lastFedTime is not saved and is rebuilt on load.
      */
-    public final void saveEventState(final DataOutputStream s) throws IOException {
+    public final void saveStats(final DataOutputStream s) throws IOException {
         s.writeUTF(playerName);
         s.writeBoolean(secondCharacter);
-        s.writeInt(cursor);
+        s.writeInt(lastDropTime);
         s.writeInt(lastGrowthTime);
-        s.writeInt(cameraY2);
-        s.writeInt(averageTime);
+        s.writeInt(itemsGained);
+        s.writeInt(averageRating);
 
-        for (int i = 0; i < eventState.length; i++) {
+        for (int i = 0; i < stats.length; i++) {
             for (int j = 0; j < 2; j++)
-                s.writeInt(eventState[i][j]);
+                s.writeInt(stats[i][j]);
         }
     }
 
@@ -1918,53 +1918,53 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Runs once per tick unless a busy screen is showing. Each stat with a nonzero period loses
      * field 3 points every period + 1 ticks.
      */
-    public final void updateEvents(final int keyStates) {
+    public final void updateStats(final int delta) {
         if (busyScreens())
             return;
 
-        for (int i = 0; i < eventState.length; i++) {
+        for (int i = 0; i < stats.length; i++) {
 
-            final int del = cellMap[i][4];
-            if (0 == del)
+            final int period = statRows[i][4];
+            if (0 == period)
                 continue;
-            eventState[i][1]++;
-            if (eventState[i][1] > del) {
-                eventState[i][1] = 0;
-                final int delta = -cellMap[i][3];
+            stats[i][1]++;
+            if (stats[i][1] > period) {
+                stats[i][1] = 0;
+                final int loss = -statRows[i][3];
 
-                changeStat(i, delta);
+                changeStat(i, loss);
             }
         }
         // Besides the per-row decay, stat 0 drops by 20 every 4800 ticks.
-        if (elapsedTime - cursor >= 4800) {
+        if (elapsedTime - lastDropTime >= 4800) {
             changeStat(0, -20);
-            cursor = elapsedTime;
+            lastDropTime = elapsedTime;
         }
 
         // Stat 2 reaching zero always switches to screen 4 and starts its dialog.
-        if (0 == eventState[2][0]) {
+        if (0 == stats[2][0]) {
             setCurrentScene(4);
             sceneState = 1;
         }
 
-        boolean flag = 0 != eventState[1][0];
+        boolean flag = 0 != stats[1][0];
 
-        // While stat 1 is above zero, bonus keeps tracking the current time, so the countdown
+        // While stat 1 is above zero, lastFedTime keeps tracking the current time, so the countdown
         // below only runs once stat 1 has hit zero.
         if (flag) {
 
-            bonus = elapsedTime;
+            lastFedTime = elapsedTime;
             return;
         }
 
         // The tick right after stat 1 reaches zero shows a one-time message; 3600 ticks later
         // showGameOver(65) is called.
-        if (bonus + 1 == elapsedTime) {
+        if (lastFedTime + 1 == elapsedTime) {
 
             queueBoxText(getString(293));
             return;
         }
-        if (elapsedTime - bonus >= 3600)
+        if (elapsedTime - lastFedTime >= 3600)
             showGameOver(65);
     }
 
@@ -1975,34 +1975,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final byte averageStat() {
         int total = 0;
 
-        for (int i = 0; i < eventState.length; i++)
-            total += eventState[i][0];
-        return (byte) (total / eventState.length);
+        for (int i = 0; i < stats.length; i++)
+            total += stats[i][0];
+        return (byte) (total / stats.length);
     }
 
-    public final int getBaseValue(final int index) {
-        return cellMap[index][0];
+    public final int getStatNameId(final int index) {
+        return statRows[index][0];
     }
 
     public final int getStat(final int index) {
-        return eventState[index][0];
+        return stats[index][0];
     }
 
     public final int changeStat(final int index, final int amount) {
-        final int oldValue = eventState[index][0];
+        final int oldValue = stats[index][0];
 
         // Clamps to 0..100, so the result always fits the byte cast.
-        eventState[index][0] = (byte) Math.max(0, Math.min(eventState[index][0] + amount, 100));
+        stats[index][0] = (byte) Math.max(0, Math.min(stats[index][0] + amount, 100));
 
         int diff;
-        diff = eventState[index][0] - oldValue;
+        diff = stats[index][0] - oldValue;
 
         // Any rise resets that stat's decay counter, delaying its next drop.
         if (diff > 0)
-            eventState[index][1] = 0;
+            stats[index][1] = 0;
         // Only changes of 20 or more in either direction produce a log line.
         if (Math.abs(diff) >= 20)
-            addOrMergeLine(getString(getBaseValue(index)) + (diff > 0 ? " +" : " ") + diff);
+            addOrMergeLine(getString(getStatNameId(index)) + (diff > 0 ? " +" : " ") + diff);
 
         return diff;
     }
@@ -2061,10 +2061,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return true;
 
         int diff;
-        // Only actual gains count toward cameraY2; losses give diff 0.
+        // Only actual gains count toward itemsGained; losses give diff 0.
         diff = Math.max(0, itemCounts[index] - oldLevel);
         if (diff > 0) {
-            cameraY2 += diff;
+            itemsGained += diff;
             addOwnedItem(90);
             if (17 == index)
                 queueBoxText(getString(94));
@@ -2162,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Checks one step per tick, cycling by elapsedTime, so each step is checked once every
      * bulletCounts.length ticks.
      */
-    public final void updateStep(final int keyStates) {
+    public final void updateStep(final int delta) {
         final int index = elapsedTime % bulletCounts.length;
         int state = bulletCounts[index];
 
@@ -3626,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void newGame() {
         hasSavedGame = false;
         initClock();
-        resetEvents();
+        resetStats();
         refreshCardLevels();
         resetStepStates();
         resetLevels();
@@ -3641,7 +3641,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void loadGame(DataInputStream stream) throws IOException {
         hasSavedGame = stream.readBoolean();
         loadGameTime(stream);
-        loadEventState(stream);
+        loadStats(stream);
         loadCardLevels(stream);
         loadStepStates(stream);
         readLevels(stream);
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void saveGame(DataOutputStream stream) throws IOException {
         stream.writeBoolean(hasSavedGame);
         saveGameTime(stream);
-        saveEventState(stream);
+        saveStats(stream);
         saveCardLevels(stream);
         saveStepStates(stream);
         writeLevels(stream);
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void updateWorld(int delta) {
         advanceClock(delta);
-        updateEvents(delta);
+        updateStats(delta);
         updateStep(delta);
         updateScripts(delta);
     }
@@ -5612,7 +5612,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     changeStat(3, -15);
                     changeStat(4, -20);
 
-                    cursor = elapsedTime;
+                    lastDropTime = elapsedTime;
                 }
                 break;
 
@@ -5651,7 +5651,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     changeStat(2, 25);
                     changeStat(0, -20);
 
-                    cursor = elapsedTime;
+                    lastDropTime = elapsedTime;
                 }
                 break;
         }
@@ -6310,10 +6310,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.drawText(g, this.getString(287), 0, 120, 40, 33, 16777215);
         this.drawBar(g, 15, 43, 211, this.averageStat());
 
-        for (int index = 0; index < this.eventState.length; ++index) {
+        for (int index = 0; index < this.stats.length; ++index) {
             // Rows start two lines below the header band at y 26, below the title and average bar.
             int y = 26 + (index + 2) * lineHeight;
-            this.drawText(g, this.getString(this.getBaseValue(index)), 0, 12, y, 20, 16777215);
+            this.drawText(g, this.getString(this.getStatNameId(index)), 0, 12, y, 20, 16777215);
             this.drawBar(g, 180, y + lineHeight / 2, 29, this.getStat(index));
         }
 
@@ -6730,7 +6730,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // column per pair.
                     int colWidth = 216 / (effects.length / 2);
                     int centerX = 8 + effectIndex / 2 * colWidth + colWidth / 2;
-                    String effectName = this.getString(this.getBaseValue(effects[effectIndex + 0]));
+                    String effectName = this.getString(this.getStatNameId(effects[effectIndex + 0]));
                     String effectValue = (new StringBuffer()).append("+").append(effects[effectIndex + 1]).toString();
                     this.drawText(g, effectName, 0, centerX, secondEffectY, 17, 16777215);
                     this.drawText(g, effectValue, 0, centerX, secondEffectY + lineHeight, 17, 16777215);
@@ -6976,7 +6976,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         summaryValues = new int[4];
         summaryValues[0] = gameDay;
-        summaryValues[1] = cameraY2;
+        summaryValues[1] = itemsGained;
         summaryValues[2] = collected;
         summaryValues[3] = completed;
         // String ids of the labels shown next to each value
@@ -6994,7 +6994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int height = Font.getDefaultFont().getHeight();
         graphics.translate(0, 10);
         drawText(graphics, getString(72), 0, 120, 36, 33, 16777215);
-        drawBar(graphics, 15, 41, 207, averageTime);
+        drawBar(graphics, 15, 41, 207, averageRating);
         for (int row = 0; row < summaryLabels.length; row++) {
             int y = 47 + row * height;
             drawText(graphics, getString(summaryLabels[row]), 0, 12, y, 20, 16777215);
@@ -7423,7 +7423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadFrames(stream);
         loadClips(stream);
         loadPlayers(stream);
-        loadEventRows(stream);
+        loadStatRows(stream);
         loadCardRows(stream);
         loadStepRows(stream);
         readItemData(stream);

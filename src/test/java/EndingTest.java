@@ -27,7 +27,7 @@ public class EndingTest {
             }
         });
         assertEquals(game.getString(34), game.screenTitle);
-        assertEquals(game.cameraY2, game.summaryValues[1]);
+        assertEquals(game.itemsGained, game.summaryValues[1]);
         assertEquals(3, game.summaryValues[2]);
         Play.key(Play.FIRE);
         assertEquals(4, game.screenState);

@@ -166,18 +166,18 @@ public class RulesTest {
     @Test
     public void needsAndTheirClamping() {
         game.lines.removeAllElements();
-        game.eventState[0][1] = 5;
+        game.stats[0][1] = 5;
         assertEquals(20, game.changeStat(0, 50));
         assertEquals(100, game.getStat(0));
-        assertEquals(0, game.eventState[0][1]);
+        assertEquals(0, game.stats[0][1]);
         assertEquals(1, game.lines.size());
         assertEquals(-100, game.changeStat(0, -300));
         assertEquals(0, game.getStat(0));
         game.changeStat(3, -10);
         assertEquals(1 + 1, game.lines.size());
         // Food falls 5 once its hour (600 ticks) has passed.
-        game.eventState[1][1] = 600;
-        game.updateEvents(0);
+        game.stats[1][1] = 600;
+        game.updateStats(0);
         assertEquals(75, game.getStat(1));
         assertEquals((0 + 75 + 80 + 70 + 80) / 5, game.averageStat());
     }
