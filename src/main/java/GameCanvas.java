@@ -83,9 +83,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public int lastFedTime;
 	public int itemsGained;
 	public int averageRating;
-	public int[][] cardRows;
+	public int[][] itemRows;
 	public int[] itemCounts;
-	public int[][] cardEffects;
+	public int[][] itemEffects;
 	public int[][] bulletTable;
 	public int[] bulletCounts;
 	public boolean bonusPending = false;
@@ -2007,39 +2007,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return diff;
     }
 
-    public final void loadCardRows(final DataInputStream s) throws IOException {
-        cardRows = new int[s.readShort()][3];
-        itemCounts = new int[cardRows.length];
+    public final void loadItemRows(final DataInputStream s) throws IOException {
+        itemRows = new int[s.readShort()][3];
+        itemCounts = new int[itemRows.length];
 
-        cardEffects = new int[cardRows.length][];
+        itemEffects = new int[itemRows.length][];
 
-        for (int i = 0; i < cardRows.length; i++) {
-            cardRows[i][0] = s.readInt();
-            cardRows[i][1] = s.readInt();
-            cardRows[i][2] = s.readShort();
+        for (int i = 0; i < itemRows.length; i++) {
+            itemRows[i][0] = s.readInt();
+            itemRows[i][1] = s.readInt();
+            itemRows[i][2] = s.readShort();
             // Effects are stored as flat (stat index, amount) pairs, so the array length is twice
             // the pair count read from the stream.
-            cardEffects[i] = new int[2 * s.readShort()];
-            for (int j = 0; j < cardEffects[i].length;) {
+            itemEffects[i] = new int[2 * s.readShort()];
+            for (int j = 0; j < itemEffects[i].length;) {
 
-                cardEffects[i][j++] = s.readInt();
-                cardEffects[i][j++] = s.readByte();
+                itemEffects[i][j++] = s.readInt();
+                itemEffects[i][j++] = s.readByte();
             }
         }
     }
 
-    public final void refreshCardLevels() {
-        for (int i = 0; i < cardRows.length; i++)
-            itemCounts[i] = getCardBonus(i);
+    public final void resetItemCounts() {
+        for (int i = 0; i < itemRows.length; i++)
+            itemCounts[i] = getStartingCount(i);
     }
 
-    public final void loadCardLevels(final DataInputStream s) throws IOException {
-        for (int i = 0; i < cardRows.length; i++)
+    public final void loadItemCounts(final DataInputStream s) throws IOException {
+        for (int i = 0; i < itemRows.length; i++)
             itemCounts[i] = s.readByte();
     }
 
-    public final void saveCardLevels(final DataOutputStream s) throws IOException {
-        for (int i = 0; i < cardRows.length; i++)
+    public final void saveItemCounts(final DataOutputStream s) throws IOException {
+        for (int i = 0; i < itemRows.length; i++)
             s.writeByte(itemCounts[i]);
     }
 
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Adds amount to a card count clamped to 0..30. Returns false for zero, or when a gain is
      * fully blocked by the cap; a card whose name id is 142 changes silently.
      */
-    public final boolean applyCardEffect(final int index, final int amount) {
+    public final boolean changeItemCount(final int index, final int amount) {
         if (0 == amount)
             return false;
 
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         itemCounts[index] = Math.max(itemCounts[index], 0);
         itemCounts[index] = Math.min(itemCounts[index], 30);
 
-        if (cardRows[index][0] == 142)
+        if (itemRows[index][0] == 142)
             return true;
 
         int diff;
@@ -2070,53 +2070,53 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 queueBoxText(getString(94));
         } else if (amount > 0) {
 
-            queueBoxText(formatOne(getString(107), getString(cardRows[index][0])));
+            queueBoxText(formatOne(getString(107), getString(itemRows[index][0])));
             return false;
         }
-        addOrMergeLine(getString(cardRows[index][0]) + " " + (amount > 0 ? "+" : "") + amount);
+        addOrMergeLine(getString(itemRows[index][0]) + " " + (amount > 0 ? "+" : "") + amount);
 
-        onCardChanged(index, amount);
+        onItemChanged(index, amount);
         return true;
     }
 
     /**
-     * Always returns 0, so refreshCardLevels sets every count to zero.
+     * Always returns 0, so resetItemCounts sets every count to zero.
      */
-    public final int getCardBonus(final int index) {
+    public final int getStartingCount(final int index) {
         return 0;
     }
 
-    public final void playCard(final int index) {
-        if (!canPlayCard(index))
+    public final void useItem(final int index) {
+        if (!canUseItem(index))
             return;
 
         // Uses one card, applies each (stat, amount) pair through changeStat, then advances time
         // by 200 ticks.
         itemCounts[index]--;
-        for (int i = 0; i < cardEffects[index].length;) {
+        for (int i = 0; i < itemEffects[index].length;) {
 
-            changeStat(cardEffects[index][i++], cardEffects[index][i++]);
+            changeStat(itemEffects[index][i++], itemEffects[index][i++]);
         }
 
         addGameTime(200);
 
-        addOrMergeLine(formatOne(getString(173), getString(cardRows[index][0])));
+        addOrMergeLine(formatOne(getString(173), getString(itemRows[index][0])));
 
-        onCardPlayed(index);
+        onItemUsed(index);
     }
 
     /**
      * A card is playable only when at least one is held and it has at least one effect.
      */
-    public final boolean canPlayCard(final int index) {
+    public final boolean canUseItem(final int index) {
         if (itemCounts[index] <= 0)
             return false;
-        if (cardEffects[index].length > 0)
+        if (itemEffects[index].length > 0)
             return true;
         return false;
     }
 
-    public final boolean hasCardRoom(final int index) {
+    public final boolean hasItemRoom(final int index) {
         if (itemCounts[index] < 30)
             return true;
         return false;
@@ -2218,10 +2218,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (effects[j + 0]) {
 
                 case 1:
-                    applyCardEffect(effects[j + 1], -effects[j + 2]);
+                    changeItemCount(effects[j + 1], -effects[j + 2]);
                     break;
                 case 2:
-                    applyCardEffect(effects[j + 1], effects[j + 2]);
+                    changeItemCount(effects[j + 1], effects[j + 2]);
                     break;
             }
         }
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void drawPanelA(final boolean visible) {
-        final int[] group = objects[findCardGroup(1)];
+        final int[] group = objects[findObjectOfType(1)];
         setSpriteVisible(group, visible);
         setCollision(group[0], group[1], visible ? 1 : 0);
         setTile(104, 360, visible ? 31 : 133);
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     completeStep(4);
                     unlockStep(5);
                     setCurrentScene(0);
-                    currentSpawn = objects[findCardGroup(1)];
+                    currentSpawn = objects[findObjectOfType(1)];
                     updateNextStep();
                 }
                 return true;
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 4:
                 completeStep(5);
                 setCurrentScene(0);
-                currentSpawn = objects[findCardGroup(2)];
+                currentSpawn = objects[findObjectOfType(2)];
                 nextStep = 7;
                 return true;
         }
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void markSeenFlag(final boolean hasSeen) {
         if (hasSeen)
             return;
-        final int[] group = objects[findCardGroup(8)];
+        final int[] group = objects[findObjectOfType(8)];
         group[5] |= 1;
     }
 
@@ -2696,7 +2696,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     completeStep(8);
                     setCurrentScene(0);
-                    currentSpawn = objects[findCardGroup(4)];
+                    currentSpawn = objects[findObjectOfType(4)];
                     if (!isStepCompleted(16))
                         nextStep = 16;
                     else if (!isStepCompleted(17))
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (isStepCompleted(9)) {
 
                     setCurrentScene(0);
-                    currentSpawn = objects[findCardGroup(3)];
+                    currentSpawn = objects[findObjectOfType(3)];
                 }
                 return true;
 
@@ -2758,7 +2758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (isStepCompleted(10)) {
 
                     setCurrentScene(0);
-                    currentSpawn = objects[findCardGroup(5)];
+                    currentSpawn = objects[findObjectOfType(5)];
                     if (!isStepCompleted(11))
                         nextStep = 11;
                     else if (isStepSeen(17) && !isStepCompleted(18))
@@ -2872,12 +2872,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void onCardChanged(final int card, final int amount) {
+    public final void onItemChanged(final int card, final int amount) {
         if (0 == currentLevel)
             handleTimerEvent(card, amount);
     }
 
-    public final void onCardPlayed(final int card) {
+    public final void onItemUsed(final int card) {
         if (0 == currentLevel)
             handleStartEvent(card);
     }
@@ -3165,7 +3165,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The reel stops on the symbol nearer the middle of its window.
         int slot = (cycle + (2 * accum >= fadeAlpha ? 1 : 0)) % sequence.length;
         if (slot == currentKind) {
-            applyCardEffect(sequence[slot], 1);
+            changeItemCount(sequence[slot], 1);
         }
         finishMinigame(0, slot == currentKind ? 1 : 0);
         return true;
@@ -3206,7 +3206,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         finished = false;
         beatTimer = -1;
         idleTimer = -1;
-        offsets = objects[findCardGroup(1)];
+        offsets = objects[findObjectOfType(1)];
         setSpriteVisible(player, false);
     }
 
@@ -3535,7 +3535,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 if (isStepUnlocked(14)) {
-                    applyCardEffect(18, 1);
+                    changeItemCount(18, 1);
                     completeStep(14);
                     break;
                 }
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (minigame != 0) {
             setCurrentScene(0);
             enterZone(player, currentZone);
-            currentSpawn = objects[findCardGroup(minigame == 1 ? 3 : 1)];
+            currentSpawn = objects[findObjectOfType(minigame == 1 ? 3 : 1)];
             handleCommand(119);
             animFrame = 0;
             sceneState = 7;
@@ -3627,7 +3627,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         hasSavedGame = false;
         initClock();
         resetStats();
-        refreshCardLevels();
+        resetItemCounts();
         resetStepStates();
         resetLevels();
         resetSwitches();
@@ -3642,7 +3642,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         hasSavedGame = stream.readBoolean();
         loadGameTime(stream);
         loadStats(stream);
-        loadCardLevels(stream);
+        loadItemCounts(stream);
         loadStepStates(stream);
         readLevels(stream);
         readSwitches(stream);
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         stream.writeBoolean(hasSavedGame);
         saveGameTime(stream);
         saveStats(stream);
-        saveCardLevels(stream);
+        saveItemCounts(stream);
         saveStepStates(stream);
         writeLevels(stream);
         writeSwitches(stream);
@@ -4926,7 +4926,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return tileId;
     }
 
-    public final int findCardGroup(int id) {
+    public final int findObjectOfType(int id) {
         for (int i = 0; i < objects.length; i++) {
             if (objects[i][4] == id) {
                 return i;
@@ -5107,13 +5107,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (ammoCount == 3) {
                             int item = entries[entry][4];
                             if (itemCounts[item] > 0) {
-                                applyCardEffect(item, -1);
+                                changeItemCount(item, -1);
                                 entries[entry][10]++;
-                                queueBoxText(formatOne(getString(127), (Object) getString(cardRows[item][0])));
+                                queueBoxText(formatOne(getString(127), (Object) getString(itemRows[item][0])));
                                 raiseEntryStat(entry, 30);
                                 ammoCount = 0;
                             } else {
-                                queueBoxText(formatOne(getString(126), (Object) getString(cardRows[item][0])));
+                                queueBoxText(formatOne(getString(126), (Object) getString(itemRows[item][0])));
                                 sceneState = 2;
                             }
                             updateDialog(0);
@@ -5399,7 +5399,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boolean flag = false;
         switch (sceneState) {
             case 1:
-                if (hasCardRoom(stateDelayTimer)) {
+                if (hasItemRoom(stateDelayTimer)) {
                     switch (stateDelayTimer) {
                         case 2:
                         case 1:
@@ -5443,12 +5443,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Applies an item around the cursor cell. Nothing changes unless applyCardEffect accepts the
+     * Applies an item around the cursor cell. Nothing changes unless changeItemCount accepts the
      * amount. Region ids are signed, and a touched cell of the cursor's own region has its id
      * negated, so touching it twice restores the id.
      */
     public final void markTilesAround(int item, int amount) {
-        if (!applyCardEffect(item, amount)) {
+        if (!changeItemCount(item, amount)) {
             return;
         }
         changeStat(2, -1);
@@ -6417,21 +6417,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.endLine = this.firstLine + 280 / lineHeight;
         int visibleIndex = 0;
 
-        for (int index = 0; index < this.cardRows.length; ++index) {
+        for (int index = 0; index < this.itemRows.length; ++index) {
             // Rows with no items and rows whose card id is 142 are hidden.
-            if (0 != this.itemCounts[index] && 142 != this.cardRows[index][0]) {
+            if (0 != this.itemCounts[index] && 142 != this.itemRows[index][0]) {
                 if (visibleIndex >= this.firstLine && visibleIndex < this.endLine) {
                     int y = 26 + (visibleIndex - this.firstLine) * lineHeight;
                     if (visibleIndex == this.focusLine) {
                         g.setColor(2859652);
                         g.fillRect(8, y, 216, lineHeight);
                         this.hoveredIndex = index;
-                        if (this.canPlayCard(this.hoveredIndex)) {
+                        if (this.canUseItem(this.hoveredIndex)) {
                             this.drawTitles(g, this.getString(14), null);
                         }
                     }
 
-                    this.drawText(g, this.getString(this.cardRows[index][0]), 0, 12, y, 20, 16777215);
+                    this.drawText(g, this.getString(this.itemRows[index][0]), 0, 12, y, 20, 16777215);
                     this.drawText(g, (new StringBuffer()).append("x ").append(this.itemCounts[index]).toString(), 0, 190, y, 20, 16777215);
                 }
 
@@ -6450,8 +6450,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final boolean handleCraftKey(int key) {
         if (this.lineCount > 0 && this.scrollText(key, true)) {
             return true;
-        } else if ((key == 4 || key == 7) && this.canPlayCard(this.hoveredIndex)) {
-            this.playCard(this.hoveredIndex);
+        } else if ((key == 4 || key == 7) && this.canUseItem(this.hoveredIndex)) {
+            this.useItem(this.hoveredIndex);
             return true;
         } else {
             return false;
@@ -6699,7 +6699,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void drawUpgradeDetail(Graphics g) {
         // The title uses focusLine as an index into sceneTimers, so it assumes focusLine is in
         // range.
-        this.drawHeader(g, this.getString(this.cardRows[this.sceneTimers[this.focusLine]][0]));
+        this.drawHeader(g, this.getString(this.itemRows[this.sceneTimers[this.focusLine]][0]));
         int lineHeight = this.getFontHeight(0);
         this.endLine = this.firstLine + 1;
         int listIndex = 0;
@@ -6710,7 +6710,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 for (int requirementIndex = 0; requirementIndex < this.cellFlags2[index].length; requirementIndex += 2) {
                     int cardId = this.cellFlags2[index][requirementIndex + 0];
-                    this.drawText(g, this.getString(this.cardRows[cardId][0]), 0, 12, y, 20, 16777215);
+                    this.drawText(g, this.getString(this.itemRows[cardId][0]), 0, 12, y, 20, 16777215);
                     int required = this.cellFlags2[index][requirementIndex + 1];
                     // The owned count shown is capped at the required amount, so it never reads
                     // above "n / n".
@@ -6723,7 +6723,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.drawText(g, this.getString(280), 0, 116, effectTitleY, 17, 16777215);
                 int effectY = effectTitleY + lineHeight;
                 int secondEffectY = effectY + lineHeight;
-                int[] effects = this.cardEffects[this.sceneTimers[index]];
+                int[] effects = this.itemEffects[this.sceneTimers[index]];
 
                 for (int effectIndex = 0; effectIndex < effects.length; effectIndex += 2) {
                     // Effects are pairs of stat and bonus; the 216 pixel width is split into one
@@ -6785,10 +6785,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         for (int index = 0; index < requirements.length; index += 2) {
             // Each required card count is taken away before the upgrade card itself is granted.
-            this.applyCardEffect(requirements[index + 0], -requirements[index + 1]);
+            this.changeItemCount(requirements[index + 0], -requirements[index + 1]);
         }
 
-        this.applyCardEffect(this.sceneTimers[upgradeIndex], 1);
+        this.changeItemCount(this.sceneTimers[upgradeIndex], 1);
     }
 
     public final void finishUnlock() {
@@ -7424,7 +7424,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadClips(stream);
         loadPlayers(stream);
         loadStatRows(stream);
-        loadCardRows(stream);
+        loadItemRows(stream);
         loadStepRows(stream);
         readItemData(stream);
         readMinigames(stream);

@@ -58,10 +58,10 @@ public class LevelsTest {
     @Test
     public void hooksRunOnlyOnTheirLevel() throws Exception {
         load(1);
-        game.onCardPlayed(1);
+        game.onItemUsed(1);
         assertFalse(game.isStepCompleted(0));
         load(0);
-        game.onCardPlayed(1);
+        game.onItemUsed(1);
         assertTrue(game.isStepCompleted(0));
         assertEquals(1, game.buildingLevels[2]);
         game.unlockStep(3);
@@ -90,10 +90,10 @@ public class LevelsTest {
         assertEquals(95, game.getCollision(424, 300));
         load(0);
         // Tom shows once task 4 is seen.
-        assertEquals(1, game.objects[game.findCardGroup(1)][5] & 1);
+        assertEquals(1, game.objects[game.findObjectOfType(1)][5] & 1);
         game.unlockStep(4);
         load(0);
-        assertEquals(0, game.objects[game.findCardGroup(1)][5] & 1);
+        assertEquals(0, game.objects[game.findObjectOfType(1)][5] & 1);
     }
 
     @Test
