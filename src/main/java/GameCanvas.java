@@ -86,8 +86,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public int[][] itemRows;
 	public int[] itemCounts;
 	public int[][] itemEffects;
-	public int[][] bulletTable;
-	public int[] bulletCounts;
+	public int[][] stepRows;
+	public int[] stepStates;
 	public boolean bonusPending = false;
 	private final int[][] shapeGrid = { { 1, 1, 1, 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1, 1, 1, 1 },
 			{ 1, 1, 1, 1, 1, 1, 1, 1 }, { 1, 4, 4, 4, 4, 4, 1, 1 }, { 1, 4, 4, 4, 4, 4, 1, 1 }, { 1, 4, 4, 4, 4, 4, 1, 1 },
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public byte[] buildingLevels;
 	public int saveSlot;
 	public boolean[] cellFlags;
-	public int[][] entries;
+	public int[][] characters;
 	private static int objectCapacity;
 	private static int slotNone;
 	private static int slotType;
@@ -2124,18 +2124,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void loadStepRows(final DataInputStream s) throws IOException {
         final short count = s.readShort();
-        bulletTable = new int[count][];
-        bulletCounts = new int[count];
+        stepRows = new int[count][];
+        stepStates = new int[count];
 
         for (int i = 0; i < count; i++) {
             // Each step row is a flat list of (type, card index, amount) triples.
-            bulletTable[i] = new int[s.readShort() * 3];
+            stepRows[i] = new int[s.readShort() * 3];
 
-            for (int j = 0; j < bulletTable[i].length; j += 3) {
+            for (int j = 0; j < stepRows[i].length; j += 3) {
 
-                bulletTable[i][j + 0] = s.readInt();
-                bulletTable[i][j + 1] = s.readInt();
-                bulletTable[i][j + 2] = s.readInt();
+                stepRows[i][j + 0] = s.readInt();
+                stepRows[i][j + 1] = s.readInt();
+                stepRows[i][j + 2] = s.readInt();
             }
         }
     }
@@ -2144,27 +2144,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * State values: 1 locked, 2 unlocked, 4 in progress, 8 completed.
      */
     public final void resetStepStates() {
-        for (int i = 0; i < bulletCounts.length; i++)
-            bulletCounts[i] = 1;
+        for (int i = 0; i < stepStates.length; i++)
+            stepStates[i] = 1;
     }
 
     public final void loadStepStates(final DataInputStream s) throws IOException {
-        for (int i = 0; i < bulletCounts.length; i++)
-            bulletCounts[i] = s.readByte();
+        for (int i = 0; i < stepStates.length; i++)
+            stepStates[i] = s.readByte();
     }
 
     public final void saveStepStates(final DataOutputStream s) throws IOException {
-        for (int i = 0; i < bulletCounts.length; i++)
-            s.writeByte(bulletCounts[i]);
+        for (int i = 0; i < stepStates.length; i++)
+            s.writeByte(stepStates[i]);
     }
 
     /**
      * Checks one step per tick, cycling by elapsedTime, so each step is checked once every
-     * bulletCounts.length ticks.
+     * stepStates.length ticks.
      */
     public final void updateStep(final int delta) {
-        final int index = elapsedTime % bulletCounts.length;
-        int state = bulletCounts[index];
+        final int index = elapsedTime % stepStates.length;
+        int state = stepStates[index];
 
         switch (state) {
 
@@ -2173,8 +2173,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     state = 4;
                 break;
         }
-        if (state != bulletCounts[index]) {
-            bulletCounts[index] = state;
+        if (state != stepStates[index]) {
+            stepStates[index] = state;
             onStepStateChanged(index, state);
         }
 
@@ -2188,9 +2188,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * returned.
      */
     public final boolean unlockStep(final int step) {
-        if (bulletCounts[step] >= 2)
+        if (stepStates[step] >= 2)
             return false;
-        bulletCounts[step] = 2;
+        stepStates[step] = 2;
         showUnlockMessage(step);
         addOwnedItem(87);
         onStepStateChanged(step, 2);
@@ -2202,15 +2202,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final boolean completeStep(final int step) {
-        if (bulletCounts[step] >= 8)
+        if (stepStates[step] >= 8)
             return false;
-        bulletCounts[step] = 8;
+        stepStates[step] = 8;
 
         // Steps 0 and 26 to 29 complete without the completion message.
         if (0 != step && 26 != step && 27 != step && 29 != step && 28 != step)
             queueBoxText(formatTwo(getString(175), getString(179 + step), formatOne(getString(239 + step), playerName)));
 
-        final int[] effects = bulletTable[step];
+        final int[] effects = stepRows[step];
         for (int j = 0; j < effects.length; j += 3) {
 
             // Type 1 triples consume cards and type 2 triples grant cards; other types, such as
@@ -2231,22 +2231,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final boolean isStepSeen(final int step) {
 
-        return 1 < bulletCounts[step];
+        return 1 < stepStates[step];
     }
 
     public final boolean isStepUnlocked(final int step) {
 
-        return 2 == bulletCounts[step] || 4 == bulletCounts[step];
+        return 2 == stepStates[step] || 4 == stepStates[step];
     }
 
     public final boolean isStepInProgress(final int step) {
 
-        return 4 == bulletCounts[step];
+        return 4 == stepStates[step];
     }
 
     public final boolean isStepCompleted(final int step) {
 
-        return 8 == bulletCounts[step];
+        return 8 == stepStates[step];
     }
 
     public final boolean canAdvanceStep(final int index) {
@@ -2260,7 +2260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final boolean checkStepConditions(final int index, final int type) {
         // A condition of the given type fails when its card count is below the amount; a card
         // index of -1 skips the check.
-        for (int[] e = bulletTable[index], j = new int[] { 0 }; j[0] < e.length; j[0] += 3) {
+        for (int[] e = stepRows[index], j = new int[] { 0 }; j[0] < e.length; j[0] += 3) {
 
             final int i;
             if (type == e[j[0] + 0] && (i = e[j[0] + 1]) != -1)
@@ -2295,8 +2295,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Step 23 also needs field 9 set on every entry.
         if (23 == index)
-            for (int i = 0; i < entries.length; i++)
-                if (0 == entries[i][9])
+            for (int i = 0; i < characters.length; i++)
+                if (0 == characters[i][9])
                     return false;
 
         // Steps 24 and 25 can never be completed through this path.
@@ -2309,21 +2309,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Section 9 of /bin.all, the characters: a short row count, then per row eight ints: id (the
      * object type), name string id, description string id, portrait frame, its item, and three
      * liked action ids (-1 for none) that go to columns 6 to 8. Columns 5 (relation, -1 until
-     * met), 9 (flag) and 10 (gifts) change in play; resetSwitches sets them.
+     * met), 9 (flag) and 10 (gifts) change in play; resetCharacterState sets them.
      */
-    public final void readItemData(final DataInputStream s) throws IOException {
-        entries = new int[s.readShort()][11];
+    public final void readCharacters(final DataInputStream s) throws IOException {
+        characters = new int[s.readShort()][11];
 
-        for (int i = 0; i < entries.length; i++) {
+        for (int i = 0; i < characters.length; i++) {
             for (int j = 0; j < 9; j++)
                 if (5 != j)
-                    entries[i][j] = s.readInt();
+                    characters[i][j] = s.readInt();
         }
     }
 
-    public final int indexOfEntry(final int id) {
-        for (int i = 0; i < entries.length; i++)
-            if (entries[i][0] == id)
+    public final int indexOfCharacter(final int id) {
+        for (int i = 0; i < characters.length; i++)
+            if (characters[i][0] == id)
                 return i;
         return -1;
     }
@@ -2331,52 +2331,52 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * A character takes its item once it has been met.
      */
-    public final boolean isEntryReady(final int row) {
-        return entries[row][5] >= 0;
+    public final boolean isCharacterReady(final int row) {
+        return characters[row][5] >= 0;
     }
 
-    public final void raiseEntryStat(final int row, final int amount) {
-        entries[row][5] = Math.max(0, Math.min(entries[row][5] + amount, 100));
+    public final void changeRelation(final int row, final int amount) {
+        characters[row][5] = Math.max(0, Math.min(characters[row][5] + amount, 100));
     }
 
     /**
      * True on the first meeting only: the relation starts at 0 and the character greets first.
      */
-    public final boolean checkTimeout(final int row) {
-        if (-1 != entries[row][5])
+    public final boolean meetFirstTime(final int row) {
+        if (-1 != characters[row][5])
             return false;
-        entries[row][5] = 0;
+        characters[row][5] = 0;
         return true;
     }
 
     public final boolean prefersAction(final int row, final int action) {
         for (int j = 6; j < 9; j++)
-            if (entries[row][j] == action)
+            if (characters[row][j] == action)
                 return true;
         return false;
     }
 
-    public final void resetSwitches() {
-        for (int i = 0; i < entries.length; i++) {
-            entries[i][5] = -1;
-            entries[i][9] = 0;
-            entries[i][10] = 0;
+    public final void resetCharacterState() {
+        for (int i = 0; i < characters.length; i++) {
+            characters[i][5] = -1;
+            characters[i][9] = 0;
+            characters[i][10] = 0;
         }
     }
 
-    public final void readSwitches(final DataInputStream s) throws IOException {
-        for (int i = 0; i < entries.length; i++) {
-            entries[i][5] = s.readByte();
-            entries[i][9] = s.readByte();
-            entries[i][10] = s.readShort();
+    public final void readCharacterState(final DataInputStream s) throws IOException {
+        for (int i = 0; i < characters.length; i++) {
+            characters[i][5] = s.readByte();
+            characters[i][9] = s.readByte();
+            characters[i][10] = s.readShort();
         }
     }
 
-    public final void writeSwitches(final DataOutputStream s) throws IOException {
-        for (int i = 0; i < entries.length; i++) {
-            s.writeByte(entries[i][5]);
-            s.writeByte(entries[i][9]);
-            s.writeShort(entries[i][10]);
+    public final void writeCharacterState(final DataOutputStream s) throws IOException {
+        for (int i = 0; i < characters.length; i++) {
+            s.writeByte(characters[i][5]);
+            s.writeByte(characters[i][9]);
+            s.writeShort(characters[i][10]);
         }
     }
 
@@ -2768,7 +2768,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     else if (isStepCompleted(21)) {
 
                         // Once step 21 is done, entry 5 gets field 9 set, which step 23 requires.
-                        entries[indexOfEntry(5)][9] = 1;
+                        characters[indexOfCharacter(5)][9] = 1;
                         nextStep = 23;
                     }
                 }
@@ -3069,8 +3069,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final boolean hasKind(int kind) {
-        for (int index = 0; index < entries.length; index++) {
-            if (entries[index][4] == kind) {
+        for (int index = 0; index < characters.length; index++) {
+            if (characters[index][4] == kind) {
                 return true;
             }
         }
@@ -3078,8 +3078,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final boolean canPlayKind(int kind) {
-        for (int index = 0; index < entries.length; index++) {
-            if (entries[index][4] == kind && isEntryReady(index) && itemCounts[kind] == 0) {
+        for (int index = 0; index < characters.length; index++) {
+            if (characters[index][4] == kind && isCharacterReady(index) && itemCounts[kind] == 0) {
                 return true;
             }
         }
@@ -3630,7 +3630,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resetItemCounts();
         resetStepStates();
         resetLevels();
-        resetSwitches();
+        resetCharacterState();
         resetMinigames();
         clearMessages();
     }
@@ -3645,7 +3645,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadItemCounts(stream);
         loadStepStates(stream);
         readLevels(stream);
-        readSwitches(stream);
+        readCharacterState(stream);
         readMinigameWins(stream);
         loadOwnedIds(stream);
     }
@@ -3657,7 +3657,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         saveItemCounts(stream);
         saveStepStates(stream);
         writeLevels(stream);
-        writeSwitches(stream);
+        writeCharacterState(stream);
         writeMinigameWins(stream);
         saveOwnedIds(stream);
     }
@@ -4985,13 +4985,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void drawBottomPanel(Graphics g) {
-        final int[] prefab = entries[indexOfEntry(currentSpawn[4])];
+        final int[] character = characters[indexOfCharacter(currentSpawn[4])];
         drawFrame(g, 380, 221, 22);
-        drawFrame(g, prefab[3], 221, 22);
+        drawFrame(g, character[3], 221, 22);
         drawFrame(g, 411, 221, 22);
 
         // A stat of 75 gives a height of 30, so the clip starts at y 18.
-        int ratio = prefab[5] * 40 / 100;
+        int ratio = character[5] * 40 / 100;
         drawClippedBar(
                 g, 189, 8,
                 ((Graphics) g).getClipX(),
@@ -5029,7 +5029,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * running.
      */
     public final boolean updateVisit(int delta) {
-        int entry = indexOfEntry(currentSpawn[4]);
+        int entry = indexOfCharacter(currentSpawn[4]);
         switch (sceneState) {
             case 1:
                 buildCommandList(keyRange);
@@ -5041,7 +5041,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     sceneState = 0;
                     break;
                 }
-                if (checkTimeout(entry)) {
+                if (meetFirstTime(entry)) {
                     stagetState = 391;
                     ammoCount = 0;
                     sceneState = 4;
@@ -5105,12 +5105,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // up and the stat rises by 30. If no item is left, the scene falls back to
                         // the menu.
                         if (ammoCount == 3) {
-                            int item = entries[entry][4];
+                            int item = characters[entry][4];
                             if (itemCounts[item] > 0) {
                                 changeItemCount(item, -1);
-                                entries[entry][10]++;
+                                characters[entry][10]++;
                                 queueBoxText(formatOne(getString(127), (Object) getString(itemRows[item][0])));
-                                raiseEntryStat(entry, 30);
+                                changeRelation(entry, 30);
                                 ammoCount = 0;
                             } else {
                                 queueBoxText(formatOne(getString(126), (Object) getString(itemRows[item][0])));
@@ -5143,7 +5143,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (animFrame >= animations[stagetState][0].length) {
                     // The bonus is looked up by ammoCount, so ammoCount has to stay within the
                     // length of outcomeBonus.
-                    raiseEntryStat(entry, outcomeBonus[ammoCount]);
+                    changeRelation(entry, outcomeBonus[ammoCount]);
                     buildCommandList(keyRange);
                     sceneState = 2;
                 }
@@ -5290,7 +5290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 sceneState = 4;
                 break;
             case 118:
-                entries[indexOfEntry(currentSpawn[4])][9] = 1;
+                characters[indexOfCharacter(currentSpawn[4])][9] = 1;
                 dialogId = 93;
                 queueBoxText(getString(dialogId));
                 buildCommandList(keyRange);
@@ -5312,12 +5312,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             commandList = removeValue(commandList, 119);
             commandList = removeValue(commandList, 120);
         }
-        int prefabIndex = indexOfEntry(currentSpawn[4]);
+        int row = indexOfCharacter(currentSpawn[4]);
         // Command 120 needs the entry stat at 85 or above.
-        if (entries[prefabIndex][5] < 85) {
+        if (characters[row][5] < 85) {
             commandList = removeValue(commandList, 120);
         }
-        if (!isEntryReady(prefabIndex)) {
+        if (!isCharacterReady(row)) {
             commandList = removeValue(commandList, 121);
         }
         if (-1 == nextStep || isStepCompleted(nextStep)) {
@@ -5332,7 +5332,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Command 118 is offered only after step 23 has been seen, and only once per entry,
         // because handleCommand sets [9] to 1.
-        if (!isStepSeen(23) || 0 != entries[prefabIndex][9]) {
+        if (!isStepSeen(23) || 0 != characters[row][9]) {
             commandList = removeValue(commandList, 118);
         }
 
@@ -5365,15 +5365,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * in state 4.
      */
     public final void activateObject(int index) {
-        if (-1 != nextStep && !isStepSeen(nextStep) && 4 != bulletCounts[index]) {
-            bulletCounts[index] = 1;
+        if (-1 != nextStep && !isStepSeen(nextStep) && 4 != stepStates[index]) {
+            stepStates[index] = 1;
             unlockStep(index);
         }
     }
 
     public final int checkActionResult(int tileId) {
         // Returns 0 when the entry prefers this action, otherwise 1 or 2 with even odds.
-        if (prefersAction(indexOfEntry(currentSpawn[4]), tileId)) {
+        if (prefersAction(indexOfCharacter(currentSpawn[4]), tileId)) {
             return 0;
         }
         if (0 == randomBelow(2)) {
@@ -6345,7 +6345,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.endLine = this.firstLine + 280 / lineHeight;
             int visibleIndex = 0;
 
-            for (int index = 0; index < this.bulletCounts.length; ++index) {
+            for (int index = 0; index < this.stepStates.length; ++index) {
                 // Locked steps are skipped and take no row, so visibleIndex counts only shown
                 // entries.
                 if (!this.isStepUnlocked(index)) {
@@ -6463,14 +6463,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.endLine = this.firstLine + 1;
         int listIndex = 0;
 
-        for (int index = 0; index < this.entries.length; ++index) {
+        for (int index = 0; index < this.characters.length; ++index) {
             // An entry whose fifth field is -1 is not listed.
-            if (this.entries[index][5] != -1) {
+            if (this.characters[index][5] != -1) {
                 if (listIndex == this.focusLine) {
-                    this.drawText(g, this.getString(this.entries[index][1]), 0, 10, 83, 20, 16777215);
-                    this.drawBar(g, 10, 109, 35, this.entries[index][5]);
-                    this.drawFrame(g, this.entries[index][3], 26, 60);
-                    this.textLines = this.wrapText(this.getString(this.entries[index][2]), 0, 208);
+                    this.drawText(g, this.getString(this.characters[index][1]), 0, 10, 83, 20, 16777215);
+                    this.drawBar(g, 10, 109, 35, this.characters[index][5]);
+                    this.drawFrame(g, this.characters[index][3], 26, 60);
+                    this.textLines = this.wrapText(this.getString(this.characters[index][2]), 0, 208);
                     int lineHeight = this.getFontHeight(0);
                     // Number of description lines that fit in 171 pixels; also used as the page
                     // step for key 7.
@@ -6967,12 +6967,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void initSummary() {
         int collected = 0;
         int completed = 0;
-        for (int index = 0; index < bulletCounts.length; index++) {
+        for (int index = 0; index < stepStates.length; index++) {
             collected += isStepCompleted(index) ? 1 : 0;
         }
-        for (int index = 0; index < entries.length; index++) {
+        for (int index = 0; index < characters.length; index++) {
             // A character counts as a friend once its relation at index 5 reaches 50.
-            completed += 50 <= entries[index][5] ? 1 : 0;
+            completed += 50 <= characters[index][5] ? 1 : 0;
         }
         summaryValues = new int[4];
         summaryValues[0] = gameDay;
@@ -7426,7 +7426,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadStatRows(stream);
         loadItemRows(stream);
         loadStepRows(stream);
-        readItemData(stream);
+        readCharacters(stream);
         readMinigames(stream);
         loadUpgrades(stream);
         stream.close();

@@ -68,7 +68,7 @@ public class LevelsTest {
         game.completeStep(3);
         assertFalse(game.isStepSeen(4));
         load(2);
-        game.bulletCounts[3] = 2;
+        game.stepStates[3] = 2;
         game.completeStep(3);
         assertTrue(game.isStepUnlocked(4));
         assertEquals(1, game.buildingLevels[1]);

@@ -202,8 +202,8 @@ public class RulesTest {
         assertFalse(game.tryCompleteStep(24));
         game.unlockStep(23);
         assertFalse(game.tryCompleteStep(23));
-        for (int i = 0; i < game.entries.length; i++) {
-            game.entries[i][9] = 1;
+        for (int i = 0; i < game.characters.length; i++) {
+            game.characters[i][9] = 1;
         }
         assertTrue(game.tryCompleteStep(23));
     }
@@ -211,9 +211,9 @@ public class RulesTest {
     @Test
     public void recordStoreSaveAndLoad() throws Exception {
         game.itemCounts[3] = 7;
-        game.checkTimeout(game.indexOfEntry(4));
-        game.raiseEntryStat(game.indexOfEntry(4), 40);
-        game.entries[1][10] = 3;
+        game.meetFirstTime(game.indexOfCharacter(4));
+        game.changeRelation(game.indexOfCharacter(4), 40);
+        game.characters[1][10] = 3;
         game.buildingLevels[4] = 1;
         game.cellFlags[4] = true;
         game.currentLevel = 4;
@@ -221,11 +221,11 @@ public class RulesTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         game.saveGame(new DataOutputStream(bytes));
         game.newGame();
-        assertEquals(-1, game.entries[3][5]);
+        assertEquals(-1, game.characters[3][5]);
         game.loadGame(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(7, game.itemCounts[3]);
-        assertEquals(40, game.entries[3][5]);
-        assertEquals(3, game.entries[1][10]);
+        assertEquals(40, game.characters[3][5]);
+        assertEquals(3, game.characters[1][10]);
         assertEquals(1, game.buildingLevels[4]);
         assertTrue(game.cellFlags[4]);
         assertEquals(4, game.currentLevel);
@@ -244,17 +244,17 @@ public class RulesTest {
 
     @Test
     public void charactersTable() {
-        int kai = game.indexOfEntry(5);
-        assertEquals(5, game.entries[kai][0]);
-        assertEquals(-1, game.indexOfEntry(9));
-        assertFalse(game.isEntryReady(kai));
-        assertTrue(game.checkTimeout(kai));
-        assertFalse(game.checkTimeout(kai));
-        assertTrue(game.isEntryReady(kai));
-        game.raiseEntryStat(kai, 130);
-        assertEquals(100, game.entries[kai][5]);
-        game.raiseEntryStat(kai, -500);
-        assertEquals(0, game.entries[kai][5]);
+        int kai = game.indexOfCharacter(5);
+        assertEquals(5, game.characters[kai][0]);
+        assertEquals(-1, game.indexOfCharacter(9));
+        assertFalse(game.isCharacterReady(kai));
+        assertTrue(game.meetFirstTime(kai));
+        assertFalse(game.meetFirstTime(kai));
+        assertTrue(game.isCharacterReady(kai));
+        game.changeRelation(kai, 130);
+        assertEquals(100, game.characters[kai][5]);
+        game.changeRelation(kai, -500);
+        assertEquals(0, game.characters[kai][5]);
         assertTrue(game.prefersAction(kai, 392));
         assertFalse(game.prefersAction(kai, 383));
     }

@@ -30,7 +30,7 @@ public class SaveTest {
         Play.closeBoxes();
         Play.key(Play.FIRE);
         Play.pause();
-        game.entries[2][5] = 60;
+        game.characters[2][5] = 60;
         game.buildingLevels[4] = 1;
         Play.resume();
         Play.midlet().destroyApp(true);
@@ -39,7 +39,7 @@ public class SaveTest {
         assertTrue(game.hasSavedGame);
         assertTrue(game.secondCharacter);
         assertEquals(1, game.itemCounts[0]);
-        assertEquals(60, game.entries[2][5]);
+        assertEquals(60, game.characters[2][5]);
         assertEquals(1, game.buildingLevels[4]);
         assertFalse(game.vibrationEnabled);
         Play.toMenu();

@@ -39,35 +39,35 @@ public class VisitTest {
         assertEquals(0, game.activeScene);
         assertTrue(game.isStepCompleted(4));
         Play.closeBoxes();
-        int tom = game.indexOfEntry(1);
-        assertEquals(-1, game.entries[tom][5]);
+        int tom = game.indexOfCharacter(1);
+        assertEquals(-1, game.characters[tom][5]);
         Play.key(Play.FIRE);
         Play.commands();
         // First meeting: Tom greets first and the relation starts at 0, plus the greeting's 5.
-        assertEquals(5, game.entries[tom][5]);
+        assertEquals(5, game.characters[tom][5]);
         assertArrayEquals(new int[] { 119, 121, 122, 123, 125 }, game.menuItems);
         // A gift with none at hand is refused; with a sardine it raises the relation.
         Play.choose(121);
         Play.commands();
-        assertEquals(5, game.entries[tom][5]);
+        assertEquals(5, game.characters[tom][5]);
         Play.pause();
         game.itemCounts[24] = 1;
         Play.resume();
         Play.choose(121);
         Play.commands();
         // The gift's outcome is a liked one: 30 and 5.
-        assertEquals(40, game.entries[tom][5]);
-        assertEquals(1, game.entries[tom][10]);
+        assertEquals(40, game.characters[tom][5]);
+        assertEquals(1, game.characters[tom][10]);
         assertEquals(0, game.itemCounts[24]);
         // Chat: a liked action (383) gives +5, another (388) with an even draw -5.
         GameCanvas.RAND = always(0);
         Play.choose(119);
         Play.commands();
-        assertEquals(45, game.entries[tom][5]);
+        assertEquals(45, game.characters[tom][5]);
         GameCanvas.RAND = always(2);
         Play.choose(119);
         Play.commands();
-        assertEquals(40, game.entries[tom][5]);
+        assertEquals(40, game.characters[tom][5]);
         GameCanvas.RAND = new Random();
         // Story: the next task (6) unlocks, and Tom's wish (26) is done.
         Play.choose(122);
