@@ -219,7 +219,7 @@ def level_map(zones):
             x, y = tx - 9, ty - 13
             v = coll[y][x] if 0 <= x < 40 and 0 <= y < 40 else -1
             tiles.append(31 if v == -1 else TILE.get(v, 61 if v >= 100 else 90 if v >= 90 else 133))
-    if zones is LEVELS[1][2]:  # the raft area drawMenuGrid shows once step 21 is done
+    if zones is LEVELS[1][2]:  # the raft area setLevel1Walls shows once step 21 is done
         for ty in range(31, 36):
             for tx in range(31, 35):
                 tiles[ty * 49 + tx] = 40

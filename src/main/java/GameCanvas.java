@@ -93,9 +93,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{ 1, 1, 1, 1, 1, 1, 1, 1 }, { 1, 4, 4, 4, 4, 4, 1, 1 }, { 1, 4, 4, 4, 4, 4, 1, 1 }, { 1, 4, 4, 4, 4, 4, 1, 1 },
 			{ 1, 1, 4, 4, 1, 1, 1, 1 } };
 	public int currentLevel;
-	public byte[] buildingLevels;
+	public byte[] unlockedLevels;
 	public int saveSlot;
-	public boolean[] cellFlags;
+	public boolean[] visitedLevels;
 	public int[][] characters;
 	private static int objectCapacity;
 	private static int slotNone;
@@ -246,11 +246,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public int bestScore = Integer.MAX_VALUE;
 	public int sceneTime;
 	public int detailScroll;
-	public int[] sceneOrder;
-	public int[] sceneTimers;
-	public int[][] cellFlags2;
-	public static final int[] KEY_LOOKUP;
-	public static final int[] FIRE_KEYS;
+	public int[] travelLevels;
+	public int[] upgradeItems;
+	public int[][] upgradeRequirements;
+	public static final int[] LEVEL_IMAGES;
+	public static final int[] LEVEL3_IMAGES;
 	public boolean levelLoaded;
 	public boolean layersVisible;
 	public boolean exitPending;
@@ -315,8 +315,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		buttonCodes = new int[] { 383, 387, 388, 382, 384, 385, 386, 390, 392, 393 };
 		outcomeBonus = new int[] { 5, -5, 0, 0 };
 		defaultMenu = new int[] { 17, 33, 281, 282, 283, 285, 18, 26, 19 };
-		KEY_LOOKUP = new int[] { 20, 21, 16 };
-		FIRE_KEYS = new int[] { 18 };
+		LEVEL_IMAGES = new int[] { 20, 21, 16 };
+		LEVEL3_IMAGES = new int[] { 18 };
 		slideshows = new int[][][] { { { 1, 4000 }, { 2, 3000 }, { 3, 4000 }, { 4, 5000 }, { 5, 5500 }, { 6, 5500 } },
 				{ { 7, 5000 } }, { { 8, 5000 } } };
 		moreGamesMode = 0;
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void drawPanelA(final boolean visible) {
+    public final void showObjectOne(final boolean visible) {
         final int[] group = objects[findObjectOfType(1)];
         setSpriteVisible(group, visible);
         setCollision(group[0], group[1], visible ? 1 : 0);
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setCollision(104, 360, visible ? 1 : 0);
     }
 
-    public final void drawGrid(final boolean visible) {
+    public final void placeGridBlock(final boolean visible) {
         if (!visible)
             return;
 
@@ -2442,13 +2442,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void refreshPanels() {
-        drawPanelA(isStepSeen(4));
-        drawGrid(isStepCompleted(6));
+    public final void refreshLevel0() {
+        showObjectOne(isStepSeen(4));
+        placeGridBlock(isStepCompleted(6));
     }
 
-    public final boolean handleFireKey(final int[] group, final int keyCode) {
-        switch (keyCode) {
+    public final boolean enterZoneLevel0(final int[] group, final int zone) {
+        switch (zone) {
             case 50:
                 addOwnedItem(106);
                 setCurrentScene(5);
@@ -2468,8 +2468,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
-    public final boolean handleBackKey(final int[] group, final int keyCode) {
-        switch (keyCode) {
+    public final boolean leaveZoneLevel0(final int[] group, final int zone) {
+        switch (zone) {
             case 50:
                 setCurrentScene(-1);
                 return true;
@@ -2485,19 +2485,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
-    public final void handleStartEvent(final int index) {
+    public final void onItemUsedLevel0(final int index) {
         switch (index) {
             case 1:
             case 2:
                 completeStep(0);
                 addOwnedItem(104);
                 unlockStep(1);
-                buildingLevels[2] = 1;
+                unlockedLevels[2] = 1;
                 break;
         }
     }
 
-    public final void handleTimerEvent(final int index, final int state) {
+    public final void onItemChangedLevel0(final int index, final int state) {
         switch (index) {
             case 1:
             case 2:
@@ -2506,14 +2506,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void handleRepeatEvent(final int index, final int state) {
+    public final void onStepLevel0(final int index, final int state) {
         switch (state) {
             case 8:
                 switch (index) {
 
                     case 6:
-                        drawGrid(isStepCompleted(6));
-                        buildingLevels[4] = 1;
+                        placeGridBlock(isStepCompleted(6));
+                        unlockedLevels[4] = 1;
                         unlockStep(9);
                         break;
                 }
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void drawMenuGrid(final boolean sideVisible, final boolean rightVisible) {
+    public final void setLevel1Walls(final boolean sideVisible, final boolean rightVisible) {
         for (int y = 0; y < 5; y++) {
 
             final int rowY = 300 + y * tileHeight;
@@ -2545,12 +2545,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void refreshMenu() {
-        drawMenuGrid(isStepCompleted(21), isStepCompleted(23));
+    public final void refreshLevel1() {
+        setLevel1Walls(isStepCompleted(21), isStepCompleted(23));
     }
 
-    public final boolean handleMenuKey(final int[] group, final int keyCode) {
-        switch (keyCode) {
+    public final boolean enterZoneLevel1(final int[] group, final int zone) {
+        switch (zone) {
             case 7:
                 setCurrentScene(7);
                 // Shows the day count: 600 ticks per hour times 24.
@@ -2567,8 +2567,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
-    public final boolean handleOptionKey(final int[] group, final int keyCode) {
-        switch (keyCode) {
+    public final boolean leaveZoneLevel1(final int[] group, final int zone) {
+        switch (zone) {
             case 7:
                 resetMessageBox();
                 break;
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return true;
     }
 
-    public final void drawCardGrid(final boolean visible) {
+    public final void placeShapeBlock(final boolean visible) {
         if (!visible)
             return;
 
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
     }
 
-    public final void drawHighlights(final boolean visible) {
+    public final void clearExitZones(final boolean visible) {
         // Runs only when not visible; once step 13 is completed nothing is cleared.
         if (visible)
             return;
@@ -2621,15 +2621,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
     }
 
-    public final void refreshAll() {
+    public final void refreshLevel2() {
         addOwnedItem(88);
-        drawCardGrid(isStepCompleted(2));
-        drawHighlights(isStepCompleted(13));
-        markSeenFlag(isStepUnlocked(1));
+        placeShapeBlock(isStepCompleted(2));
+        clearExitZones(isStepCompleted(13));
+        hideObjectEight(isStepUnlocked(1));
     }
 
-    public final boolean handleChoiceKey(final int[] group, final int keyCode) {
-        switch (keyCode) {
+    public final boolean enterZoneLevel2(final int[] group, final int zone) {
+        switch (zone) {
             case 4:
                 if (isStepUnlocked(1)) {
 
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     player[0] = 224;
                     player[1] = 164;
                     player[3] = player[6] = 0;
-                    drawCardGrid(true);
+                    placeShapeBlock(true);
                     completeStep(2);
                     unlockStep(3);
                     queueBoxText(getString(89));
@@ -2654,8 +2654,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
-    public final boolean handleExitKey(final int[] group, final int keyCode) {
-        switch (keyCode) {
+    public final boolean leaveZoneLevel2(final int[] group, final int zone) {
+        switch (zone) {
             case 4:
                 setCurrentScene(-1);
                 break;
@@ -2663,17 +2663,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
-    public final void handleStepEvent(final int index, final int state) {
+    public final void onStepLevel2(final int index, final int state) {
         switch (state) {
             case 8:
                 switch (index) {
 
                     case 1:
-                        markSeenFlag(false);
+                        hideObjectEight(false);
                         break;
                     case 3:
                         unlockStep(4);
-                        buildingLevels[1] = 1;
+                        unlockedLevels[1] = 1;
                         break;
                 }
         }
@@ -2682,15 +2682,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Sets bit 0 of field 5 on target 8's group, but only when hasSeen is false.
      */
-    public final void markSeenFlag(final boolean hasSeen) {
+    public final void hideObjectEight(final boolean hasSeen) {
         if (hasSeen)
             return;
         final int[] group = objects[findObjectOfType(8)];
         group[5] |= 1;
     }
 
-    public final boolean handleInfoKey(final int[] group, final int keyCode) {
-        switch (keyCode) {
+    public final boolean enterZoneLevel3(final int[] group, final int zone) {
+        switch (zone) {
             case 4:
                 if (isStepSeen(8)) {
 
@@ -2709,8 +2709,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
-    public final boolean handleHomeKey(final int[] group, final int keyCode) {
-        switch (keyCode) {
+    public final boolean leaveZoneLevel3(final int[] group, final int zone) {
+        switch (zone) {
             case 4:
                 activateObject(29);
                 setCurrentScene(-1);
@@ -2719,25 +2719,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
-    public final void drawFooter(final boolean visible) {
+    public final void setZone121(final boolean visible) {
         for (int y = 0; y < 2; y++)
             for (int x = 0; x < 2; x++)
                 setCollision(454 + x * tileWidth, 341 + y * tileHeight, visible ? 121 : 0);
     }
 
-    public final void refreshFooter() {
-        redrawSlot(true);
-        drawFooter(isStepUnlocked(20) && 0 == itemCounts[13]);
+    public final void refreshLevel4() {
+        openLevel4Gate(true);
+        setZone121(isStepUnlocked(20) && 0 == itemCounts[13]);
     }
 
-    public final boolean handleNextKey(final int[] group, final int keyCode) {
-        switch (keyCode) {
+    public final boolean enterZoneLevel4(final int[] group, final int zone) {
+        switch (zone) {
             case 5:
                 if (isStepSeen(9)) {
 
                     completeStep(9);
                     unlockStep(10);
-                    redrawSlot(true);
+                    openLevel4Gate(true);
                 }
                 return true;
 
@@ -2778,54 +2778,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Level state: per level, buildingLevels 1 is unlocked for travel and cellFlags reached
+     * Level state: per level, unlockedLevels 1 is unlocked for travel and visitedLevels reached
      * (offered in the travel list). The start level 0 is both. No script unlocks level 3, whose
-     * script (handleInfoKey, handleHomeKey) is reachable no other way, so it starts unlocked; its
+     * script (enterZoneLevel3, leaveZoneLevel3) is reachable no other way, so it starts unlocked; its
      * building still waits for step 3 like every building but 0 and 2.
      */
     public final void resetLevels() {
         currentLevel = 0;
-        buildingLevels = new byte[6];
-        cellFlags = new boolean[6];
-        buildingLevels[0] = 1;
-        buildingLevels[3] = 1;
-        cellFlags[0] = true;
+        unlockedLevels = new byte[6];
+        visitedLevels = new boolean[6];
+        unlockedLevels[0] = 1;
+        unlockedLevels[3] = 1;
+        visitedLevels[0] = true;
     }
 
     public final void readLevels(final DataInputStream s) throws IOException {
         currentLevel = s.readByte();
-        s.readFully(buildingLevels);
-        for (int i = 0; i < cellFlags.length; i++)
-            cellFlags[i] = s.readBoolean();
+        s.readFully(unlockedLevels);
+        for (int i = 0; i < visitedLevels.length; i++)
+            visitedLevels[i] = s.readBoolean();
     }
 
     public final void writeLevels(final DataOutputStream s) throws IOException {
         s.writeByte(currentLevel);
-        s.write(buildingLevels);
-        for (int i = 0; i < cellFlags.length; i++)
-            s.writeBoolean(cellFlags[i]);
+        s.write(unlockedLevels);
+        for (int i = 0; i < visitedLevels.length; i++)
+            s.writeBoolean(visitedLevels[i]);
     }
 
     /**
      * The level scripts, one group per level; each level's map and objects hold the zones and
-     * object types its group uses. 0 (start): refreshPanels, handleFireKey/handleBackKey and the
-     * hooks handleStartEvent, handleTimerEvent, handleRepeatEvent (it unlocks levels 2 and 4).
-     * 1: refreshMenu, handleMenuKey/handleOptionKey. 2: refreshAll, handleChoiceKey/handleExitKey
-     * and the hook handleStepEvent (it unlocks level 1). 3: handleInfoKey/handleHomeKey. 4:
-     * refreshFooter, handleNextKey. 5: none.
+     * object types its group uses. 0 (start): refreshLevel0, enterZoneLevel0/leaveZoneLevel0 and the
+     * hooks onItemUsedLevel0, onItemChangedLevel0, onStepLevel0 (it unlocks levels 2 and 4).
+     * 1: refreshLevel1, enterZoneLevel1/leaveZoneLevel1. 2: refreshLevel2, enterZoneLevel2/leaveZoneLevel2
+     * and the hook onStepLevel2 (it unlocks level 1). 3: enterZoneLevel3/leaveZoneLevel3. 4:
+     * refreshLevel4, enterZoneLevel4. 5: none.
      */
     public final boolean enterSpecialZone(final int[] object, final int zone) {
         switch (currentLevel) {
             case 0:
-                return handleFireKey(object, zone);
+                return enterZoneLevel0(object, zone);
             case 1:
-                return handleMenuKey(object, zone);
+                return enterZoneLevel1(object, zone);
             case 2:
-                return handleChoiceKey(object, zone);
+                return enterZoneLevel2(object, zone);
             case 3:
-                return handleInfoKey(object, zone);
+                return enterZoneLevel3(object, zone);
             case 4:
-                return handleNextKey(object, zone);
+                return enterZoneLevel4(object, zone);
         }
         return false;
     }
@@ -2833,30 +2833,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final boolean leaveSpecialZone(final int[] object, final int zone) {
         switch (currentLevel) {
             case 0:
-                return handleBackKey(object, zone);
+                return leaveZoneLevel0(object, zone);
             case 1:
-                return handleOptionKey(object, zone);
+                return leaveZoneLevel1(object, zone);
             case 2:
-                return handleExitKey(object, zone);
+                return leaveZoneLevel2(object, zone);
             case 3:
-                return handleHomeKey(object, zone);
+                return leaveZoneLevel3(object, zone);
         }
         return false;
     }
 
-    public final void updateState() {
+    public final void refreshLevel() {
         switch (currentLevel) {
             case 0:
-                refreshPanels();
+                refreshLevel0();
                 break;
             case 1:
-                refreshMenu();
+                refreshLevel1();
                 break;
             case 2:
-                refreshAll();
+                refreshLevel2();
                 break;
             case 4:
-                refreshFooter();
+                refreshLevel4();
                 break;
         }
     }
@@ -2864,29 +2864,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void onStepStateChanged(final int step, final int state) {
         switch (currentLevel) {
             case 0:
-                handleRepeatEvent(step, state);
+                onStepLevel0(step, state);
                 break;
             case 2:
-                handleStepEvent(step, state);
+                onStepLevel2(step, state);
                 break;
         }
     }
 
     public final void onItemChanged(final int card, final int amount) {
         if (0 == currentLevel)
-            handleTimerEvent(card, amount);
+            onItemChangedLevel0(card, amount);
     }
 
     public final void onItemUsed(final int card) {
         if (0 == currentLevel)
-            handleStartEvent(card);
+            onItemUsedLevel0(card);
     }
 
     /**
      * Level 4's gate: once step 9 is completed, the wall cells at (328, 200) and (328, 216) open
      * the way to zone 6.
      */
-    public final void redrawSlot(final boolean open) {
+    public final void openLevel4Gate(final boolean open) {
         if (!open || !isStepCompleted(9))
             return;
 
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 changeScreen(5, false);
                 return;
             case 30:
-                finishUnlock();
+                enterGame();
                 return;
             case 31:
                 if (noSavedGame()) {
@@ -4430,7 +4430,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 leaveMessageBox();
                 screenState = 10;
                 if (answer == 6) {
-                    finishUnlock();
+                    enterGame();
                     return;
                 }
                 setScreen(4);
@@ -4684,7 +4684,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // A building with level 0 is not built yet; only buildings 2, 3 and 4 show a message
             // about it.
-            if (buildingLevels[buildingIndex] > 0) {
+            if (unlockedLevels[buildingIndex] > 0) {
                 setCurrentScene(2);
             } else {
                 switch (buildingIndex) {
@@ -5575,8 +5575,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 setCurrentScene(-1);
                 currentLevel = buildingIndex;
-                cellFlags[buildingIndex] = true;
-                finishUnlock();
+                visitedLevels[buildingIndex] = true;
+                enterGame();
                 break;
             default:
                 break;
@@ -6609,40 +6609,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void useUnlockedList(int dt) {
-        this.menuItems = this.sceneOrder;
+        this.menuItems = this.travelLevels;
     }
 
     public final void drawUnlockScreen(Graphics g) {
         this.drawScreenFrame(g, this.getString(33));
         this.drawMenu(g, 25, 36, 190, 253);
-        this.drawTitles(g, this.sceneOrder.length > 0 ? this.getString(13) : null, this.getString(8));
+        this.drawTitles(g, this.travelLevels.length > 0 ? this.getString(13) : null, this.getString(8));
     }
 
     public final void setUnlockMode(boolean unlock) {
         if (unlock) {
             int count = 0;
 
-            for (int index = 0; index < this.buildingLevels.length; ++index) {
+            for (int index = 0; index < this.unlockedLevels.length; ++index) {
                 // A level is offered when its byte is 1, its flag is set and it is not the current
                 // level.
-                if (this.buildingLevels[index] == 1 && this.cellFlags[index] && this.currentLevel != index) {
+                if (this.unlockedLevels[index] == 1 && this.visitedLevels[index] && this.currentLevel != index) {
                     ++count;
                 }
             }
 
-            this.sceneOrder = new int[count];
+            this.travelLevels = new int[count];
             int listIndex = 0;
 
-            for (int index = 0; index < this.buildingLevels.length; ++index) {
-                if (this.buildingLevels[index] == 1 && this.cellFlags[index] && this.currentLevel != index) {
+            for (int index = 0; index < this.unlockedLevels.length; ++index) {
+                if (this.unlockedLevels[index] == 1 && this.visitedLevels[index] && this.currentLevel != index) {
                     // Entries are level index plus 109 so they map to string ids; handleUnlockKey
                     // subtracts 109 back.
-                    this.sceneOrder[listIndex++] = 109 + index;
+                    this.travelLevels[listIndex++] = 109 + index;
                 }
             }
 
             this.saveMenuState();
-            this.setMenu(this.sceneOrder);
+            this.setMenu(this.travelLevels);
         } else {
             this.restoreMenu();
         }
@@ -6656,7 +6656,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return false;
             } else {
                 this.currentLevel = result - 109;
-                this.finishUnlock();
+                this.enterGame();
                 return true;
             }
         } else {
@@ -6666,19 +6666,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void loadUpgrades(DataInputStream stream) throws IOException {
-        this.sceneTimers = new int[stream.readShort()];
-        this.cellFlags2 = new int[this.sceneTimers.length][];
+        this.upgradeItems = new int[stream.readShort()];
+        this.upgradeRequirements = new int[this.upgradeItems.length][];
 
-        for (int upgradeIndex = 0; upgradeIndex < this.sceneTimers.length; ++upgradeIndex) {
-            this.sceneTimers[upgradeIndex] = stream.readInt();
+        for (int upgradeIndex = 0; upgradeIndex < this.upgradeItems.length; ++upgradeIndex) {
+            this.upgradeItems[upgradeIndex] = stream.readInt();
             // Each requirement uses two ints, so the array is twice the stored count.
-            this.cellFlags2[upgradeIndex] = new int[2 * stream.readShort()];
+            this.upgradeRequirements[upgradeIndex] = new int[2 * stream.readShort()];
             int requirementIndex = 0;
 
             // Pairs of card id and required count.
-            while (requirementIndex < this.cellFlags2[upgradeIndex].length) {
-                this.cellFlags2[upgradeIndex][requirementIndex++] = stream.readInt();
-                this.cellFlags2[upgradeIndex][requirementIndex++] = stream.readByte();
+            while (requirementIndex < this.upgradeRequirements[upgradeIndex].length) {
+                this.upgradeRequirements[upgradeIndex][requirementIndex++] = stream.readInt();
+                this.upgradeRequirements[upgradeIndex][requirementIndex++] = stream.readByte();
             }
         }
 
@@ -6697,21 +6697,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void drawUpgradeDetail(Graphics g) {
-        // The title uses focusLine as an index into sceneTimers, so it assumes focusLine is in
+        // The title uses focusLine as an index into upgradeItems, so it assumes focusLine is in
         // range.
-        this.drawHeader(g, this.getString(this.itemRows[this.sceneTimers[this.focusLine]][0]));
+        this.drawHeader(g, this.getString(this.itemRows[this.upgradeItems[this.focusLine]][0]));
         int lineHeight = this.getFontHeight(0);
         this.endLine = this.firstLine + 1;
         int listIndex = 0;
 
-        for (int index = 0; index < this.sceneTimers.length; ++index) {
+        for (int index = 0; index < this.upgradeItems.length; ++index) {
             if (listIndex == this.focusLine) {
                 int y = 26;
 
-                for (int requirementIndex = 0; requirementIndex < this.cellFlags2[index].length; requirementIndex += 2) {
-                    int cardId = this.cellFlags2[index][requirementIndex + 0];
+                for (int requirementIndex = 0; requirementIndex < this.upgradeRequirements[index].length; requirementIndex += 2) {
+                    int cardId = this.upgradeRequirements[index][requirementIndex + 0];
                     this.drawText(g, this.getString(this.itemRows[cardId][0]), 0, 12, y, 20, 16777215);
-                    int required = this.cellFlags2[index][requirementIndex + 1];
+                    int required = this.upgradeRequirements[index][requirementIndex + 1];
                     // The owned count shown is capped at the required amount, so it never reads
                     // above "n / n".
                     int owned = Math.min(this.itemCounts[cardId], required);
@@ -6723,7 +6723,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.drawText(g, this.getString(280), 0, 116, effectTitleY, 17, 16777215);
                 int effectY = effectTitleY + lineHeight;
                 int secondEffectY = effectY + lineHeight;
-                int[] effects = this.itemEffects[this.sceneTimers[index]];
+                int[] effects = this.itemEffects[this.upgradeItems[index]];
 
                 for (int effectIndex = 0; effectIndex < effects.length; effectIndex += 2) {
                     // Effects are pairs of stat and bonus; the 216 pixel width is split into one
@@ -6765,8 +6765,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final boolean hasResources(int upgradeIndex) {
         // Out-of-range indices, including -1 for no selection, count as not affordable.
-        if (upgradeIndex >= 0 && upgradeIndex < this.sceneTimers.length) {
-            int[] requirements = this.cellFlags2[upgradeIndex];
+        if (upgradeIndex >= 0 && upgradeIndex < this.upgradeItems.length) {
+            int[] requirements = this.upgradeRequirements[upgradeIndex];
 
             for (int index = 0; index < requirements.length; index += 2) {
                 if (this.itemCounts[requirements[index + 0]] < requirements[index + 1]) {
@@ -6781,17 +6781,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void applyUpgrade(int upgradeIndex) {
-        int[] requirements = this.cellFlags2[upgradeIndex];
+        int[] requirements = this.upgradeRequirements[upgradeIndex];
 
         for (int index = 0; index < requirements.length; index += 2) {
             // Each required card count is taken away before the upgrade card itself is granted.
             this.changeItemCount(requirements[index + 0], -requirements[index + 1]);
         }
 
-        this.changeItemCount(this.sceneTimers[upgradeIndex], 1);
+        this.changeItemCount(this.upgradeItems[upgradeIndex], 1);
     }
 
-    public final void finishUnlock() {
+    public final void enterGame() {
         this.menuOpen = false;
         int prevRow = this.screenState;
         // Row 11 is set while repainting so the repaint runs in that state before the switch from
@@ -6819,7 +6819,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             DataInputStream level = this.openResource(LEVELS_FILE, this.currentLevel);
             // Level 3 uses the fire key table for its sprite sheet.
-            this.loadMap(level, this.currentLevel == 3 ? FIRE_KEYS : KEY_LOOKUP);
+            this.loadMap(level, this.currentLevel == 3 ? LEVEL3_IMAGES : LEVEL_IMAGES);
             level.close();
             Thread.yield();
             // Object data for a level is stored six entries after its sprite data in the same
@@ -6834,7 +6834,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Thread.yield();
         this.loadImage(12);
         Thread.yield();
-        // The second character keeps image 10 instead of image 9; restartLevel releases the same choice.
+        // The second character keeps image 10 instead of image 9; unloadLevel releases the same choice.
         this.loadImage(this.secondCharacter ? 10 : 9);
         Thread.yield();
         this.loadImage(19);
@@ -6842,12 +6842,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.loadImage(23);
         Thread.yield();
         this.updateGame(100);
-        this.updateState();
+        this.refreshLevel();
         Thread.yield();
         this.saveGame();
     }
 
-    public final void restartLevel() {
+    public final void unloadLevel() {
         this.frameInterval = 100;
         this.unloadObjects();
         this.unloadMap();
@@ -7055,7 +7055,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (slideshowIndex) {
                 case 0:
                     repaintNow();
-                    finishUnlock();
+                    enterGame();
                     return;
                 case 1:
                     screenTitle = getString(34);
@@ -7171,7 +7171,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 leaveMessageBox();
                 return;
             case 10:
-                restartLevel();
+                unloadLevel();
                 return;
             case 12:
                 releaseSummary();

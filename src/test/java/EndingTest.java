@@ -10,7 +10,7 @@ public class EndingTest {
         game.completeStep(3);
         game.completeStep(21);
         game.completeStep(23);
-        game.buildingLevels[1] = 1;
+        game.unlockedLevels[1] = 1;
         Play.resume();
         Play.travel(22, 2, 1);
         Play.enter(26, 20, Play.LEFT);

@@ -17,7 +17,7 @@ public class LevelsTest {
     /** Loads a level the way travel does, with the loop paused. */
     void load(int level) {
         game.currentLevel = level;
-        game.finishUnlock();
+        game.enterGame();
     }
 
     @Test
@@ -63,7 +63,7 @@ public class LevelsTest {
         load(0);
         game.onItemUsed(1);
         assertTrue(game.isStepCompleted(0));
-        assertEquals(1, game.buildingLevels[2]);
+        assertEquals(1, game.unlockedLevels[2]);
         game.unlockStep(3);
         game.completeStep(3);
         assertFalse(game.isStepSeen(4));
@@ -71,7 +71,7 @@ public class LevelsTest {
         game.stepStates[3] = 2;
         game.completeStep(3);
         assertTrue(game.isStepUnlocked(4));
-        assertEquals(1, game.buildingLevels[1]);
+        assertEquals(1, game.unlockedLevels[1]);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class LevelsTest {
 
     @Test
     public void theTravelListOffersTheLevelsReached() throws Exception {
-        game.buildingLevels[2] = 1;
+        game.unlockedLevels[2] = 1;
         Play.resume();
         Play.travel(18, 2, 2);
         Play.travel(18, 37, 0);

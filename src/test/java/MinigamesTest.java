@@ -90,7 +90,7 @@ public class MinigamesTest {
         Play.pause();
         game.completeStep(3);
         game.completeStep(9);
-        game.buildingLevels[4] = 1;
+        game.unlockedLevels[4] = 1;
         // A reel game leaves its symbol, 0 to 8, here.
         game.currentKind = 8;
         Play.resume();
@@ -118,7 +118,7 @@ public class MinigamesTest {
     public void rhythmIsWonByTheRightKeysAndLostByTime() throws Exception {
         Play.pause();
         game.unlockStep(4);
-        game.refreshPanels();
+        game.refreshLevel0();
         Play.resume();
         Play.visit(10, 27);
         Play.choose(123);

@@ -31,7 +31,7 @@ public class RulesTest {
         game.numKeysAsArrows = true;
         game.newGame();
         game.currentLevel = 0;
-        game.finishUnlock();
+        game.enterGame();
     }
 
     @Test
@@ -214,8 +214,8 @@ public class RulesTest {
         game.meetFirstTime(game.indexOfCharacter(4));
         game.changeRelation(game.indexOfCharacter(4), 40);
         game.characters[1][10] = 3;
-        game.buildingLevels[4] = 1;
-        game.cellFlags[4] = true;
+        game.unlockedLevels[4] = 1;
+        game.visitedLevels[4] = true;
         game.currentLevel = 4;
         game.minigameWins[1] = 2;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -226,8 +226,8 @@ public class RulesTest {
         assertEquals(7, game.itemCounts[3]);
         assertEquals(40, game.characters[3][5]);
         assertEquals(3, game.characters[1][10]);
-        assertEquals(1, game.buildingLevels[4]);
-        assertTrue(game.cellFlags[4]);
+        assertEquals(1, game.unlockedLevels[4]);
+        assertTrue(game.visitedLevels[4]);
         assertEquals(4, game.currentLevel);
         assertEquals(2, game.minigameWins[1]);
         // A save of another version is skipped; a broken one starts a new game.

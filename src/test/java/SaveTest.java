@@ -31,7 +31,7 @@ public class SaveTest {
         Play.key(Play.FIRE);
         Play.pause();
         game.characters[2][5] = 60;
-        game.buildingLevels[4] = 1;
+        game.unlockedLevels[4] = 1;
         Play.resume();
         Play.midlet().destroyApp(true);
 
@@ -40,7 +40,7 @@ public class SaveTest {
         assertTrue(game.secondCharacter);
         assertEquals(1, game.itemCounts[0]);
         assertEquals(60, game.characters[2][5]);
-        assertEquals(1, game.buildingLevels[4]);
+        assertEquals(1, game.unlockedLevels[4]);
         assertFalse(game.vibrationEnabled);
         Play.toMenu();
         Play.choose(30);

@@ -33,10 +33,10 @@ public class TasksTest {
         Play.key(Play.FIRE);
         assertTrue(game.isStepCompleted(0));
         assertTrue(game.isStepUnlocked(1));
-        assertEquals(1, game.buildingLevels[2]);
+        assertEquals(1, game.unlockedLevels[2]);
         Play.key(Play.POUND);
         Play.travel(18, 2, 2);
-        assertTrue(game.cellFlags[2]);
+        assertTrue(game.visitedLevels[2]);
         // The spot in the cove: task 1 done, task 2 (shelter) needs 4 wood.
         Play.enter(25, 22, Play.DOWN);
         assertTrue(game.isStepCompleted(1));
@@ -66,7 +66,7 @@ public class TasksTest {
             }
         });
         assertTrue(game.isStepUnlocked(4));
-        assertEquals(1, game.buildingLevels[1]);
+        assertEquals(1, game.unlockedLevels[1]);
         assertFalse(0 != (game.player[5] & 1));
     }
 }

@@ -21,7 +21,7 @@ public class VisitTest {
         final GameCanvas game = Play.island();
         Play.pause();
         game.unlockStep(4);
-        game.refreshPanels();
+        game.refreshLevel0();
         Play.resume();
         Play.closeBoxes();
         // Washing at the pool (growth) comes first: no visit without it.
