@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static int modeActive;
 	private static int modeDone;
 	public static final int[][] bonusTable;
-	public int[][] items;
+	public int[][] reelTable;
 	public int playerX;
 	public int playerY;
 	public int playerDirection;
@@ -122,38 +122,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public int highScore;
 	public int level;
 	public int stage;
-	public static final int[][] buttonPositions;
-	public static int[][] buttonRects;
-	public int timer;
+	public static final int[][] shellPositions;
+	public static int[][] shellRounds;
+	public int minigameTime;
 	public int frameCount;
 	public int currentAction;
 	public int currentKind;
 	public int speed = 1;
-	public int kills;
+	public int swapCount;
 	public int comboTimer;
-	public int maxHealth;
-	public int maxEnergy;
+	public int shellPhase;
+	public int phaseTime;
 	public boolean[] answerFlags = { false, false, false };
 	public boolean gameOver;
 	public int menuIndex;
 	public int menuCount;
 	public int menuOffset;
 	public int cycle;
-	public int fadeAlpha;
+	public int symbolTime;
 	public int accum;
-	public static int[] sequence;
+	public static int[] reelSymbols;
 	public static final int[][] animTable;
-	public static int[][] levelTable;
-	public static int[] levelParams;
-	public int columnCount;
-	public int[] frameTimes;
-	public int exitX;
-	public int buildingCount;
-	public int buildingLimit;
-	public int beatTimer;
-	public int idleTimer;
-	public int[] offsets;
-	public int animFrame2;
+	public static int[][] rhythmTable;
+	public static int[] levelRow;
+	public int focusWidth;
+	public int[] slots;
+	public int scrollX;
+	public int playTime;
+	public int timeLimit;
+	public int focusSlot;
+	public int lastFocusSlot;
+	public int[] partner;
+	public int meter;
 	public boolean finished;
 	public int[][] minigames;
 	public int[][] minigameRequirements;
@@ -302,9 +302,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		modeActive = 1;
 		modeDone = 2;
 		bonusTable = new int[][] { { 11, 600 }, { 12, 500 } };
-		buttonPositions = new int[][] { { 95, 129 }, { 125, 129 }, { 155, 129 } };
-		buttonRects = new int[][] { { 0, 17, 1000, 2 }, { 0, 18, 1000, 0 }, { 0, 19, 1000, 1 } };
-		sequence = new int[] { 0, 1, 24, 2, 3, 4, 26, 27, 25 };
+		shellPositions = new int[][] { { 95, 129 }, { 125, 129 }, { 155, 129 } };
+		shellRounds = new int[][] { { 0, 17, 1000, 2 }, { 0, 18, 1000, 0 }, { 0, 19, 1000, 1 } };
+		reelSymbols = new int[] { 0, 1, 24, 2, 3, 4, 26, 27, 25 };
 		animTable = new int[][] { { 3, 268, 265, 270 }, { 1, 273, 266, 271 }, { 0, 274, 267, 272 }, { 2, 263, 264, 269 },
 				{ 4, 278, 279, 280 } };
 		mainMenuItems = new int[] { 30, 31, 18, 26, 27, 32, 16 };
@@ -2904,15 +2904,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void resetCounters() {
-        maxHealth = 0;
-        maxEnergy = 0;
+        shellPhase = 0;
+        phaseTime = 0;
     }
 
     public final void resetFlags() {
         answerFlags[0] = false; // left
         answerFlags[1] = true; // middle
         answerFlags[2] = false; // right
-        kills = 0;
+        swapCount = 0;
     }
 
     // Elige otra ronda distinta de la actual e intercambia las dos posiciones vecinas
@@ -2923,12 +2923,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         while ((kind = randomBelow(3)) == currentKind) {
         }
         currentKind = kind;
-        currentAction = buttonRects[currentKind][0];
+        currentAction = shellRounds[currentKind][0];
         applyAction(currentAction);
-        // Neighbours of column buttonRects[kind][3] wrap around the three answer flags: column 0
+        // Neighbours of column shellRounds[kind][3] wrap around the three answer flags: column 0
         // swaps 2 and 1, column 2 swaps 1 and 0.
-        int left = buttonRects[currentKind][3] - 1;
-        int right = buttonRects[currentKind][3] + 1;
+        int left = shellRounds[currentKind][3] - 1;
+        int right = shellRounds[currentKind][3] + 1;
         if (left < 0) {
             left = 2;
         }
@@ -2938,51 +2938,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boolean swapped = answerFlags[left];
         answerFlags[left] = answerFlags[right];
         answerFlags[right] = swapped;
-        kills++;
+        swapCount++;
     }
 
-    public final void drawSlotIcon(Graphics graphics, int index) {
-        drawFrame(graphics, 538, buttonPositions[index][0], buttonPositions[index][1]);
+    public final void drawShell(Graphics graphics, int index) {
+        drawFrame(graphics, 538, shellPositions[index][0], shellPositions[index][1]);
     }
 
     // Shell game: the pea shows under the middle shell for 1500 ms, advanceRound then swaps two
     // shells five times, and the player picks a shell (left, right, fire) within the time given,
-    // or 5 s. maxHealth is the phase (0 show, 1 swaps, 2 choice), maxEnergy the ms spent in it,
-    // kills the swaps made and cycle the shell picked.
+    // or 5 s. shellPhase is the phase (0 show, 1 swaps, 2 choice), phaseTime the ms spent in it,
+    // swapCount the swaps made and cycle the shell picked.
     public final void startShellGame(int seconds) {
         resetCounters();
         resetFlags();
-        buildingLimit = seconds <= 0 ? 5000 : seconds * 1000;
+        timeLimit = seconds <= 0 ? 5000 : seconds * 1000;
         cycle = 1;
     }
 
-    // Every row of buttonRects holds action 0, the swap advanceRound makes: its clock restarts,
+    // Every row of shellRounds holds action 0, the swap advanceRound makes: its clock restarts,
     // so the two shells move for the row's ms.
     public final void applyAction(int action) {
-        maxEnergy = 0;
+        phaseTime = 0;
     }
 
     public final void updateShellGame(int delta) {
-        maxEnergy += delta;
-        switch (maxHealth) {
+        phaseTime += delta;
+        switch (shellPhase) {
             case 0:
-                if (maxEnergy >= 1500) {
-                    maxHealth = 1;
+                if (phaseTime >= 1500) {
+                    shellPhase = 1;
                     advanceRound();
                 }
                 break;
             case 1:
-                if (maxEnergy >= buttonRects[currentKind][2]) {
-                    if (kills < 5) {
+                if (phaseTime >= shellRounds[currentKind][2]) {
+                    if (swapCount < 5) {
                         advanceRound();
                     } else {
-                        maxHealth = 2;
-                        maxEnergy = 0;
+                        shellPhase = 2;
+                        phaseTime = 0;
                     }
                 }
                 break;
             default:
-                if (maxEnergy >= buildingLimit) {
+                if (phaseTime >= timeLimit) {
                     finishMinigame(1, 0);
                 }
                 break;
@@ -2993,29 +2993,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setColor(0xccb741);
         graphics.fillRect(5, 90, 229, 80);
         // Only the swaps have a round; before them currentKind may still hold another game's value.
-        int ms = 1 == maxHealth ? buttonRects[currentKind][2] : 1;
-        int time = Math.min(maxEnergy, ms);
+        int ms = 1 == shellPhase ? shellRounds[currentKind][2] : 1;
+        int time = Math.min(phaseTime, ms);
         // The swapping shells are the neighbours of the round's column, as in advanceRound.
-        int left = 1 == maxHealth ? (buttonRects[currentKind][3] + 2) % 3 : -1;
-        int right = 1 == maxHealth ? (buttonRects[currentKind][3] + 1) % 3 : -1;
+        int left = 1 == shellPhase ? (shellRounds[currentKind][3] + 2) % 3 : -1;
+        int right = 1 == shellPhase ? (shellRounds[currentKind][3] + 1) % 3 : -1;
         for (int index = 0; index < 3; index++) {
-            int x = buttonPositions[index][0];
-            int y = buttonPositions[index][1];
+            int x = shellPositions[index][0];
+            int y = shellPositions[index][1];
             if (index == left || index == right) {
-                drawFrame(graphics, 538, lerp(x, buttonPositions[index == left ? right : left][0], 0, ms, time), y + (index == left ? -8 : 8));
-            } else if (0 == maxHealth && answerFlags[index]) {
+                drawFrame(graphics, 538, lerp(x, shellPositions[index == left ? right : left][0], 0, ms, time), y + (index == left ? -8 : 8));
+            } else if (0 == shellPhase && answerFlags[index]) {
                 graphics.setColor(16777215);
                 graphics.fillArc(x - 4, y + 2, 8, 8, 0, 360);
                 drawFrame(graphics, 538, x, y - 16);
             } else {
-                drawSlotIcon(graphics, index);
+                drawShell(graphics, index);
             }
-            if (2 == maxHealth && index == cycle) {
+            if (2 == shellPhase && index == cycle) {
                 drawFrame(graphics, 432, x, y - 24);
             }
         }
-        if (1 == maxHealth) {
-            short[] frames = animations[buttonRects[currentKind][1]][0];
+        if (1 == shellPhase) {
+            short[] frames = animations[shellRounds[currentKind][1]][0];
             drawFrame(graphics, frames[Math.min(frames.length - 1, time * frames.length / ms)], 125, 105);
         }
         if (!boxOpen) {
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             showWinMessage(1);
             return true;
         }
-        if (2 != maxHealth) {
+        if (2 != shellPhase) {
             return false;
         }
         switch (key) {
@@ -3046,13 +3046,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void drawCounterPanel(Graphics graphics) {
-        // Scroll progress from 0 to 25 pixels as accum goes from 0 to fadeAlpha; fadeAlpha must
+    public final void drawReel(Graphics graphics) {
+        // Scroll progress from 0 to 25 pixels as accum goes from 0 to symbolTime; symbolTime must
         // not be zero.
-        int offset = (25 * accum) / fadeAlpha;
+        int offset = (25 * accum) / symbolTime;
         int current;
-        int next = (current = cycle % sequence.length) + 1;
-        if (next >= sequence.length) {
+        int next = (current = cycle % reelSymbols.length) + 1;
+        if (next >= reelSymbols.length) {
             next = 0;
         }
         int clipX = graphics.getClipX();
@@ -3090,10 +3090,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Returns the first index whose kind is on an entry and playable; kinds with no entry are only
      * kept as random fallbacks.
      */
-    public final int pickAvailableSlot() {
+    public final int pickWantedSymbol() {
         Vector candidates = new Vector();
-        for (int index = 0; index < sequence.length; index++) {
-            int kind = sequence[index];
+        for (int index = 0; index < reelSymbols.length; index++) {
+            int kind = reelSymbols[index];
             if (hasKind(kind)) {
                 if (canPlayKind(kind)) {
                     return index;
@@ -3102,9 +3102,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 candidates.addElement(new Integer(index));
             }
         }
-        // If every kind has an entry but none can be played, any slot of the sequence is taken.
+        // If every kind has an entry but none can be played, any slot of the reelSymbols is taken.
         if (candidates.isEmpty()) {
-            return randomBelow(sequence.length);
+            return randomBelow(reelSymbols.length);
         }
         return ((Integer) candidates.elementAt(randomBelow(candidates.size()))).intValue();
     }
@@ -3113,32 +3113,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // (one per level, as the rhythm game's table) two ints: the ms the reel spends on each symbol
     // and the time limit in ms used when no time is given.
     public final void readReelTable(DataInputStream stream) throws IOException {
-        items = new int[stream.readShort()][2];
-        for (int row = 0; row < items.length; row++) {
-            items[row][0] = stream.readInt();
-            items[row][1] = stream.readInt();
+        reelTable = new int[stream.readShort()][2];
+        for (int row = 0; row < reelTable.length; row++) {
+            reelTable[row][0] = stream.readInt();
+            reelTable[row][1] = stream.readInt();
         }
     }
 
-    // The reel runs through the symbols of sequence; fire stops it, and stopping on the wanted
-    // symbol (currentKind, from pickAvailableSlot) wins that item. Time running out loses.
+    // The reel runs through the symbols of reelSymbols; fire stops it, and stopping on the wanted
+    // symbol (currentKind, from pickWantedSymbol) wins that item. Time running out loses.
     public final void startReelGame(int level, int seconds) {
-        levelParams = items[Math.min(level, items.length - 1)];
-        fadeAlpha = levelParams[0];
-        buildingLimit = seconds <= 0 ? levelParams[1] : seconds * 1000;
+        levelRow = reelTable[Math.min(level, reelTable.length - 1)];
+        symbolTime = levelRow[0];
+        timeLimit = seconds <= 0 ? levelRow[1] : seconds * 1000;
         accum = 0;
-        cycle = randomBelow(sequence.length);
-        currentKind = pickAvailableSlot();
+        cycle = randomBelow(reelSymbols.length);
+        currentKind = pickWantedSymbol();
     }
 
     public final void updateReelGame(int delta) {
-        if (timer >= buildingLimit) {
+        if (minigameTime >= timeLimit) {
             finishMinigame(0, 0);
             return;
         }
         accum += delta;
-        while (accum >= fadeAlpha) {
-            accum -= fadeAlpha;
+        while (accum >= symbolTime) {
+            accum -= symbolTime;
             cycle++;
         }
     }
@@ -3146,9 +3146,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void drawReelGame(Graphics graphics) {
         graphics.setColor(0xccb741);
         graphics.fillRect(5, 90, 229, 80);
-        drawCounterPanel(graphics);
+        drawReel(graphics);
         drawFrame(graphics, 505 + currentKind, 190, 114);
-        drawBar(graphics, 15, 160, 209, 100 - 100 * timer / buildingLimit);
+        drawBar(graphics, 15, 160, 209, 100 - 100 * minigameTime / timeLimit);
         if (!boxOpen) {
             drawTitles(graphics, getString(11), null);
         }
@@ -3163,101 +3163,101 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return false;
         }
         // The reel stops on the symbol nearer the middle of its window.
-        int slot = (cycle + (2 * accum >= fadeAlpha ? 1 : 0)) % sequence.length;
+        int slot = (cycle + (2 * accum >= symbolTime ? 1 : 0)) % reelSymbols.length;
         if (slot == currentKind) {
-            changeItemCount(sequence[slot], 1);
+            changeItemCount(reelSymbols[slot], 1);
         }
         finishMinigame(0, slot == currentKind ? 1 : 0);
         return true;
     }
 
-    public final void readItemTable(DataInputStream dis) throws IOException {
+    public final void readRhythmTable(DataInputStream dis) throws IOException {
         // Each row is an int code, which is skipped, followed by six ints.
-        levelTable = new int[dis.readShort()][6];
-        for (int row = 0; row < levelTable.length; row++) {
+        rhythmTable = new int[dis.readShort()][6];
+        for (int row = 0; row < rhythmTable.length; row++) {
             dis.readInt(); // code (unused)
             for (int column = 0; column < 6; column++) {
-                levelTable[row][column] = dis.readInt();
+                rhythmTable[row][column] = dis.readInt();
             }
         }
     }
 
-    public final void startMinigame(int level, int seconds) {
+    public final void startRhythmGame(int level, int seconds) {
         loadImage(13);
         // Levels past the end of the table reuse the last row, so wins can keep rising without
         // going out of bounds.
-        levelParams = levelTable[Math.min(level, levelTable.length - 1)];
-        // Pixels a slot stays in focus: levelParams[2] ms of focus scaled to 32 pixels per
-        // levelParams[1] ms of slot, e.g. 250 * 32 / 500 = 16.
-        columnCount = (levelParams[2] * 32) / levelParams[1];
+        levelRow = rhythmTable[Math.min(level, rhythmTable.length - 1)];
+        // Pixels a slot stays in focus: levelRow[2] ms of focus scaled to 32 pixels per
+        // levelRow[1] ms of slot, e.g. 250 * 32 / 500 = 16.
+        focusWidth = (levelRow[2] * 32) / levelRow[1];
         if (seconds <= 0) {
-            // With no time given, the limit is levelParams[5] slots of levelParams[1] ms each;
+            // With no time given, the limit is levelRow[5] slots of levelRow[1] ms each;
             // buildSlots divides it back to get the slot count.
-            buildingLimit = levelParams[5] * levelParams[1];
+            timeLimit = levelRow[5] * levelRow[1];
         } else {
-            buildingLimit = seconds * 1000;
+            timeLimit = seconds * 1000;
         }
         buildSlots();
-        // Starting at -3000 ms gives three seconds before exitX turns non-negative and the first
+        // Starting at -3000 ms gives three seconds before scrollX turns non-negative and the first
         // slot can take focus.
-        buildingCount = -3000;
-        exitX = (buildingCount * 32) / levelParams[1];
-        animFrame2 = 50;
+        playTime = -3000;
+        scrollX = (playTime * 32) / levelRow[1];
+        meter = 50;
         finished = false;
-        beatTimer = -1;
-        idleTimer = -1;
-        offsets = objects[findObjectOfType(1)];
+        focusSlot = -1;
+        lastFocusSlot = -1;
+        partner = objects[findObjectOfType(1)];
         setSpriteVisible(player, false);
     }
 
-    public final void endMinigame(boolean success) {
-        frameTimes = null;
+    public final void endRhythmGame(boolean success) {
+        slots = null;
         setSpriteVisible(player, true);
         finishMinigame(2, success ? 1 : 0);
         unloadImage(13);
     }
 
-    public final void updateMinigame(int delta) {
+    public final void updateRhythmGame(int delta) {
         if (!isPlaying(2)) {
             playMusic(2);
         }
         if (finished) {
-            endMinigame(animFrame2 > 0);
+            endRhythmGame(meter > 0);
             return;
         }
-        cameraX = (player[0] + offsets[0]) / 2;
-        cameraY = (player[1] + offsets[1]) / 2;
-        buildingCount += delta;
-        exitX = (buildingCount * 32) / levelParams[1];
-        beatTimer = findFocusSlot();
+        cameraX = (player[0] + partner[0]) / 2;
+        cameraY = (player[1] + partner[1]) / 2;
+        playTime += delta;
+        scrollX = (playTime * 32) / levelRow[1];
+        focusSlot = findFocusSlot();
         // una casilla que sale del foco sin respuesta resta puntos
-        if ((-1 == beatTimer) && (-1 != idleTimer) && (0 == slotState(idleTimer))) {
-            animFrame2 -= levelParams[4];
-            idleTimer = -1;
+        if ((-1 == focusSlot) && (-1 != lastFocusSlot) && (0 == slotState(lastFocusSlot))) {
+            meter -= levelRow[4];
+            lastFocusSlot = -1;
         }
-        if (-1 != beatTimer) {
-            idleTimer = beatTimer;
+        if (-1 != focusSlot) {
+            lastFocusSlot = focusSlot;
         }
         clampMeter();
     }
 
-    public final boolean handleSlotInput(int key) {
+    public final boolean handleRhythmKey(int key) {
         if (key == 7) {
             showWinMessage(2);
             return true;
         }
-        if ((-1 != beatTimer) && (0 == slotState(beatTimer))) {
+        if ((-1 != focusSlot) && (0 == slotState(focusSlot))) {
             int expected;
             // The low 8 bits of a slot hold the animTable row; masking out 0x300 drops the hit and
             // miss bits so an answered slot still maps to its row.
-            if ((expected = animTable[frameTimes[beatTimer] & (~0x300)][0]) == key) {
+            if ((expected = animTable[slots[focusSlot] & (~0x300)][0]) == key) {
                 // Setting 0x100 or 0x200 makes slotState non-zero, so the check above rejects a
                 // second key on the same slot.
-                frameTimes[beatTimer] |= 0x100;
-                animFrame2 += levelParams[3];
+                slots[focusSlot] |= 0x100;
+                meter += levelRow[3];
             } else {
-                frameTimes[beatTimer] |= 0x200;
-                animFrame2 -= levelParams[4];
+                slots[focusSlot] |= 0x200;
+                meter -= levelRow[4];
             }
             return true;
         } else {
@@ -3265,10 +3265,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void drawMinigame(Graphics graphics) {
+    public final void drawRhythmGame(Graphics graphics) {
         graphics.translate((halfScreenWidth - cameraX) - graphics.getTranslateX(), (halfScreenHeight - cameraY) - graphics.getTranslateY());
         // One sprite frame every 400 ms; abs keeps the frame positive during the negative lead-in.
-        int frame = Math.abs(buildingCount / 400);
+        int frame = Math.abs(playTime / 400);
         drawTileAnim(graphics, player, secondCharacter ? 7 : 2, frame);
         // Resetting translation to zero so the HUD below draws in screen coordinates.
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -3277,9 +3277,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawFrame(graphics, 260, 120, 278);
         drawSlotRow(graphics);
         drawFrame(graphics, 275, 120, 278);
-        drawFrame(graphics, -1 == beatTimer ? 276 : 277, 120, 278);
+        drawFrame(graphics, -1 == focusSlot ? 276 : 277, 120, 278);
         // barra de progreso recortada segun el marcador (0..100)
-        drawClippedSprite(graphics, 120, 255, 120 - getFrameWidth(262) / 2, 255 - getFrameHeight(262) / 2, (getFrameWidth(262) * animFrame2) / 100, getFrameHeight(262), 261, 262);
+        drawClippedSprite(graphics, 120, 255, 120 - getFrameWidth(262) / 2, 255 - getFrameHeight(262) / 2, (getFrameWidth(262) * meter) / 100, getFrameHeight(262), 261, 262);
         if (!boxOpen) {
             drawTitles(graphics, getString(11), null);
         }
@@ -3291,12 +3291,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         graphics.clipRect(10, 266, 220, 24);
-        for (int index = 0; index < frameTimes.length; index++) {
+        for (int index = 0; index < slots.length; index++) {
             int offset = 0;
-            // Slot x moves left as exitX grows; the +16 centres the 32-pixel slot.
-            drawFrame(graphics, animTable[frameTimes[index] & (~0x300)][1], ((120 + (index * 32)) - exitX) + 16, 278);
+            // Slot x moves left as scrollX grows; the +16 centres the 32-pixel slot.
+            drawFrame(graphics, animTable[slots[index] & (~0x300)][1], ((120 + (index * 32)) - scrollX) + 16, 278);
             if (0 != slotState(index)) {
-                drawFrame(graphics, animTable[frameTimes[index] & (~0x300)][1 + slotState(index)], ((120 + (index * 32)) - exitX) + 16, 278);
+                drawFrame(graphics, animTable[slots[index] & (~0x300)][1 + slotState(index)], ((120 + (index * 32)) - scrollX) + 16, 278);
             }
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -3306,50 +3306,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final int slotState(int index) {
         // The row index is below 0x100, so shifting right by 8 leaves only the hit and miss bits;
         // a slot with both bits would give 3.
-        return (frameTimes[index] >> 8);
+        return (slots[index] >> 8);
     }
 
     public final void clampMeter() {
         // Reaching 100 ends the round as a win and keeps the meter at 100; the end test in
-        // updateMinigame passes animFrame2 > 0 as the result.
-        if (animFrame2 >= 100) {
+        // updateRhythmGame passes meter > 0 as the result.
+        if (meter >= 100) {
             finished = true;
             return;
         }
-        // Running out of time or meter forces the meter to 0, so endMinigame reports a loss even
+        // Running out of time or meter forces the meter to 0, so endRhythmGame reports a loss even
         // if time ran out with points left.
-        if ((buildingCount >= buildingLimit) || (animFrame2 <= 0)) {
-            animFrame2 = 0;
+        if ((playTime >= timeLimit) || (meter <= 0)) {
+            meter = 0;
             finished = true;
         }
     }
 
     public final int findFocusSlot() {
-        if (exitX < 0) {
+        if (scrollX < 0) {
             return -1;
         }
         int index;
-        // The focus slot is exitX / 32 with 32 pixels per slot; negative exitX (the -3000 ms
+        // The focus slot is scrollX / 32 with 32 pixels per slot; negative scrollX (the -3000 ms
         // lead-in) and indexes past the last slot give -1 so input and penalties are ignored.
-        if ((index = exitX / 32) >= frameTimes.length) {
+        if ((index = scrollX / 32) >= slots.length) {
             return -1;
         }
-        // A slot is in focus only while the scroll sits inside a centred window columnCount pixels
-        // wide; with columnCount 20 the window starts 6 pixels into the slot, and positions
+        // A slot is in focus only while the scroll sits inside a centred window focusWidth pixels
+        // wide; with focusWidth 20 the window starts 6 pixels into the slot, and positions
         // outside it return -1.
-        if ((((exitX + 2) - ((32 - columnCount) / 2)) % 32) > columnCount) {
+        if ((((scrollX + 2) - ((32 - focusWidth) / 2)) % 32) > focusWidth) {
             return -1;
         }
         return index;
     }
 
     public final void buildSlots() {
-        // One slot per levelParams[1] ms of the limit; the integer division drops any leftover
+        // One slot per levelRow[1] ms of the limit; the integer division drops any leftover
         // time, so a limit below one slot gives an empty array.
-        frameTimes = new int[buildingLimit / levelParams[1]];
-        for (int index = 0; index < frameTimes.length; index++) {
-            frameTimes[index] = randomBelow(levelParams[0]);
-            new StringBuffer().append("ds. ").append(frameTimes[index]).toString();
+        slots = new int[timeLimit / levelRow[1]];
+        for (int index = 0; index < slots.length; index++) {
+            slots[index] = randomBelow(levelRow[0]);
+            new StringBuffer().append("ds. ").append(slots[index]).toString();
         }
     }
 
@@ -3391,7 +3391,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     readReelTable(stream);
                     break;
                 case 2:
-                    readItemTable(stream);
+                    readRhythmTable(stream);
                     break;
                 default:
                     {
@@ -3411,17 +3411,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void resetMinigameData() {
         minigameActive = false;
-        updateTimers(true, 0);
+        updateMinigameTime(true, 0);
     }
 
     public final void prepareMinigame() {
         stopPlaying();
-        updateTimers(true, 0);
+        updateMinigameTime(true, 0);
     }
 
     // timer is the ms the running minigame has played; the reel game ends on it.
-    public final void updateTimers(boolean reset, int delta) {
-        timer = reset ? 0 : timer + delta;
+    public final void updateMinigameTime(boolean reset, int delta) {
+        minigameTime = reset ? 0 : minigameTime + delta;
     }
 
     public final void readMinigameWins(DataInputStream stream) throws IOException {
@@ -3454,7 +3454,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 startShellGame(seconds);
                 break;
             case 2:
-                startMinigame(level, seconds);
+                startRhythmGame(level, seconds);
                 break;
             default:
                 return false;
@@ -3578,7 +3578,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void updateActiveMinigame(int minigame, int delta) {
-        updateTimers(false, delta);
+        updateMinigameTime(false, delta);
         switch (minigame) {
             case 0:
                 updateReelGame(delta);
@@ -3587,7 +3587,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 updateShellGame(delta);
                 return;
             case 2:
-                updateMinigame(delta);
+                updateRhythmGame(delta);
                 break;
             default:
                 break;
@@ -3603,7 +3603,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawShellGame(graphics);
                 return;
             case 2:
-                drawMinigame(graphics);
+                drawRhythmGame(graphics);
                 break;
             default:
                 break;
@@ -3617,7 +3617,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 1:
                 return handleShellKey(key);
             case 2:
-                return handleSlotInput(key);
+                return handleRhythmKey(key);
             default:
                 return false;
         }

@@ -44,11 +44,11 @@ public class MinigamesTest {
         game.itemCounts[0] = 1;
         Play.resume();
         startReel();
-        final int wanted = game.sequence[game.currentKind];
+        final int wanted = game.reelSymbols[game.currentKind];
         int had = game.itemCounts[wanted];
         Play.waitFor("the wanted fish in the window", new Play.Condition() {
             public boolean holds() {
-                return game.cycle % game.sequence.length == game.currentKind && game.accum < 200;
+                return game.cycle % game.reelSymbols.length == game.currentKind && game.accum < 200;
             }
         });
         Play.key(Play.FIRE);
@@ -60,7 +60,7 @@ public class MinigamesTest {
         startReel();
         Play.waitFor("another fish in the window", new Play.Condition() {
             public boolean holds() {
-                return game.cycle % game.sequence.length != game.currentKind && game.accum < 200;
+                return game.cycle % game.reelSymbols.length != game.currentKind && game.accum < 200;
             }
         });
         Play.key(Play.FIRE);
@@ -72,17 +72,17 @@ public class MinigamesTest {
         Play.choose(123);
         // The pea's phase paints, whatever game ran before.
         Play.pause();
-        assertEquals(0, game.maxHealth);
+        assertEquals(0, game.shellPhase);
         game.paint(Image.createImage(240, 320).getGraphics());
         Play.resume();
         Play.closeBoxes();
         assertEquals(1, game.currentMinigame);
         Play.waitFor("the choice", new Play.Condition() {
             public boolean holds() {
-                return 2 == game.maxHealth;
+                return 2 == game.shellPhase;
             }
         });
-        assertEquals(5, game.kills);
+        assertEquals(5, game.swapCount);
     }
 
     @Test
@@ -126,9 +126,9 @@ public class MinigamesTest {
         assertEquals(2, game.currentMinigame);
         int[] keys = { Play.UP, Play.RIGHT, Play.DOWN, Play.LEFT, Play.FIRE };
         while (game.minigameActive) {
-            int slot = game.beatTimer;
+            int slot = game.focusSlot;
             if (-1 != slot && 0 == game.slotState(slot)) {
-                Play.key(keys[game.animTable[game.frameTimes[slot] & ~0x300][0]]);
+                Play.key(keys[game.animTable[game.slots[slot] & ~0x300][0]]);
             } else {
                 Play.frames(1);
             }

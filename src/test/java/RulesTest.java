@@ -262,43 +262,43 @@ public class RulesTest {
     @Test
     public void minigameScoring() {
         // Rhythm: a hit adds, a miss takes away, a slot answers once; 100 wins, time out loses.
-        game.startMinigame(0, 0);
-        game.frameTimes[0] = 1;
-        game.frameTimes[1] = 1;
-        game.beatTimer = 0;
-        assertTrue(game.handleSlotInput(game.animTable[1][0]));
-        assertEquals(60, game.animFrame2);
-        assertFalse(game.handleSlotInput(game.animTable[1][0]));
-        game.beatTimer = 1;
-        game.handleSlotInput(game.animTable[0][0]);
-        assertEquals(50, game.animFrame2);
-        game.buildingCount = game.buildingLimit;
+        game.startRhythmGame(0, 0);
+        game.slots[0] = 1;
+        game.slots[1] = 1;
+        game.focusSlot = 0;
+        assertTrue(game.handleRhythmKey(game.animTable[1][0]));
+        assertEquals(60, game.meter);
+        assertFalse(game.handleRhythmKey(game.animTable[1][0]));
+        game.focusSlot = 1;
+        game.handleRhythmKey(game.animTable[0][0]);
+        assertEquals(50, game.meter);
+        game.playTime = game.timeLimit;
         game.clampMeter();
         assertTrue(game.finished);
-        assertEquals(0, game.animFrame2);
-        game.animFrame2 = 100;
-        game.buildingCount = 0;
+        assertEquals(0, game.meter);
+        game.meter = 100;
+        game.playTime = 0;
         game.finished = false;
         game.clampMeter();
         assertTrue(game.finished);
-        assertEquals(100, game.animFrame2);
-        game.endMinigame(true);
+        assertEquals(100, game.meter);
+        game.endRhythmGame(true);
         // Reel: the symbol nearer the window's middle counts.
         game.startReelGame(0, 0);
-        game.cycle = game.currentKind + game.sequence.length - 1;
-        game.accum = game.fadeAlpha / 2;
+        game.cycle = game.currentKind + game.reelSymbols.length - 1;
+        game.accum = game.symbolTime / 2;
         game.handleReelKey(4);
         assertEquals(1, game.minigameWins[0]);
         game.startReelGame(0, 0);
         game.cycle = game.currentKind;
-        game.accum = game.fadeAlpha / 2;
+        game.accum = game.symbolTime / 2;
         game.handleReelKey(4);
         assertEquals(1, game.minigameWins[0]);
         // Shell: a round swaps the two shells beside its column, never the same round twice.
         game.startShellGame(0);
         game.currentKind = 0;
         game.advanceRound();
-        int column = game.buttonRects[game.currentKind][3];
+        int column = game.shellRounds[game.currentKind][3];
         assertTrue(0 != game.currentKind);
         assertTrue(game.answerFlags[1 == column ? 1 : 0 == column ? 2 : 0]);
         // Play with a friend needs the minigame's items; the reel needs bait.
