@@ -215,19 +215,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int[] tempVector;
 	public int activeScene;
 	public int sceneState;
-	public int[] currentSpawn;
+	public int[] visitTarget;
 	public int sceneTimer;
 	public int nextStep;
-	public String errorText;
-	public static final int[] keyRange;
+	public String sceneMessage;
+	public static final int[] visitCommands;
 	public static final int[] buttonCodes;
 	public static final int[] outcomeBonus;
 	public int[] commandList;
-	public int stagetState;
-	public int ammoCount;
+	public int actionAnimation;
+	public int outcome;
 	public int animFrame;
-	public int stateDelayTimer;
-	public int[] moveBuffer;
+	public int gatherItem;
+	public int[] gatherTarget;
 	public int buildingIndex;
 	public int currentMinigame;
 	public static int scaleFactor;
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		settingsMenu = new int[] { 21, 23 };
 		characterMenu = new int[] { 295, 296 };
 		tempVector = new int[ 3 ];
-		keyRange = new int[] { 118, 119, 120, 121, 122, 123, 124, 125 };
+		visitCommands = new int[] { 118, 119, 120, 121, 122, 123, 124, 125 };
 		buttonCodes = new int[] { 383, 387, 388, 382, 384, 385, 386, 390, 392, 393 };
 		outcomeBonus = new int[] { 5, -5, 0, 0 };
 		defaultMenu = new int[] { 17, 33, 281, 282, 283, 285, 18, 26, 19 };
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * field 3 points every period + 1 ticks.
      */
     public final void updateStats(final int delta) {
-        if (busyScreens())
+        if (busyScene())
             return;
 
         for (int i = 0; i < stats.length; i++) {
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     completeStep(4);
                     unlockStep(5);
                     setCurrentScene(0);
-                    currentSpawn = objects[findObjectOfType(1)];
+                    visitTarget = objects[findObjectOfType(1)];
                     updateNextStep();
                 }
                 return true;
@@ -2554,13 +2554,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 7:
                 setCurrentScene(7);
                 // Shows the day count: 600 ticks per hour times 24.
-                errorText = formatOne(getString(176), new Integer(elapsedTime / 600 / 24));
+                sceneMessage = formatOne(getString(176), new Integer(elapsedTime / 600 / 24));
                 return true;
 
             case 4:
                 completeStep(5);
                 setCurrentScene(0);
-                currentSpawn = objects[findObjectOfType(2)];
+                visitTarget = objects[findObjectOfType(2)];
                 nextStep = 7;
                 return true;
         }
@@ -2696,7 +2696,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     completeStep(8);
                     setCurrentScene(0);
-                    currentSpawn = objects[findObjectOfType(4)];
+                    visitTarget = objects[findObjectOfType(4)];
                     if (!isStepCompleted(16))
                         nextStep = 16;
                     else if (!isStepCompleted(17))
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (isStepCompleted(9)) {
 
                     setCurrentScene(0);
-                    currentSpawn = objects[findObjectOfType(3)];
+                    visitTarget = objects[findObjectOfType(3)];
                 }
                 return true;
 
@@ -2758,7 +2758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (isStepCompleted(10)) {
 
                     setCurrentScene(0);
-                    currentSpawn = objects[findObjectOfType(5)];
+                    visitTarget = objects[findObjectOfType(5)];
                     if (!isStepCompleted(11))
                         nextStep = 11;
                     else if (isStepSeen(17) && !isStepCompleted(18))
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (minigame != 0) {
             setCurrentScene(0);
             enterZone(player, currentZone);
-            currentSpawn = objects[findObjectOfType(minigame == 1 ? 3 : 1)];
+            visitTarget = objects[findObjectOfType(minigame == 1 ? 3 : 1)];
             handleCommand(119);
             animFrame = 0;
             sceneState = 7;
@@ -4660,10 +4660,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return true;
         }
         if (zone >= 100) {
-            stateDelayTimer = zone - 100;
+            gatherItem = zone - 100;
             // Exit 3 needs item 0; without it a message is shown and the player walks through
             // without a prompt.
-            if (stateDelayTimer == 3 && !meetsRequirements(0)) {
+            if (gatherItem == 3 && !meetsRequirements(0)) {
                 queueBoxText(getString(267));
                 return false;
             }
@@ -4985,7 +4985,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void drawBottomPanel(Graphics g) {
-        final int[] character = characters[indexOfCharacter(currentSpawn[4])];
+        final int[] character = characters[indexOfCharacter(visitTarget[4])];
         drawFrame(g, 380, 221, 22);
         drawFrame(g, character[3], 221, 22);
         drawFrame(g, 411, 221, 22);
@@ -5029,10 +5029,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * running.
      */
     public final boolean updateVisit(int delta) {
-        int entry = indexOfCharacter(currentSpawn[4]);
+        int entry = indexOfCharacter(visitTarget[4]);
         switch (sceneState) {
             case 1:
-                buildCommandList(keyRange);
+                buildCommandList(visitCommands);
                 // If 14400 time units have passed since the last growth, the visit ends with a
                 // message and an item instead of opening the menu.
                 if (elapsedTime > lastGrowthTime + 14400) {
@@ -5042,8 +5042,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 if (meetFirstTime(entry)) {
-                    stagetState = 391;
-                    ammoCount = 0;
+                    actionAnimation = 391;
+                    outcome = 0;
                     sceneState = 4;
                 } else {
                     // With only one command left there is nothing to choose, so the visit closes.
@@ -5054,15 +5054,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     sceneState = 2;
                 }
 
-                player[0] = currentSpawn[0] + tileWidth * 2;
-                player[1] = currentSpawn[1];
+                player[0] = visitTarget[0] + tileWidth * 2;
+                player[1] = visitTarget[1];
                 player[3] = 2;
                 player[6] = 0;
 
                 // The camera centres between the player and the spot two cells to the right, then
                 // shifts up by the height of frame 453.
-                cameraX = (player[0] + currentSpawn[0]) / 2;
-                cameraY = (player[1] + currentSpawn[1]) / 2
+                cameraX = (player[0] + visitTarget[0]) / 2;
+                cameraY = (player[1] + visitTarget[1]) / 2
                         - getFrameHeight(453);
                 break;
             case 2:
@@ -5074,7 +5074,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 3:
                 if (tryCompleteStep(nextStep)) {
                     enterZone(player, currentZone);
-                    buildCommandList(keyRange);
+                    buildCommandList(visitCommands);
                 } else if (tryUnlockStep(nextStep)) {
                     openItemDialog();
                 } else {
@@ -5101,37 +5101,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     animFrame = 0;
                     sceneState++;
                     if (sceneState == 7) {
-                        // ammoCount 3 is the item path: one item is used, the entry's counter goes
+                        // outcome 3 is the item path: one item is used, the entry's counter goes
                         // up and the stat rises by 30. If no item is left, the scene falls back to
                         // the menu.
-                        if (ammoCount == 3) {
+                        if (outcome == 3) {
                             int item = characters[entry][4];
                             if (itemCounts[item] > 0) {
                                 changeItemCount(item, -1);
                                 characters[entry][10]++;
                                 queueBoxText(formatOne(getString(127), (Object) getString(itemRows[item][0])));
                                 changeRelation(entry, 30);
-                                ammoCount = 0;
+                                outcome = 0;
                             } else {
                                 queueBoxText(formatOne(getString(126), (Object) getString(itemRows[item][0])));
                                 sceneState = 2;
                             }
                             updateDialog(0);
                         }
-                        // Tile ids 428 onwards are picked by outcome: ammoCount 0 gives 428 and 2
+                        // Tile ids 428 onwards are picked by outcome: outcome 0 gives 428 and 2
                         // gives 430.
-                        stagetState = ammoCount + 428;
+                        actionAnimation = outcome + 428;
                         break;
                     }
                     // On reaching step 8, outcomes 0 and 1 get their own animation, 8 or 9. Any
                     // other outcome returns to the menu at once.
                     if (sceneState == 8) {
-                        if (ammoCount == 0) {
-                            stagetState = 8;
+                        if (outcome == 0) {
+                            actionAnimation = 8;
                             break;
                         }
-                        if (ammoCount == 1) {
-                            stagetState = 9;
+                        if (outcome == 1) {
+                            actionAnimation = 9;
                             break;
                         }
                         sceneState = 2;
@@ -5140,11 +5140,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 8:
                 animFrame++;
-                if (animFrame >= animations[stagetState][0].length) {
-                    // The bonus is looked up by ammoCount, so ammoCount has to stay within the
+                if (animFrame >= animations[actionAnimation][0].length) {
+                    // The bonus is looked up by outcome, so outcome has to stay within the
                     // length of outcomeBonus.
-                    changeRelation(entry, outcomeBonus[ammoCount]);
-                    buildCommandList(keyRange);
+                    changeRelation(entry, outcomeBonus[outcome]);
+                    buildCommandList(visitCommands);
                     sceneState = 2;
                 }
                 break;
@@ -5157,7 +5157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
-    public final void drawMenuState(Graphics g) {
+    public final void drawVisit(Graphics g) {
         switch (sceneState) {
             case 0:
                 drawStatusLine(g, (short) 366);
@@ -5183,27 +5183,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawCursor(g, player);
                 break;
             case 6:
-                drawCursor(g, currentSpawn);
-                if (ammoCount == 1) {
+                drawCursor(g, visitTarget);
+                if (outcome == 1) {
                     drawFrame(g, 375,
-                            currentSpawn[0],
-                            currentSpawn[1]);
+                            visitTarget[0],
+                            visitTarget[1]);
                 }
                 break;
             case 7:
                 drawCursor(g, player);
-                drawCursor(g, currentSpawn);
+                drawCursor(g, visitTarget);
                 break;
             case 8:
                 drawTileAnim(
                         g,
                         player,
-                        stagetState,
+                        actionAnimation,
                         animFrame);
                 drawTileAnim(
                         g,
-                        currentSpawn,
-                        stagetState,
+                        visitTarget,
+                        actionAnimation,
                         animFrame);
                 break;
             case 9:
@@ -5245,7 +5245,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final boolean handleCommand(int action) {
-        boolean var = true;
+        boolean handled = true;
         int dialogId = -1;
         switch (action) {
             case 125:
@@ -5259,47 +5259,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 123:
                 // The spawn is put back after a possible launch, so the rebuilt command list still
                 // refers to this visit's entry.
-                short pfb = findMinigame(currentSpawn[4]);
-                int[] photoInfo = currentSpawn;
-                if (pfb != -1) {
-                    launchMinigame(pfb, -1, 0);
+                short minigame = findMinigame(visitTarget[4]);
+                int[] visited = visitTarget;
+                if (minigame != -1) {
+                    launchMinigame(minigame, -1, 0);
                 }
 
-                currentSpawn = photoInfo;
-                buildCommandList(keyRange);
+                visitTarget = visited;
+                buildCommandList(visitCommands);
                 break;
             case 122:
                 sceneState = 3;
                 break;
             case 121:
-                stagetState = 394;
-                ammoCount = 3;
+                actionAnimation = 394;
+                outcome = 3;
                 sceneState = 4;
                 break;
             case 120:
-                stagetState = 379;
-                ammoCount = checkActionResult(stagetState);
+                actionAnimation = 379;
+                outcome = checkActionResult(actionAnimation);
                 sceneState = 4;
                 break;
             case 119:
                 // Picks a random animation id from buttonCodes; its outcome is then decided by
                 // checkActionResult.
                 dialogId = buttonCodes[randomBelow(buttonCodes.length)];
-                stagetState = dialogId;
-                ammoCount = checkActionResult(stagetState);
+                actionAnimation = dialogId;
+                outcome = checkActionResult(actionAnimation);
                 sceneState = 4;
                 break;
             case 118:
-                characters[indexOfCharacter(currentSpawn[4])][9] = 1;
+                characters[indexOfCharacter(visitTarget[4])][9] = 1;
                 dialogId = 93;
                 queueBoxText(getString(dialogId));
-                buildCommandList(keyRange);
+                buildCommandList(visitCommands);
                 break;
             default:
-                var = false;
+                handled = false;
         }
 
-        return var;
+        return handled;
     }
 
     /**
@@ -5308,11 +5308,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void buildCommandList(int[] optionList) {
         commandList = optionList;
-        if (3 == currentSpawn[4]) {
+        if (3 == visitTarget[4]) {
             commandList = removeValue(commandList, 119);
             commandList = removeValue(commandList, 120);
         }
-        int row = indexOfCharacter(currentSpawn[4]);
+        int row = indexOfCharacter(visitTarget[4]);
         // Command 120 needs the entry stat at 85 or above.
         if (characters[row][5] < 85) {
             commandList = removeValue(commandList, 120);
@@ -5323,10 +5323,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (-1 == nextStep || isStepCompleted(nextStep)) {
             commandList = removeValue(commandList, 122);
         }
-        if (-1 == findMinigame(currentSpawn[4])) {
+        if (-1 == findMinigame(visitTarget[4])) {
             commandList = removeValue(commandList, 123);
         }
-        if (1 != currentSpawn[4]
+        if (1 != visitTarget[4]
                 || !isStepCompleted(6)) {
             commandList = removeValue(commandList, 124);
         }
@@ -5342,7 +5342,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void openItemDialog() {
-        switch (currentSpawn[4]) {
+        switch (visitTarget[4]) {
             case 5:
                 completeStep(28);
                 break;
@@ -5373,7 +5373,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final int checkActionResult(int tileId) {
         // Returns 0 when the entry prefers this action, otherwise 1 or 2 with even odds.
-        if (prefersAction(indexOfCharacter(currentSpawn[4]), tileId)) {
+        if (prefersAction(indexOfCharacter(visitTarget[4]), tileId)) {
             return 0;
         }
         if (0 == randomBelow(2)) {
@@ -5386,7 +5386,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawFrame(g, 432,
                 spawnData[0],
                 spawnData[1] - 70);
-        drawFrame(g, stagetState,
+        drawFrame(g, actionAnimation,
                 spawnData[0] - 1,
                 spawnData[1] - 70);
     }
@@ -5395,12 +5395,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * This always returns false; flag only decides whether a target or minigame took over. When
      * nothing did, the action is applied directly and the scene ends.
      */
-    public final boolean updateTargeting(int delta) {
+    public final boolean updateGathering(int delta) {
         boolean flag = false;
         switch (sceneState) {
             case 1:
-                if (hasItemRoom(stateDelayTimer)) {
-                    switch (stateDelayTimer) {
+                if (hasItemRoom(gatherItem)) {
+                    switch (gatherItem) {
                         case 2:
                         case 1:
                             flag = selectNearestTarget(delta);
@@ -5417,14 +5417,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 if (!flag) {
-                    useAction(stateDelayTimer);
+                    useAction(gatherItem);
                     setCurrentScene(-1);
                 }
         }
         return false;
     }
 
-    public final void drawStartScreen(Graphics g) {
+    public final void drawGathering(Graphics g) {
         switch (sceneState) {
             case 0:
                 drawStatusLine(g, (short) 364);
@@ -5516,7 +5516,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * bit clears. It returns true while that target is still in use.
      */
     public final boolean selectNearestTarget(int delta) {
-        if (null == moveBuffer) {
+        if (null == gatherTarget) {
             int[] spawn;
             int nearestTarget = Integer.MAX_VALUE;
             int dist = 0;
@@ -5529,29 +5529,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         && nearestTarget
                         > (dist = (Math.abs(player[0] - spawn[0])
                         + Math.abs(player[1] - spawn[1])))) {
-                    moveBuffer = spawn;
+                    gatherTarget = spawn;
                     nearestTarget = dist;
                 }
             }
 
-            if (null == moveBuffer) {
+            if (null == gatherTarget) {
                 return false;
             }
 
             // Flag value 4 marks the chosen card as busy. updateEffect clearing it is what ends the
-            // selection and frees moveBuffer.
-            moveBuffer[5] |= 4;
+            // selection and frees gatherTarget.
+            gatherTarget[5] |= 4;
         } else {
-            updateEffect(moveBuffer, delta);
-            if (0 == (moveBuffer[5] & 4)) {
-                moveBuffer = null;
+            updateEffect(gatherTarget, delta);
+            if (0 == (gatherTarget[5] & 4)) {
+                gatherTarget = null;
                 return false;
             }
         }
         return true;
     }
 
-    public final boolean updateHomeState(int delta) {
+    public final boolean updateBuilding(int delta) {
         switch (sceneState) {
             case 0:
                 if (buildingIndex == 5) {
@@ -5586,7 +5586,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return !finished;
     }
 
-    public final void drawEndScreen(Graphics g) {
+    public final void drawBuilding(Graphics g) {
         switch (sceneState) {
             case 0:
                 drawStatusLine(g, (short) 367);
@@ -5594,7 +5594,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final boolean updateCompletion(int delta) {
+    public final boolean updateSleep(int delta) {
         switch (sceneState) {
             case 1:
                 // Time runs at 1.6 time units per delta unit, so a delta of 100 advances time by
@@ -5620,7 +5620,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
-    public final void drawCreditsScreen(Graphics g) {
+    public final void drawSleep(Graphics g) {
         switch (sceneState) {
             case 0:
                 drawStatusLine(g, (short) 364);
@@ -5632,7 +5632,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void resetCursor() {
+    public final void startSleep() {
         setSpriteVisible(player, false);
         cameraX = 199;
         cameraY = 72;
@@ -5699,7 +5699,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
-    public final void drawWaveAnimation(Graphics g) {
+    public final void drawGrowth(Graphics g) {
         switch (sceneState) {
             case 0:
                 drawStatusLine(g, (short) 364);
@@ -5714,7 +5714,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final boolean updateSelection(int delta) {
+    public final boolean updateMinigameScene(int delta) {
         switch (sceneState) {
             case 1:
                 updateActiveMinigame(currentMinigame, delta);
@@ -5723,7 +5723,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
-    public final void drawSelection(Graphics g) {
+    public final void drawMinigameScene(Graphics g) {
         switch (sceneState) {
             case 1:
                 ((Graphics) g).translate(-(((Graphics) g).getTranslateX()),
@@ -5733,11 +5733,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final boolean handleSelectionKey(int key) {
+    public final boolean handleMinigameSceneKey(int key) {
         return handleMinigameKey(currentMinigame, key);
     }
 
-    public final void resetState() {
+    public final void resetScene() {
         activeScene = -1;
         sceneState = 0;
     }
@@ -5745,7 +5745,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * sceneTimer only counts once a scene has left its idle step 0. setCurrentScene resets it.
      */
-    public final boolean updateFrame(int delta) {
+    public final boolean updateScene(int delta) {
         if (sceneState > 0) {
             sceneTimer += delta;
         }
@@ -5753,20 +5753,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 0:
                 return updateVisit(delta);
             case 1:
-                return updateTargeting(delta);
+                return updateGathering(delta);
             case 2:
-                return updateHomeState(delta);
+                return updateBuilding(delta);
             case 3:
-                return updateCompletion(delta);
+                return updateSleep(delta);
             case 4:
                 return updateRecovery(delta);
             case 5:
                 return updateGrowth(delta);
             case 6:
-                return updateSelection(delta);
+                return updateMinigameScene(delta);
             case 7:
                 if (!hasDialog()) {
-                    addLine(errorText);
+                    addLine(sceneMessage);
                     updateDialog(0);
                 }
                 return false;
@@ -5775,40 +5775,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void drawActivity(Graphics g) {
+    public final void drawScene(Graphics g) {
         switch (activeScene) {
             case 0:
-                drawMenuState(g);
+                drawVisit(g);
                 return;
             case 1:
-                drawStartScreen(g);
+                drawGathering(g);
                 return;
             case 2:
-                drawEndScreen(g);
+                drawBuilding(g);
                 return;
             case 3:
-                drawCreditsScreen(g);
+                drawSleep(g);
                 return;
             case 4:
                 drawRecovery(g);
                 return;
             case 5:
-                drawWaveAnimation(g);
+                drawGrowth(g);
                 return;
             case 6:
-                drawSelection(g);
+                drawMinigameScene(g);
                 break;
             default:
                 break;
         }
     }
 
-    public final boolean handleKeyPress(int key) {
+    public final boolean handleSceneKey(int key) {
         if (activeScene == -1) {
             return false;
         }
         // In the idle step, key 4 or 7 starts the scene, except for scene 7, which only shows
-        // errorText. Any other key goes to the scene's own handler.
+        // sceneMessage. Any other key goes to the scene's own handler.
         if (!((key == 4
                 || key == 7)
                 && sceneState == 0
@@ -5817,21 +5817,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 0:
                     return handleVisitKey(key);
                 case 6:
-                    return handleSelectionKey(key);
+                    return handleMinigameSceneKey(key);
                 default:
                     return false;
             }
         } else {
             sceneState = 1;
-            startSceneSelection();
+            startScene();
             return true;
         }
     }
 
-    public final void startSceneSelection() {
+    public final void startScene() {
         switch (activeScene) {
             case 3:
-                resetCursor();
+                startSleep();
                 break;
         }
     }
@@ -5843,10 +5843,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void setCurrentScene(int activeScene) {
         this.activeScene = activeScene;
         sceneState = 0;
-        currentSpawn = null;
+        visitTarget = null;
         nextStep = -1;
         sceneTimer = 0;
-        errorText = null;
+        sceneMessage = null;
         // debug text, the result is not used
         new StringBuffer().append("Activity_SetCurrent: ").append(activeScene).toString();
     }
@@ -5854,7 +5854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * True while the completion or recovery animation is running.
      */
-    public final boolean busyScreens() {
+    public final boolean busyScene() {
         return sceneState > 0
                 && (activeScene == 3
                 || activeScene == 4);
@@ -6810,7 +6810,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.levelLoaded = true;
         this.layersVisible = true;
         this.exitPending = false;
-        this.resetState();
+        this.resetScene();
         this.computeScale();
         this.stopPlaying();
         // Yields between loading steps let other threads run during the long load.
@@ -6865,7 +6865,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * at most one of them advances per frame.
      */
     public final void updateGame(int elapsed) {
-        eventActive = updateTransition(elapsed) || updateDialog(elapsed) || updateFrame(elapsed);
+        eventActive = updateTransition(elapsed) || updateDialog(elapsed) || updateScene(elapsed);
         if (!eventActive && sceneState == 0) {
             updateObjects(elapsed);
             updateWorld(elapsed);
@@ -6886,7 +6886,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintMap(graphics);
                 paintObjects(graphics);
             }
-            drawActivity(graphics);
+            drawScene(graphics);
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             if (layersVisible) {
                 drawTopPanel(graphics);
@@ -6939,7 +6939,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (handleDialogKey(key)) {
             return;
         }
-        if (handleKeyPress(key)) {
+        if (handleSceneKey(key)) {
             return;
         }
     }

@@ -37,7 +37,7 @@ public class LevelsTest {
         load(1);
         assertTrue(game.enterSpecialZone(game.player, 7));
         assertEquals(7, game.activeScene);
-        assertEquals(game.formatOne(game.getString(176), new Integer(0)), game.errorText);
+        assertEquals(game.formatOne(game.getString(176), new Integer(0)), game.sceneMessage);
         assertTrue(game.leaveSpecialZone(game.player, 7));
         assertEquals(-1, game.activeScene);
         load(2);
