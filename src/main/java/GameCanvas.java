@@ -230,28 +230,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public int[] gatherTarget;
 	public int buildingIndex;
 	public int currentMinigame;
-	public static int scaleFactor;
+	public static int boxLines;
 	public Vector lines = new Vector();
 	public Vector displayLines;
 	public boolean boxOpen;
 	public int boxTimer;
-	public Vector ownedIds = new Vector();
+	public Vector shownMessageIds = new Vector();
 	public int boxScroll;
-	public boolean hasQueuedEvent;
+	public boolean cutscenePending;
 	public static int[] defaultMenu;
 	public int[] currentMenu;
 	public boolean menuOpen;
-	public int musicVolume;
+	public int savedTaskFocus;
 	public int hoveredIndex;
-	public int bestScore = Integer.MAX_VALUE;
-	public int sceneTime;
+	public int pageLines = Integer.MAX_VALUE;
+	public int currentPage;
 	public int detailScroll;
 	public int[] travelLevels;
 	public int[] upgradeItems;
 	public int[][] upgradeRequirements;
 	public static final int[] LEVEL_IMAGES;
 	public static final int[] LEVEL3_IMAGES;
-	public boolean levelLoaded;
+	public boolean gameVisible;
 	public boolean layersVisible;
 	public boolean exitPending;
 	public int cameraX;
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public int halfScreenWidth = 120;
 	public int halfScreenHeight = 160;
 	public int cameraOffsetY;
-	public boolean eventActive;
+	public boolean gameBlocked;
 	public int[] summaryValues;
 	public int[] summaryLabels;
 	public static final int[][][] slideshows;
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         diff = Math.max(0, itemCounts[index] - oldLevel);
         if (diff > 0) {
             itemsGained += diff;
-            addOwnedItem(90);
+            showOnce(90);
             if (17 == index)
                 queueBoxText(getString(94));
         } else if (amount > 0) {
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return false;
         stepStates[step] = 2;
         showUnlockMessage(step);
-        addOwnedItem(87);
+        showOnce(87);
         onStepStateChanged(step, 2);
         return true;
     }
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final boolean enterZoneLevel0(final int[] group, final int zone) {
         switch (zone) {
             case 50:
-                addOwnedItem(106);
+                showOnce(106);
                 setCurrentScene(5);
                 return false;
 
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 1:
             case 2:
                 completeStep(0);
-                addOwnedItem(104);
+                showOnce(104);
                 unlockStep(1);
                 unlockedLevels[2] = 1;
                 break;
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (index) {
             case 1:
             case 2:
-                addOwnedItem(105);
+                showOnce(105);
                 break;
         }
     }
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void refreshLevel2() {
-        addOwnedItem(88);
+        showOnce(88);
         placeShapeBlock(isStepCompleted(2));
         clearExitZones(isStepCompleted(13));
         hideObjectEight(isStepUnlocked(1));
@@ -3481,7 +3481,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void showMinigameIntro(int minigame) {
-        addOwnedItem(minigames[minigame][2]);
+        showOnce(minigames[minigame][2]);
     }
 
     public final void showWinMessage(int minigame) {
@@ -3632,7 +3632,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resetLevels();
         resetCharacterState();
         resetMinigames();
-        clearMessages();
+        clearShownMessages();
     }
 
     /**
@@ -3647,7 +3647,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         readLevels(stream);
         readCharacterState(stream);
         readMinigameWins(stream);
-        loadOwnedIds(stream);
+        loadShownMessages(stream);
     }
 
     public final void saveGame(DataOutputStream stream) throws IOException {
@@ -3659,7 +3659,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         writeLevels(stream);
         writeCharacterState(stream);
         writeMinigameWins(stream);
-        saveOwnedIds(stream);
+        saveShownMessages(stream);
     }
 
     public final void updateWorld(int delta) {
@@ -5037,7 +5037,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // message and an item instead of opening the menu.
                 if (elapsedTime > lastGrowthTime + 14400) {
                     queueBoxText(getString(100));
-                    addOwnedItem(108);
+                    showOnce(108);
                     sceneState = 0;
                     break;
                 }
@@ -5230,7 +5230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (key != 8 && key != 9) {
                 return handleUpgradeDetailKey(key);
             }
-            markDirty();
+            showLayers();
             sceneState = 2;
             return true;
         }
@@ -5253,7 +5253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 124:
                 sceneState = 9;
-                addOwnedItem(96);
+                showOnce(96);
                 resetSelection();
                 break;
             case 123:
@@ -5869,10 +5869,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void computeScale() {
+    public final void computeBoxLines() {
         // The scale is the integer quotient of 289 by the font height; for example, a height of 17
         // gives 17.
-        scaleFactor = 289 / getFontHeight(0);
+        boxLines = 289 / getFontHeight(0);
     }
 
     public final void resetAll() {
@@ -5885,28 +5885,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boxTimer = 0;
         boxScroll = 0;
         lines.removeAllElements();
-        hasQueuedEvent = false;
+        cutscenePending = false;
     }
 
-    public final void clearMessages() {
-        ownedIds.removeAllElements();
+    public final void clearShownMessages() {
+        shownMessageIds.removeAllElements();
     }
 
-    public final void loadOwnedIds(DataInputStream stream) throws IOException {
-        this.ownedIds = new Vector();
+    public final void loadShownMessages(DataInputStream stream) throws IOException {
+        this.shownMessageIds = new Vector();
         int count = stream.readShort();
 
         for (int index = 0; index < count; ++index) {
-            this.ownedIds.addElement(new Integer(stream.readInt()));
+            this.shownMessageIds.addElement(new Integer(stream.readInt()));
         }
 
     }
 
-    public final void saveOwnedIds(DataOutputStream stream) throws IOException {
-        stream.writeShort((short) this.ownedIds.size());
+    public final void saveShownMessages(DataOutputStream stream) throws IOException {
+        stream.writeShort((short) this.shownMessageIds.size());
 
-        for (int index = 0; index < this.ownedIds.size(); ++index) {
-            stream.writeInt((Integer) this.ownedIds.elementAt(index));
+        for (int index = 0; index < this.shownMessageIds.size(); ++index) {
+            stream.writeInt((Integer) this.shownMessageIds.elementAt(index));
         }
 
     }
@@ -5937,12 +5937,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    public final void addOwnedItem(int id) {
+    public final void showOnce(int id) {
         // Each id is kept and announced only once; a repeat id does nothing.
-        if (-1 != this.ownedIds.indexOf(new Integer(id))) {
+        if (-1 != this.shownMessageIds.indexOf(new Integer(id))) {
             ;
         } else {
-            this.ownedIds.addElement(new Integer(id));
+            this.shownMessageIds.addElement(new Integer(id));
             this.queueBoxText(getString(id));
         }
     }
@@ -6022,14 +6022,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             ;
         } else {
             int lineHeight = this.getFontHeight(0);
-            // At most scaleFactor lines are visible; the box height grows with the line count up
+            // At most boxLines lines are visible; the box height grows with the line count up
             // to that limit.
-            int height = Math.min(scaleFactor, this.displayLines.size()) * lineHeight;
+            int height = Math.min(boxLines, this.displayLines.size()) * lineHeight;
             g.setColor(4158375);
             g.fillRect(0, 0, 240, height + 4);
             g.setColor(1919859);
             g.drawRect(0, 0, 240, height + 4);
-            int limit = Math.min(this.boxScroll + scaleFactor, this.displayLines.size());
+            int limit = Math.min(this.boxScroll + boxLines, this.displayLines.size());
 
             for (int index = this.boxScroll; index < limit; ++index) {
                 drawText(g, (String) this.displayLines.elementAt(index), 0, 3, 2 + (index - this.boxScroll) * lineHeight, 20, 16777215);
@@ -6038,11 +6038,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The scroll bar is drawn only when the text has more lines than fit. Thumb offset is
             // boxScroll * height / size; with 10 lines, 4 visible and 48 px height, scroll 3 puts
             // the thumb at 2 + 14.
-            if (this.displayLines.size() > scaleFactor) {
+            if (this.displayLines.size() > boxLines) {
                 g.setColor(lerpColor(0, 16777215, 0, 255, 128));
                 g.fillRect(237, 2, 6, height);
                 g.setColor(16777215);
-                g.fillRect(237, 2 + this.boxScroll * height / this.displayLines.size(), 6, scaleFactor * height / this.displayLines.size() + 1);
+                g.fillRect(237, 2 + this.boxScroll * height / this.displayLines.size(), 6, boxLines * height / this.displayLines.size() + 1);
             }
 
             if (this.boxOpen) {
@@ -6069,15 +6069,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 2:
                     // Stops scrolling once the last line is in view, so the window never runs past
                     // the end.
-                    if (this.boxScroll + scaleFactor < this.displayLines.size()) {
+                    if (this.boxScroll + boxLines < this.displayLines.size()) {
                         ++this.boxScroll;
                     }
                     break;
                 case 4:
                 case 7:
                     this.boxTimer = 0;
-                    if (this.hasQueuedEvent) {
-                        this.hasQueuedEvent = false;
+                    if (this.cutscenePending) {
+                        this.cutscenePending = false;
                         this.startCutscene();
                     }
                     break;
@@ -6133,14 +6133,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return this.stripNumber(first).equals(this.stripNumber(second));
     }
 
-    public final boolean updateTransition(int dt) {
+    public final boolean updateGameMenu(int dt) {
         // The transition needs redrawing whenever the menu is not active.
-        this.levelLoaded = !this.menuOpen;
+        this.gameVisible = !this.menuOpen;
         switch (this.chosen) {
             case 18:
                 break;
             case 33:
-                this.useUnlockedList(dt);
+                this.useTravelList(dt);
                 break;
             default:
                 // Any screen other than 18 and 33 shows the current menu while active, and no list
@@ -6152,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return this.menuOpen;
     }
 
-    public final void drawScreen(Graphics g) {
+    public final void drawGameMenu(Graphics g) {
         switch (this.chosen) {
             case 18:
                 this.paintSettings(g);
@@ -6161,17 +6161,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.paintTextScreen(g);
                 break;
             case 33:
-                this.drawUnlockScreen(g);
+                this.drawTravelScreen(g);
                 break;
             case 281:
             case 282:
             case 283:
             case 285:
-                this.drawCurrentScreen(g);
+                this.drawMenuPage(g);
                 break;
             default:
                 if (!this.menuOpen) {
-                    if (!this.eventActive) {
+                    if (!this.gameBlocked) {
                         this.drawFrame(g, 431, 240, 320);
                     }
 
@@ -6185,9 +6185,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    public final boolean setActive(boolean active) {
+    public final boolean setMenuOpen(boolean active) {
         // Opening is refused while blocked; closing is always allowed.
-        if (active && this.eventActive) {
+        if (active && this.gameBlocked) {
             return false;
         } else {
             this.menuOpen = active;
@@ -6196,8 +6196,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (!this.menuOpen) {
                 // A page opened by its own key closes the menu on back only while that menu lasts.
                 this.exitPending = false;
-                this.resetScreen();
-                this.setUnlockMode(false);
+                this.closeMenuPage();
+                this.setTravelMode(false);
             } else {
                 this.stopPlaying();
                 this.currentMenu = defaultMenu;
@@ -6218,7 +6218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final boolean handleMenuInput(int key) {
+    public final boolean handleGameMenuKey(int key) {
         int prev = this.chosen;
         // Keys 8, 9 and 10 act as back; chosen is cleared first but the old screen is kept in prev
         // to route this key.
@@ -6248,17 +6248,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.clearMessageText();
                 return true;
             case 33:
-                this.handleUnlockKey(key);
+                this.handleTravelKey(key);
                 return true;
             case 281:
             case 282:
             case 283:
             case 285:
-                this.handleCurrentKey(key);
+                this.handleMenuPageKey(key);
                 return true;
             default:
                 if (key == 8 || key == 9 || key == 10) {
-                    return this.setActive(!this.menuOpen);
+                    return this.setMenuOpen(!this.menuOpen);
                 }
 
                 if (this.menuOpen) {
@@ -6288,7 +6288,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             this.layoutMessageText();
                             break;
                         case 33:
-                            this.setUnlockMode(true);
+                            this.setTravelMode(true);
                             break;
                         case 281:
                         case 282:
@@ -6305,7 +6305,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    public final void drawUpgradeScreen(Graphics g) {
+    public final void drawStatsPage(Graphics g) {
         int lineHeight = this.getFontHeight(0);
         this.drawText(g, this.getString(287), 0, 120, 40, 33, 16777215);
         this.drawBar(g, 15, 43, 211, this.averageStat());
@@ -6333,11 +6333,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.drawRect(x, y - 3, width, 7);
     }
 
-    public final boolean handleUpgradeKey(int key) {
+    public final boolean handleStatsKey(int key) {
         return false;
     }
 
-    public final void drawMenuList(Graphics g) {
+    public final void drawTasksPage(Graphics g) {
         int lineHeight = this.getFontHeight(0);
         this.hoveredIndex = -1;
         if (null == this.textLines) {
@@ -6380,7 +6380,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    public final boolean handleMenuKey3(int key) {
+    public final boolean handleTasksKey(int key) {
         if (this.lineCount > 0 && this.scrollText(key, null == this.textLines)) {
             return true;
         } else if (key != 4 && key != 7) {
@@ -6390,7 +6390,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.textLines = null;
                 this.firstLine = 0;
                 this.chosen = 282;
-                this.focusLine = this.musicVolume;
+                this.focusLine = this.savedTaskFocus;
                 return true;
             }
 
@@ -6399,9 +6399,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (null == this.textLines) {
                 if (this.hoveredIndex != -1) {
                     this.layoutText(formatOne(this.getString(209 + this.hoveredIndex), (Object) this.playerName), 0, 216, 280);
-                    // The focus is kept in musicVolume so back can restore it after the page
+                    // The focus is kept in savedTaskFocus so back can restore it after the page
                     // closes.
-                    this.musicVolume = this.focusLine;
+                    this.savedTaskFocus = this.focusLine;
                 }
 
                 this.firstLine = 0;
@@ -6412,7 +6412,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void drawCraftList(Graphics g) {
+    public final void drawItemsPage(Graphics g) {
         int lineHeight = this.getFontHeight(0);
         this.endLine = this.firstLine + 280 / lineHeight;
         int visibleIndex = 0;
@@ -6447,7 +6447,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    public final boolean handleCraftKey(int key) {
+    public final boolean handleItemsKey(int key) {
         if (this.lineCount > 0 && this.scrollText(key, true)) {
             return true;
         } else if ((key == 4 || key == 7) && this.canUseItem(this.hoveredIndex)) {
@@ -6458,7 +6458,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void drawShopList(Graphics g) {
+    public final void drawCharactersPage(Graphics g) {
         // The shop shows one entry at a time, so the window holds a single line.
         this.endLine = this.firstLine + 1;
         int listIndex = 0;
@@ -6474,13 +6474,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int lineHeight = this.getFontHeight(0);
                     // Number of description lines that fit in 171 pixels; also used as the page
                     // step for key 7.
-                    this.bestScore = 171 / lineHeight;
+                    this.pageLines = 171 / lineHeight;
 
-                    for (int line = this.detailScroll; line < Math.min(this.detailScroll + this.bestScore, this.textLines.size()); ++line) {
+                    for (int line = this.detailScroll; line < Math.min(this.detailScroll + this.pageLines, this.textLines.size()); ++line) {
                         this.drawText(g, (String) this.textLines.elementAt(line), 0, 10, 122 + (line - this.detailScroll) * lineHeight, 20, 16777215);
                     }
 
-                    if (this.bestScore < this.textLines.size()) {
+                    if (this.pageLines < this.textLines.size()) {
                         this.drawTitles(g, this.getString(4), null);
                     }
                 }
@@ -6497,16 +6497,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    public final boolean handleShopKey(int key) {
+    public final boolean handleCharactersKey(int key) {
         if (this.lineCount > 0 && this.scrollText(key, true)) {
             this.detailScroll = 0;
             return true;
         } else {
-            if (null != this.textLines && this.bestScore < this.textLines.size()) {
+            if (null != this.textLines && this.pageLines < this.textLines.size()) {
                 if (key == 7) {
                     // Key 7 pages through the description and wraps back to the top after the last
                     // page.
-                    this.detailScroll += this.bestScore;
+                    this.detailScroll += this.pageLines;
                     if (this.detailScroll >= this.textLines.size()) {
                         this.detailScroll = 0;
                     }
@@ -6518,9 +6518,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void openMenuPage(int screen) {
-        // The current list position is saved so resetScreen can restore it on leaving.
+        // The current list position is saved so closeMenuPage can restore it on leaving.
         this.saveScroll();
-        this.sceneTime = screen;
+        this.currentPage = screen;
         this.chosen = screen;
         this.focusLine = 0;
         this.firstLine = 0;
@@ -6529,27 +6529,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.detailScroll = 0;
     }
 
-    public final void resetScreen() {
-        this.sceneTime = 0;
+    public final void closeMenuPage() {
+        this.currentPage = 0;
         this.chosen = -1;
         this.textLines = null;
         this.restoreScroll();
     }
 
-    public final void drawCurrentScreen(Graphics g) {
-        this.drawHeader(g, this.getString(this.sceneTime));
-        switch (this.sceneTime) {
+    public final void drawMenuPage(Graphics g) {
+        this.drawHeader(g, this.getString(this.currentPage));
+        switch (this.currentPage) {
             case 281:
-                this.drawUpgradeScreen(g);
+                this.drawStatsPage(g);
                 break;
             case 282:
-                this.drawMenuList(g);
+                this.drawTasksPage(g);
                 break;
             case 283:
-                this.drawCraftList(g);
+                this.drawItemsPage(g);
                 break;
             case 285:
-                this.drawShopList(g);
+                this.drawCharactersPage(g);
                 break;
             default:
                 break;
@@ -6558,25 +6558,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.drawTitles(g, null, this.getString(8));
     }
 
-    public final boolean handleCurrentKey(int key) {
-        switch (this.sceneTime) {
+    public final boolean handleMenuPageKey(int key) {
+        switch (this.currentPage) {
             case 281:
-                if (this.handleUpgradeKey(key)) {
+                if (this.handleStatsKey(key)) {
                     return true;
                 }
                 break;
             case 282:
-                if (this.handleMenuKey3(key)) {
+                if (this.handleTasksKey(key)) {
                     return true;
                 }
                 break;
             case 283:
-                if (this.handleCraftKey(key)) {
+                if (this.handleItemsKey(key)) {
                     return true;
                 }
                 break;
             case 285:
-                if (this.handleShopKey(key)) {
+                if (this.handleCharactersKey(key)) {
                     return true;
                 }
                 break;
@@ -6589,10 +6589,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (key != 8 && key != 9 && key != 10) {
             return false;
         } else {
-            this.resetScreen();
+            this.closeMenuPage();
             if (this.exitPending) {
                 this.exitPending = false;
-                this.setActive(false);
+                this.setMenuOpen(false);
             }
 
             return true;
@@ -6608,17 +6608,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.drawLine(8, 23, 226, 23);
     }
 
-    public final void useUnlockedList(int dt) {
+    public final void useTravelList(int dt) {
         this.menuItems = this.travelLevels;
     }
 
-    public final void drawUnlockScreen(Graphics g) {
+    public final void drawTravelScreen(Graphics g) {
         this.drawScreenFrame(g, this.getString(33));
         this.drawMenu(g, 25, 36, 190, 253);
         this.drawTitles(g, this.travelLevels.length > 0 ? this.getString(13) : null, this.getString(8));
     }
 
-    public final void setUnlockMode(boolean unlock) {
+    public final void setTravelMode(boolean unlock) {
         if (unlock) {
             int count = 0;
 
@@ -6635,7 +6635,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             for (int index = 0; index < this.unlockedLevels.length; ++index) {
                 if (this.unlockedLevels[index] == 1 && this.visitedLevels[index] && this.currentLevel != index) {
-                    // Entries are level index plus 109 so they map to string ids; handleUnlockKey
+                    // Entries are level index plus 109 so they map to string ids; handleTravelKey
                     // subtracts 109 back.
                     this.travelLevels[listIndex++] = 109 + index;
                 }
@@ -6649,7 +6649,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    public final boolean handleUnlockKey(int key) {
+    public final boolean handleTravelKey(int key) {
         if (key != 8 && key != 9 && key != 10) {
             int result = this.handleMenuKey(key);
             if (result == -1) {
@@ -6660,7 +6660,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return true;
             }
         } else {
-            this.setUnlockMode(false);
+            this.setTravelMode(false);
             return true;
         }
     }
@@ -6692,7 +6692,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.layersVisible = false;
     }
 
-    public final void markDirty() {
+    public final void showLayers() {
         this.layersVisible = true;
     }
 
@@ -6807,11 +6807,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Camera offset is half the height of frame 453.
         this.cameraOffsetY = this.getFrameHeight(453) / 2;
         this.minigameActive = false;
-        this.levelLoaded = true;
+        this.gameVisible = true;
         this.layersVisible = true;
         this.exitPending = false;
         this.resetScene();
-        this.computeScale();
+        this.computeBoxLines();
         this.stopPlaying();
         // Yields between loading steps let other threads run during the long load.
         Thread.yield();
@@ -6865,8 +6865,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * at most one of them advances per frame.
      */
     public final void updateGame(int elapsed) {
-        eventActive = updateTransition(elapsed) || updateDialog(elapsed) || updateScene(elapsed);
-        if (!eventActive && sceneState == 0) {
+        gameBlocked = updateGameMenu(elapsed) || updateDialog(elapsed) || updateScene(elapsed);
+        if (!gameBlocked && sceneState == 0) {
             updateObjects(elapsed);
             updateWorld(elapsed);
             cameraX = player[0];
@@ -6878,7 +6878,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void drawGame(Graphics graphics) {
-        if (levelLoaded) {
+        if (gameVisible) {
             // The current translation is subtracted first, so the result is an absolute offset
             // whatever translation the Graphics already had.
             graphics.translate(halfScreenWidth - cameraX - graphics.getTranslateX(), halfScreenHeight - cameraY - graphics.getTranslateY());
@@ -6893,7 +6893,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             drawDialog(graphics);
         }
-        drawScreen(graphics);
+        drawGameMenu(graphics);
     }
 
     /**
@@ -6907,12 +6907,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (!menuOpen) {
                 exitPending = true;
                 menuOpen = true;
-                setActive(true);
+                setMenuOpen(true);
                 openMenuPage(283);
                 return;
             }
             if (chosen == 283) {
-                setActive(false);
+                setMenuOpen(false);
                 return;
             }
             openMenuPage(283);
@@ -6922,18 +6922,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (!menuOpen) {
                 exitPending = true;
                 menuOpen = true;
-                setActive(true);
+                setMenuOpen(true);
                 openMenuPage(281);
                 return;
             }
             if (chosen == 281) {
-                setActive(false);
+                setMenuOpen(false);
                 return;
             }
             openMenuPage(281);
             return;
         }
-        if (handleMenuInput(key)) {
+        if (handleGameMenuKey(key)) {
             return;
         }
         if (handleDialogKey(key)) {
@@ -7107,7 +7107,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void finishCutscene() {
         stopSlideshow();
         screenState = 10;
-        addOwnedItem(103);
+        showOnce(103);
     }
 
     public final void enterScreen(int screen) {
@@ -7309,7 +7309,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 10:
             case 11:
                 {
-                    setActive(open);
+                    setMenuOpen(open);
                     break;
                 }
             default:
@@ -7476,7 +7476,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void requestQuit() {
-        eventActive = false;
+        gameBlocked = false;
         quitRequested = true;
         onExit();
     }
