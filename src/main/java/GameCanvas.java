@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void loadStatRows(final DataInputStream s) throws IOException {
-        // Each event row holds base value, a short, two bytes and a period; the stream supplies
+        // Each stat row holds base value, a short, two bytes and a period; the stream supplies
         // the row count first, then the rows in this order.
         statRows = new int[s.readShort()][5];
         // stats has one row per statRows row: [0] is the current stat value, [1] the ticks
@@ -1862,8 +1862,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         playerName = getString(141);
         secondCharacter = false;
         lastDropTime = elapsedTime;
-        // lastGrowthTime starts at Integer.MIN_VALUE and lastFedTime at Integer.MAX_VALUE as sentinels for
-        // "not yet set".
+        // lastGrowthTime starts at Integer.MIN_VALUE and lastFedTime at Integer.MAX_VALUE as
+        // sentinels for "not yet set".
         lastGrowthTime = Integer.MIN_VALUE;
         lastFedTime = Integer.MAX_VALUE;
         itemsGained = 0;
@@ -1892,8 +1892,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int j = 0; j < 2; j++)
                 stats[i][j] = s.readInt();
         }
-        // After loading, lastFedTime is raised to at least elapsedTime - 3000, so a restored game has at
-        // most 600 ticks left before the 3600-tick limit in updateStats.
+        // After loading, lastFedTime is raised to at least elapsedTime - 3000, so a restored game has
+        // at most 600 ticks left before the 3600-tick limit in updateStats.
         lastFedTime = Math.max(elapsedTime - 3000, lastFedTime);
     }
 
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Runs once per tick unless a busy screen is showing. Each stat with a nonzero period loses
+     * Runs once per tick unless a busy scene is showing. Each stat with a nonzero period loses
      * field 3 points every period + 1 ticks.
      */
     public final void updateStats(final int delta) {
@@ -2044,8 +2044,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Adds amount to a card count clamped to 0..30. Returns false for zero, or when a gain is
-     * fully blocked by the cap; a card whose name id is 142 changes silently.
+     * Adds amount to a item count clamped to 0..30. Returns false for zero, or when a gain is
+     * fully blocked by the cap; a item whose name id is 142 changes silently.
      */
     public final boolean changeItemCount(final int index, final int amount) {
         if (0 == amount)
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!canUseItem(index))
             return;
 
-        // Uses one card, applies each (stat, amount) pair through changeStat, then advances time
+        // Uses one item, applies each (stat, amount) pair through changeStat, then advances time
         // by 200 ticks.
         itemCounts[index]--;
         for (int i = 0; i < itemEffects[index].length;) {
@@ -2106,7 +2106,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * A card is playable only when at least one is held and it has at least one effect.
+     * An item is playable only when at least one is held and it has at least one effect.
      */
     public final boolean canUseItem(final int index) {
         if (itemCounts[index] <= 0)
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         stepStates = new int[count];
 
         for (int i = 0; i < count; i++) {
-            // Each step row is a flat list of (type, card index, amount) triples.
+            // Each step row is a flat list of (type, item index, amount) triples.
             stepRows[i] = new int[s.readShort() * 3];
 
             for (int j = 0; j < stepRows[i].length; j += 3) {
@@ -2213,7 +2213,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final int[] effects = stepRows[step];
         for (int j = 0; j < effects.length; j += 3) {
 
-            // Type 1 triples consume cards and type 2 triples grant cards; other types, such as
+            // Type 1 triples consume items and type 2 triples grant items; other types, such as
             // the 0 entries for unlocking, have no effect here.
             switch (effects[j + 0]) {
 
@@ -2258,7 +2258,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final boolean checkStepConditions(final int index, final int type) {
-        // A condition of the given type fails when its card count is below the amount; a card
+        // A condition of the given type fails when its item count is below the amount; an item
         // index of -1 skips the check.
         for (int[] e = stepRows[index], j = new int[] { 0 }; j[0] < e.length; j[0] += 3) {
 
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!canAdvanceStep(index))
             return false;
 
-        // Step 23 also needs field 9 set on every entry.
+        // Step 23 also needs field 9 set on every character.
         if (23 == index)
             for (int i = 0; i < characters.length; i++)
                 if (0 == characters[i][9])
@@ -2767,7 +2767,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         nextStep = 21;
                     else if (isStepCompleted(21)) {
 
-                        // Once step 21 is done, entry 5 gets field 9 set, which step 23 requires.
+                        // Once step 21 is done, character 5 gets field 9 set, which step 23 requires.
                         characters[indexOfCharacter(5)][9] = 1;
                         nextStep = 23;
                     }
@@ -2810,9 +2810,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * The level scripts, one group per level; each level's map and objects hold the zones and
      * object types its group uses. 0 (start): refreshLevel0, enterZoneLevel0/leaveZoneLevel0 and the
      * hooks onItemUsedLevel0, onItemChangedLevel0, onStepLevel0 (it unlocks levels 2 and 4).
-     * 1: refreshLevel1, enterZoneLevel1/leaveZoneLevel1. 2: refreshLevel2, enterZoneLevel2/leaveZoneLevel2
-     * and the hook onStepLevel2 (it unlocks level 1). 3: enterZoneLevel3/leaveZoneLevel3. 4:
-     * refreshLevel4, enterZoneLevel4. 5: none.
+     * 1: refreshLevel1, enterZoneLevel1/leaveZoneLevel1. 2: refreshLevel2,
+     * enterZoneLevel2/leaveZoneLevel2 and the hook onStepLevel2 (it unlocks level 1). 3:
+     * enterZoneLevel3/leaveZoneLevel3. 4: refreshLevel4, enterZoneLevel4. 5: none.
      */
     public final boolean enterSpecialZone(final int[] object, final int zone) {
         switch (currentLevel) {
@@ -2872,14 +2872,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void onItemChanged(final int card, final int amount) {
+    public final void onItemChanged(final int item, final int amount) {
         if (0 == currentLevel)
-            onItemChangedLevel0(card, amount);
+            onItemChangedLevel0(item, amount);
     }
 
-    public final void onItemUsed(final int card) {
+    public final void onItemUsed(final int item) {
         if (0 == currentLevel)
-            onItemUsedLevel0(card);
+            onItemUsedLevel0(item);
     }
 
     /**
@@ -2897,7 +2897,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * The level scripts run on zones, steps, cards and arrival; none of them is timed, so no level
+     * The level scripts run on zones, steps, items and arrival; none of them is timed, so no level
      * has anything to tick here.
      */
     public final void updateScripts(final int delta) {
@@ -3087,8 +3087,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Returns the first index whose kind is on an entry and playable; kinds with no entry are only
-     * kept as random fallbacks.
+     * Returns the first index whose kind is on a character and playable; kinds with no character
+     * are only kept as random fallbacks.
      */
     public final int pickWantedSymbol() {
         Vector candidates = new Vector();
@@ -3102,7 +3102,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 candidates.addElement(new Integer(index));
             }
         }
-        // If every kind has an entry but none can be played, any slot of the reelSymbols is taken.
+        // If every kind has a character but none can be played, any slot of the reel is taken.
         if (candidates.isEmpty()) {
             return randomBelow(reelSymbols.length);
         }
@@ -5101,7 +5101,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     animFrame = 0;
                     sceneState++;
                     if (sceneState == 7) {
-                        // outcome 3 is the item path: one item is used, the entry's counter goes
+                        // outcome 3 is the item path: one item is used, the character's counter goes
                         // up and the stat rises by 30. If no item is left, the scene falls back to
                         // the menu.
                         if (outcome == 3) {
@@ -5257,8 +5257,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 resetSelection();
                 break;
             case 123:
-                // The spawn is put back after a possible launch, so the rebuilt command list still
-                // refers to this visit's entry.
+                // The visit target is put back after a possible launch, so the rebuilt command list
+                // still refers to this visit's character.
                 short minigame = findMinigame(visitTarget[4]);
                 int[] visited = visitTarget;
                 if (minigame != -1) {
@@ -5303,7 +5303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Filters the given commands against the current entry and story progress, then resets the
+     * Filters the given commands against the current character and story progress, then resets the
      * menu cursor. Call it again whenever any of these conditions may have changed.
      */
     public final void buildCommandList(int[] optionList) {
@@ -5313,7 +5313,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             commandList = removeValue(commandList, 120);
         }
         int row = indexOfCharacter(visitTarget[4]);
-        // Command 120 needs the entry stat at 85 or above.
+        // Command 120 needs the relation at 85 or above.
         if (characters[row][5] < 85) {
             commandList = removeValue(commandList, 120);
         }
@@ -5330,7 +5330,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 || !isStepCompleted(6)) {
             commandList = removeValue(commandList, 124);
         }
-        // Command 118 is offered only after step 23 has been seen, and only once per entry,
+        // Command 118 is offered only after step 23 has been seen, and only once per character,
         // because handleCommand sets [9] to 1.
         if (!isStepSeen(23) || 0 != characters[row][9]) {
             commandList = removeValue(commandList, 118);
@@ -5372,7 +5372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final int checkActionResult(int tileId) {
-        // Returns 0 when the entry prefers this action, otherwise 1 or 2 with even odds.
+        // Returns 0 when the character prefers this action, otherwise 1 or 2 with even odds.
         if (prefersAction(indexOfCharacter(visitTarget[4]), tileId)) {
             return 0;
         }
@@ -5405,7 +5405,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 1:
                             flag = selectNearestTarget(delta);
                             if (!flag) {
-                                // A vibration signals that no card target was found.
+                                // A vibration signals that no target was found.
                                 vibrate(400);
                             }
                             break;
@@ -5443,8 +5443,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Applies an item around the cursor cell. Nothing changes unless changeItemCount accepts the
-     * amount. Region ids are signed, and a touched cell of the cursor's own region has its id
+     * Applies an item around the player cell. Nothing changes unless changeItemCount accepts the
+     * amount. Region ids are signed, and a touched cell of the player's own region has its id
      * negated, so touching it twice restores the id.
      */
     public final void markTilesAround(int item, int amount) {
@@ -5452,7 +5452,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         changeStat(2, -1);
-        // Cursor position is converted to cell units. tiles is indexed relative to
+        // Player position is converted to cell units. tiles is indexed relative to
         // mapX/mapY while collisionMap is absolute, hence the two offset calculations below.
         int tileX = player[0] / tileWidth;
         int tileY = player[1] / tileHeight;
@@ -5466,7 +5466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int x = tileX - radius; x <= tileX + radius; x++) {
             for (int y = tileY - radius; y <= tileY + radius; y++) {
                 int cell = y * collisionColumns + x;
-                // Cells outside the cursor's region only change for item 3, which swaps the tile
+                // Cells outside the player's region only change for item 3, which swaps the tile
                 // ids 61 to 64 for -81.
                 if (collisionMap[cell] != region) {
                     if (3 == item) {
@@ -5512,7 +5512,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Picks the card nearest to the cursor by Manhattan distance and then drives it until its busy
+     * Picks the object nearest to the player by Manhattan distance and then drives it until its busy
      * bit clears. It returns true while that target is still in use.
      */
     public final boolean selectNearestTarget(int delta) {
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int i = 0; i < objects.length; i++) {
                 spawn = objects[i];
 
-                // Cards whose [4] is 0 are skipped. The strict comparison keeps the earlier card
+                // Objects whose [4] is 0 are skipped. The strict comparison keeps the earlier object
                 // when two are the same distance away.
                 if (0 != spawn[4]
                         && nearestTarget
@@ -5538,7 +5538,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return false;
             }
 
-            // Flag value 4 marks the chosen card as busy. updateEffect clearing it is what ends the
+            // Flag value 4 marks the chosen object as busy. updateEffect clearing it is what ends the
             // selection and frees gatherTarget.
             gatherTarget[5] |= 4;
         } else {
@@ -5643,7 +5643,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 1:
                 player[5] |= 2;
                 // Time runs at 0.6 time units per delta unit here. Flag value 2 is set on the
-                // cursor sprite only while the scene runs.
+                // player sprite only while the scene runs.
                 addGameTime(delta * 3 * 600 / 3000);
                 if (sceneTimer >= 3000) {
                     player[5] &= ~2;
@@ -5837,8 +5837,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Switching scenes clears all per-scene data: the spawn, the pending step, the timer and the
-     * error text.
+     * Switching scenes clears all per-scene data: the visit target, the pending step, the timer
+     * and the error text.
      */
     public final void setCurrentScene(int activeScene) {
         this.activeScene = activeScene;
@@ -6418,7 +6418,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int visibleIndex = 0;
 
         for (int index = 0; index < this.itemRows.length; ++index) {
-            // Rows with no items and rows whose card id is 142 are hidden.
+            // Rows with no items and rows whose name id is 142 are hidden.
             if (0 != this.itemCounts[index] && 142 != this.itemRows[index][0]) {
                 if (visibleIndex >= this.firstLine && visibleIndex < this.endLine) {
                     int y = 26 + (visibleIndex - this.firstLine) * lineHeight;
@@ -6459,12 +6459,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void drawCharactersPage(Graphics g) {
-        // The shop shows one entry at a time, so the window holds a single line.
+        // The friends page shows one character at a time, so the window holds a single line.
         this.endLine = this.firstLine + 1;
         int listIndex = 0;
 
         for (int index = 0; index < this.characters.length; ++index) {
-            // An entry whose fifth field is -1 is not listed.
+            // A character whose relation is -1 is not listed.
             if (this.characters[index][5] != -1) {
                 if (listIndex == this.focusLine) {
                     this.drawText(g, this.getString(this.characters[index][1]), 0, 10, 83, 20, 16777215);
@@ -6675,7 +6675,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.upgradeRequirements[upgradeIndex] = new int[2 * stream.readShort()];
             int requirementIndex = 0;
 
-            // Pairs of card id and required count.
+            // Pairs of item id and required count.
             while (requirementIndex < this.upgradeRequirements[upgradeIndex].length) {
                 this.upgradeRequirements[upgradeIndex][requirementIndex++] = stream.readInt();
                 this.upgradeRequirements[upgradeIndex][requirementIndex++] = stream.readByte();
@@ -6784,7 +6784,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int[] requirements = this.upgradeRequirements[upgradeIndex];
 
         for (int index = 0; index < requirements.length; index += 2) {
-            // Each required card count is taken away before the upgrade card itself is granted.
+            // Each required item count is taken away before the upgrade item itself is granted.
             this.changeItemCount(requirements[index + 0], -requirements[index + 1]);
         }
 
