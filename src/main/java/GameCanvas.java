@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public int[][] itemEffects;
 	public int[][] stepRows;
 	public int[] stepStates;
-	public boolean bonusPending = false;
+	public boolean rhythmGamePending = false;
 	private final int[][] shapeGrid = { { 1, 1, 1, 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1, 1, 1, 1 },
 			{ 1, 1, 1, 1, 1, 1, 1, 1 }, { 1, 4, 4, 4, 4, 4, 1, 1 }, { 1, 4, 4, 4, 4, 4, 1, 1 }, { 1, 4, 4, 4, 4, 4, 1, 1 },
 			{ 1, 1, 4, 4, 1, 1, 1, 1 } };
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public int nextStep;
 	public String sceneMessage;
 	public static final int[] visitCommands;
-	public static final int[] buttonCodes;
+	public static final int[] chatAnimations;
 	public static final int[] outcomeBonus;
 	public int[] commandList;
 	public int actionAnimation;
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		characterMenu = new int[] { 295, 296 };
 		tempVector = new int[ 3 ];
 		visitCommands = new int[] { 118, 119, 120, 121, 122, 123, 124, 125 };
-		buttonCodes = new int[] { 383, 387, 388, 382, 384, 385, 386, 390, 392, 393 };
+		chatAnimations = new int[] { 383, 387, 388, 382, 384, 385, 386, 390, 392, 393 };
 		outcomeBonus = new int[] { 5, -5, 0, 0 };
 		defaultMenu = new int[] { 17, 33, 281, 282, 283, 285, 18, 26, 19 };
 		LEVEL_IMAGES = new int[] { 20, 21, 16 };
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return false;
 
         if (24 == index || 25 == index)
-            bonusPending = true;
+            rhythmGamePending = true;
 
         return unlockStep(index);
     }
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 4:
                 if (isStepSeen(4)) {
 
-                    activateObject(26);
+                    restartStep(26);
                     setCurrentScene(-1);
                 }
                 return true;
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 return false;
         }
-        activateObject(27);
+        restartStep(27);
         setCurrentScene(-1);
         return true;
     }
@@ -2712,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final boolean leaveZoneLevel3(final int[] group, final int zone) {
         switch (zone) {
             case 4:
-                activateObject(29);
+                restartStep(29);
                 setCurrentScene(-1);
                 return true;
         }
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final boolean handleShellKey(int key) {
         if (key == 7) {
-            showWinMessage(1);
+            showMinigameHelp(1);
             return true;
         }
         if (2 != shellPhase) {
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final boolean handleReelKey(int key) {
         if (key == 7) {
-            showWinMessage(0);
+            showMinigameHelp(0);
             return true;
         }
         if (key != 4) {
@@ -3171,13 +3171,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return true;
     }
 
-    public final void readRhythmTable(DataInputStream dis) throws IOException {
+    public final void readRhythmTable(DataInputStream stream) throws IOException {
         // Each row is an int code, which is skipped, followed by six ints.
-        rhythmTable = new int[dis.readShort()][6];
+        rhythmTable = new int[stream.readShort()][6];
         for (int row = 0; row < rhythmTable.length; row++) {
-            dis.readInt(); // code (unused)
+            stream.readInt(); // code (unused)
             for (int column = 0; column < 6; column++) {
-                rhythmTable[row][column] = dis.readInt();
+                rhythmTable[row][column] = stream.readInt();
             }
         }
     }
@@ -3243,7 +3243,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final boolean handleRhythmKey(int key) {
         if (key == 7) {
-            showWinMessage(2);
+            showMinigameHelp(2);
             return true;
         }
         if ((-1 != focusSlot) && (0 == slotState(focusSlot))) {
@@ -3484,7 +3484,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         showOnce(minigames[minigame][2]);
     }
 
-    public final void showWinMessage(int minigame) {
+    public final void showMinigameHelp(int minigame) {
         queueBoxText(getString(minigames[minigame][2]));
     }
 
@@ -3555,8 +3555,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (isStepUnlocked(25)) {
                         completeStep(25);
                     }
-                    if (bonusPending) {
-                        bonusPending = false;
+                    if (rhythmGamePending) {
+                        rhythmGamePending = false;
                     }
                     changeStat(4, 20);
                     break;
@@ -4912,17 +4912,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * spawnData[3] selects the frame group and ca selects the frame, both wrapped with %. Both
+     * object[3] selects the frame group and frame picks the frame in it, both wrapped with %. Both
      * must be non-negative, because % of a negative int gives a negative index. It returns the
      * tile drawn.
      */
-    public final int drawTileAnim(Graphics g, int[] spawnData, int id, int ca) {
-        short[][] frameGroup = animations[id];
-        short[] frameArray = frameGroup[spawnData[3] % frameGroup.length];
-        int tileId = frameArray[ca % frameArray.length];
+    public final int drawTileAnim(Graphics g, int[] object, int animation, int frame) {
+        short[][] frameGroup = animations[animation];
+        short[] frameArray = frameGroup[object[3] % frameGroup.length];
+        int tileId = frameArray[frame % frameArray.length];
         drawFrame(g, tileId,
-                spawnData[0],
-                spawnData[1]);
+                object[0],
+                object[1]);
         return tileId;
     }
 
@@ -5003,23 +5003,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws tileId2 clipped to the given rectangle, over the optional tileId1, which is skipped
+     * Draws frameId clipped to the given rectangle, over the optional backId, which is skipped
      * when negative. clipRect only narrows the existing clip, and the saved clip is restored
      * afterwards.
      */
     public final void drawClippedBar(Graphics g, int x, int y,
             int newX, int newY, int newWidth, int newHeight,
-            int tileId1, int tileId2) {
+            int backId, int frameId) {
         int clipX = ((Graphics) g).getClipX();
         int clipY = ((Graphics) g).getClipY();
         int clipWidth = ((Graphics) g).getClipWidth();
         int clipHeight = ((Graphics) g).getClipHeight();
 
-        if (tileId1 >= 0) {
-            drawFrame(g, tileId1, x, y);
+        if (backId >= 0) {
+            drawFrame(g, backId, x, y);
         }
         g.clipRect(newX, newY, newWidth, newHeight);
-        drawFrame(g, tileId2, x, y);
+        drawFrame(g, frameId, x, y);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -5066,7 +5066,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         - getFrameHeight(453);
                 break;
             case 2:
-                if (bonusPending) {
+                if (rhythmGamePending) {
                     launchMinigame(2, 0, 0);
                 }
                 menuItems = commandList;
@@ -5076,7 +5076,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     enterZone(player, currentZone);
                     buildCommandList(visitCommands);
                 } else if (tryUnlockStep(nextStep)) {
-                    openItemDialog();
+                    completeCharacterStep();
                 } else {
                     showUnlockMessage(nextStep);
                 }
@@ -5180,10 +5180,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         getString(8));
                 break;
             case 5:
-                drawCursor(g, player);
+                drawActionBubble(g, player);
                 break;
             case 6:
-                drawCursor(g, visitTarget);
+                drawActionBubble(g, visitTarget);
                 if (outcome == 1) {
                     drawFrame(g, 375,
                             visitTarget[0],
@@ -5191,8 +5191,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 7:
-                drawCursor(g, player);
-                drawCursor(g, visitTarget);
+                drawActionBubble(g, player);
+                drawActionBubble(g, visitTarget);
                 break;
             case 8:
                 drawTileAnim(
@@ -5254,7 +5254,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 124:
                 sceneState = 9;
                 showOnce(96);
-                resetSelection();
+                openUpgradeList();
                 break;
             case 123:
                 // The visit target is put back after a possible launch, so the rebuilt command list
@@ -5282,9 +5282,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 sceneState = 4;
                 break;
             case 119:
-                // Picks a random animation id from buttonCodes; its outcome is then decided by
+                // Picks a random animation id from chatAnimations; its outcome is then decided by
                 // checkActionResult.
-                dialogId = buttonCodes[randomBelow(buttonCodes.length)];
+                dialogId = chatAnimations[randomBelow(chatAnimations.length)];
                 actionAnimation = dialogId;
                 outcome = checkActionResult(actionAnimation);
                 sceneState = 4;
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         menuBottom = 0;
     }
 
-    public final void openItemDialog() {
+    public final void completeCharacterStep() {
         switch (visitTarget[4]) {
             case 5:
                 completeStep(28);
@@ -5361,10 +5361,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Only marks the object when a story step is pending and not yet seen, and the object is not
-     * in state 4.
+     * Locks and unlocks the step again, showing its message once more, only when a story step is
+     * pending and not yet seen, and the step is not in state 4.
      */
-    public final void activateObject(int index) {
+    public final void restartStep(int index) {
         if (-1 != nextStep && !isStepSeen(nextStep) && 4 != stepStates[index]) {
             stepStates[index] = 1;
             unlockStep(index);
@@ -5382,13 +5382,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return 2;
     }
 
-    public final void drawCursor(Graphics g, int[] spawnData) {
+    public final void drawActionBubble(Graphics g, int[] object) {
         drawFrame(g, 432,
-                spawnData[0],
-                spawnData[1] - 70);
+                object[0],
+                object[1] - 70);
         drawFrame(g, actionAnimation,
-                spawnData[0] - 1,
-                spawnData[1] - 70);
+                object[0] - 1,
+                object[1] - 70);
     }
 
     /**
@@ -6684,7 +6684,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    public final void resetSelection() {
+    public final void openUpgradeList() {
         this.focusLine = 0;
         this.firstLine = 0;
         this.lineCount = 0;

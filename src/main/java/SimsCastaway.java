@@ -24,7 +24,7 @@ public final class SimsCastaway extends MIDlet implements Runnable {
     }
 
     @Override // javax.microedition.midlet.MIDlet
-    public final void destroyApp(boolean z) throws MIDletStateChangeException {
+    public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         if (null != game) {
             game.requestQuit();
         }
