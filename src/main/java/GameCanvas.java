@@ -2915,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         swapCount = 0;
     }
 
-    // Elige otra ronda distinta de la actual e intercambia las dos posiciones vecinas
+    // Picks a round other than the current one and swaps its two neighbouring shells
     public final void advanceRound() {
         int kind;
         // Draws again until the result differs from currentKind, so the same round never repeats
@@ -3230,7 +3230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         playTime += delta;
         scrollX = (playTime * 32) / levelRow[1];
         focusSlot = findFocusSlot();
-        // una casilla que sale del foco sin respuesta resta puntos
+        // a slot that leaves the focus unanswered costs points
         if ((-1 == focusSlot) && (-1 != lastFocusSlot) && (0 == slotState(lastFocusSlot))) {
             meter -= levelRow[4];
             lastFocusSlot = -1;
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawSlotRow(graphics);
         drawFrame(graphics, 275, 120, 278);
         drawFrame(graphics, -1 == focusSlot ? 276 : 277, 120, 278);
-        // barra de progreso recortada segun el marcador (0..100)
+        // progress bar clipped to the meter (0..100)
         drawClippedSprite(graphics, 120, 255, 120 - getFrameWidth(262) / 2, 255 - getFrameHeight(262) / 2, (getFrameWidth(262) * meter) / 100, getFrameHeight(262), 261, 262);
         if (!boxOpen) {
             drawTitles(graphics, getString(11), null);
@@ -3302,7 +3302,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    // 0: sin responder, 1: acierto (bit 0x100), 2: fallo (bit 0x200)
+    // 0: unanswered, 1: hit (bit 0x100), 2: miss (bit 0x200)
     public final int slotState(int index) {
         // The row index is below 0x100, so shifting right by 8 leaves only the hit and miss bits;
         // a slot with both bits would give 3.
@@ -3353,7 +3353,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    // Clip temporal: dibuja un sprite completo y una parte recortada encima (barras del HUD)
+    // Temporary clip: draws a whole sprite and a clipped part over it (the HUD bars)
     public final void drawClippedSprite(Graphics graphics, int drawX, int drawY, int clipX, int clipY,
             int clipWidth, int clipHeight, int backId, int frameId) {
         int savedClipX = graphics.getClipX();
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             minigames[index][1] = stream.readInt();
             minigames[index][2] = stream.readInt();
             minigames[index][3] = stream.readInt();
-            // pares (objeto, cantidad minima) necesarios para jugar
+            // pairs (item, minimum count) needed to play
             minigameRequirements[index] = new int[stream.readShort() * 2];
             for (int pair = 0; pair < minigameRequirements[index].length; pair += 2) {
                 minigameRequirements[index][pair + 0] = stream.readInt();
@@ -3444,7 +3444,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return false;
         }
         prepareMinigame();
-        // el nivel sube cada 5 victorias
+        // the level rises every 5 wins
         int level = minigameWins[minigame] / 5;
         switch (minigame) {
             case 0:
@@ -3688,7 +3688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         introTime += delta;
     }
 
-    // Cada pantalla de la intro dura 3000 ms
+    // Each intro screen lasts 3000 ms
     public final void drawIntro(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
@@ -3723,7 +3723,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             items = removeValue(items, 32);
         }
         setMenu(items);
-        // recupera la ultima opcion elegida
+        // restores the last chosen option
         for (int index = 0; index < menuItems.length; index++) {
             if (chosen == menuItems[index]) {
                 menuSelection = index;
@@ -3825,7 +3825,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int index = this.menuTop; index < menuBottom; index++) {
             drawMenuItem(graphics, getString(menuItems[index]), x, y + (height - usedHeight) / 2 + (index - this.menuTop) * rowHeight, width, rowHeight, menuSelection == index ? 4192823 : 4158375);
         }
-        // flechas de desplazamiento
+        // scroll arrows
         if (this.menuTop > 0) {
             drawFrame(graphics, 374, x + width + getFrameWidth(374) / 2 + 1, y + (getFrameHeight(374) >> 1));
         }
@@ -3849,7 +3849,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    // Devuelve la opcion elegida, 20 para las teclas de salida o -1 si solo se movio el cursor
+    // Returns the chosen option, 20 for the back keys or -1 if only the cursor moved
     public final int handleMenuKey(int key) {
         if (null == menuItems) {
             return -1;
