@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			version = "1.0";
 		}
-		return formatOne(inputStr, (Object) version);
+		return formatOne(inputStr, version);
 	}
 
 	public final void loadFonts(DataInputStream stream) throws IOException
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public final String formatString(String text, Object[] argList, int argCount)
 	{
-		String result = new String(text);
+		String result = text;
 
 		if (null == argList)
 		{
@@ -1623,7 +1623,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		try
 		{
-			int statusX = 0, statusY = 0;
 			if (!preparePlayer(index))
 				return;
 			Player playerInstance = players[index];
@@ -1696,7 +1695,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 			}
 		}
-		int index = 0;
 	}
 
 	public final void initClock()
@@ -4971,9 +4969,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawClippedBar(
                 g,
                 22, 1,
-                ((Graphics) g).getClipX(),
+                g.getClipX(),
                 37 - value,
-                ((Graphics) g).getClipWidth(),
+                g.getClipWidth(),
                 value,
                 -1,
                 403);
@@ -4994,9 +4992,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int ratio = character[5] * 40 / 100;
         drawClippedBar(
                 g, 189, 8,
-                ((Graphics) g).getClipX(),
+                g.getClipX(),
                 (48) - ratio,
-                ((Graphics) g).getClipWidth(),
+                g.getClipWidth(),
                 ratio,
                 -1,
                 421);
@@ -5010,10 +5008,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void drawClippedBar(Graphics g, int x, int y,
             int newX, int newY, int newWidth, int newHeight,
             int backId, int frameId) {
-        int clipX = ((Graphics) g).getClipX();
-        int clipY = ((Graphics) g).getClipY();
-        int clipWidth = ((Graphics) g).getClipWidth();
-        int clipHeight = ((Graphics) g).getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
 
         if (backId >= 0) {
             drawFrame(g, backId, x, y);
@@ -5109,11 +5107,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (itemCounts[item] > 0) {
                                 changeItemCount(item, -1);
                                 characters[entry][10]++;
-                                queueBoxText(formatOne(getString(127), (Object) getString(itemRows[item][0])));
+                                queueBoxText(formatOne(getString(127), getString(itemRows[item][0])));
                                 changeRelation(entry, 30);
                                 outcome = 0;
                             } else {
-                                queueBoxText(formatOne(getString(126), (Object) getString(itemRows[item][0])));
+                                queueBoxText(formatOne(getString(126), getString(itemRows[item][0])));
                                 sceneState = 2;
                             }
                             updateDialog(0);
@@ -5167,8 +5165,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
 
-                ((Graphics) g).translate(-(((Graphics) g).getTranslateX()),
-                        -(((Graphics) g).getTranslateY()));
+                g.translate(-g.getTranslateX(),
+                        -g.getTranslateY());
                 drawMenu(
                         g,
                         25,
@@ -5207,16 +5205,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         animFrame);
                 break;
             case 9:
-                ((Graphics) g).translate(-(((Graphics) g).getTranslateX()),
-                        -(((Graphics) g).getTranslateY()));
+                g.translate(-g.getTranslateX(),
+                        -g.getTranslateY());
                 drawUpgradeDetail(g);
                 break;
             default:
                 break;
         }
         if (9 != sceneState) {
-            ((Graphics) g).translate(-(((Graphics) g).getTranslateX()),
-                    -(((Graphics) g).getTranslateY()));
+            g.translate(-g.getTranslateX(),
+                    -g.getTranslateY());
             drawBottomPanel(g);
         }
     }
@@ -5726,8 +5724,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void drawMinigameScene(Graphics g) {
         switch (sceneState) {
             case 1:
-                ((Graphics) g).translate(-(((Graphics) g).getTranslateX()),
-                        -(((Graphics) g).getTranslateY()));
+                g.translate(-g.getTranslateX(),
+                        -g.getTranslateY());
                 drawActiveMinigame(currentMinigame, g);
                 break;
         }
@@ -6398,7 +6396,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             if (null == this.textLines) {
                 if (this.hoveredIndex != -1) {
-                    this.layoutText(formatOne(this.getString(209 + this.hoveredIndex), (Object) this.playerName), 0, 216, 280);
+                    this.layoutText(formatOne(this.getString(209 + this.hoveredIndex), this.playerName), 0, 216, 280);
                     // The focus is kept in savedTaskFocus so back can restore it after the page
                     // closes.
                     this.savedTaskFocus = this.focusLine;
@@ -7504,13 +7502,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 lastFrameTime = System.currentTimeMillis();
                 continue;
             }
-            int i = 0;
             int elapsed;
             // Wait until a full frame interval has passed
             do {
                 Thread.yield();
             } while ((elapsed = (int) (System.currentTimeMillis() - lastFrameTime)) < frameInterval);
-            lastFrameTime += (long) elapsed;
+            lastFrameTime += elapsed;
             // Input is applied after the update and before the repaint. A key pressed mid-frame
             // therefore affects drawing in the same frame but game logic only in the next one.
             update(elapsed);
@@ -7599,8 +7596,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stream.close();
             return;
         } catch (Exception e) {
-            Exception error = e;
-            e.toString();
             newGame();
             return;
         }
@@ -7705,7 +7700,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void probeMemory() {
         int size;
         for (int step = (size = (int) Runtime.getRuntime().freeMemory()) / 2; step > 1; step /= 2) {
-            Object o = null;
             try {
                 System.gc();
                 byte[] block;
