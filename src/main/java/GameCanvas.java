@@ -711,7 +711,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			showLoading();
 			try
 			{
-				new StringBuffer().append( "Loading image: " ).append( imagePaths[ index ] ).toString();
 				images[ index ] = Image.createImage( imagePaths[ index ] );
 				return;
 			}
@@ -731,7 +730,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		if ( --imageRefCounts[ index ] == 0 )
 		{
-			new StringBuffer().append( "Unloading image: " ).append( imagePaths[ index ] ).toString();
 			images[ index ] = null;
 			System.gc();
 		}
@@ -1047,7 +1045,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				catch (IllegalArgumentException e)
 				{
 				}
-				new StringBuffer().append("Unknown key: ").append(keyCode).toString();
 				return -1;
 			}
 		}
@@ -1528,7 +1525,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public final void loadClips(DataInputStream stream) throws IOException
 	{
 		animations = readShortArray3D(stream);
-		new StringBuffer().append(animations.length).append(" clips loaded").toString();
 	}
 
 	public final void loadPlayers(DataInputStream stream) throws IOException
@@ -3347,7 +3343,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         slots = new int[timeLimit / levelRow[1]];
         for (int index = 0; index < slots.length; index++) {
             slots[index] = randomBelow(levelRow[0]);
-            new StringBuffer().append("ds. ").append(slots[index]).toString();
         }
     }
 
@@ -3372,7 +3367,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         minigames = new int[stream.readShort()][4];
         minigameRequirements = new int[minigames.length][];
         minigameWins = new int[minigames.length];
-        new StringBuffer().append("Minigames: ").append(minigames.length).toString();
         for (int index = 0; index < minigames.length; index++) {
             minigames[index][0] = stream.readInt();
             minigames[index][1] = stream.readInt();
@@ -4780,12 +4774,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // drawOrder starts as the file order and is then resorted in place on every paint.
             drawOrder[index] = index;
         }
-        new StringBuffer().append("Objects loaded: ").append(objects.length).toString();
         routes = new int[stream.readShort()][][];
         for (int index = 0; index < routes.length; index++) {
             routes[index] = readRoute(stream);
         }
-        new StringBuffer().append("Routes loaded: ").append(routes.length).toString();
         for (int index = 0; index < objects.length; index++) {
             initObject(objects[index]);
         }
@@ -5845,8 +5837,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         nextStep = -1;
         sceneTimer = 0;
         sceneMessage = null;
-        // debug text, the result is not used
-        new StringBuffer().append("Activity_SetCurrent: ").append(activeScene).toString();
     }
 
     /**
@@ -7633,13 +7623,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             vibrationEnabled = stream.readBoolean();
             stream.close();
         } catch (Exception e) {}
-        new StringBuffer().append("LoadSettings: m_stringsLangIndex = ").append(selectedLocaleIndex).toString();
-        new StringBuffer().append("LoadSettings: m_IsVibraEnabled   = ").append(vibrationEnabled).toString();
     }
 
     public final void saveSettings() {
-        new StringBuffer().append("SaveSettings: m_stringsLangIndex = ").append(selectedLocaleIndex).toString();
-        new StringBuffer().append("SaveSettings: m_IsVibraEnabled   = ").append(vibrationEnabled).toString();
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
@@ -7658,7 +7644,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * returned stream no longer depends on the store.
      */
     public final DataInputStream loadFromRMS(String name) {
-        new StringBuffer().append("LoadFromRMS: ").append(name).toString();
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
             byte[] data = null;
@@ -7676,7 +7661,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void saveToRMS(String name, ByteArrayOutputStream stream) {
-        new StringBuffer().append("SaveToRMS: ").append(name).toString();
         try {
             byte[] data = stream.toByteArray();
             // The store is deleted and recreated so the single record always ends up with record
