@@ -2491,7 +2491,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void onItemChangedLevel0(final int index, final int state) {
+    public final void onItemChangedLevel0(final int index, final int amount) {
         switch (index) {
             case 1:
             case 2:
