@@ -6189,7 +6189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 this.stopPlaying();
                 this.currentMenu = defaultMenu;
-                // While a dialog stage is running, the unlock and sub-screen entries are removed
+                // While a dialog stage is running, the travel and page entries are removed
                 // from the menu.
                 if (this.sceneState != 0) {
                     this.currentMenu = removeValue(this.currentMenu, 33);
@@ -6262,7 +6262,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             this.enterSettings();
                             break;
                         case 19:
-                            // These values set up the crafting menu layout before it opens.
+                            // These values set up the main menu question before it opens.
                             this.screenState = 9;
                             this.screenTitle = this.getString(19);
                             this.dialogTextId = 42;
@@ -6697,12 +6697,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int y = 26;
 
                 for (int requirementIndex = 0; requirementIndex < this.upgradeRequirements[index].length; requirementIndex += 2) {
-                    int cardId = this.upgradeRequirements[index][requirementIndex + 0];
-                    this.drawText(g, this.getString(this.itemRows[cardId][0]), 0, 12, y, 20, 16777215);
+                    int itemId = this.upgradeRequirements[index][requirementIndex + 0];
+                    this.drawText(g, this.getString(this.itemRows[itemId][0]), 0, 12, y, 20, 16777215);
                     int required = this.upgradeRequirements[index][requirementIndex + 1];
                     // The owned count shown is capped at the required amount, so it never reads
                     // above "n / n".
-                    int owned = Math.min(this.itemCounts[cardId], required);
+                    int owned = Math.min(this.itemCounts[itemId], required);
                     this.drawText(g, (new StringBuffer()).append(owned).append(" / ").append(required).toString(), 0, 184, y, 20, 16777215);
                     y += lineHeight;
                 }
@@ -6806,7 +6806,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         try {
             DataInputStream level = this.openResource(LEVELS_FILE, this.currentLevel);
-            // Level 3 uses the fire key table for its sprite sheet.
+            // Level 3 uses its own image set for its tiles.
             this.loadMap(level, this.currentLevel == 3 ? LEVEL3_IMAGES : LEVEL_IMAGES);
             level.close();
             Thread.yield();
